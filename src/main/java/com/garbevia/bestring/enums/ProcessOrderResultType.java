@@ -1,0 +1,16 @@
+package com.garbevia.bestring.enums;
+
+/**
+ * With no SerializedName, any Gson mapping uses these constant names.
+ */
+public enum ProcessOrderResultType {
+  RESPONSE_NO_INTERNET,
+  RESPONSE_ORDER_PROCESSED,
+  RESPONSE_ORDER_DECLINED,
+  RESPONSE_ORDER_BATCHED,
+  RESPONSE_APP_SERVER_CONNECT_FAILED,
+  RESPONSE_SERVER_TIMEOUT,
+  RESPONSE_ORDER_BATCH_ERROR,
+  RESPONSE_PROCESS_ERROR,
+  RESPONSE_PROCESS_SERVER_ERROR
+}
