@@ -2311,7 +2311,7 @@ public class ShoppingCartActivity extends BaseActivity implements
         // Adding timestamps follow the units: the last tokenQuantityRedeemed timestamps move to
         // the discounted line and the rest stay. Example: with 4 timestamps and 1 unit redeemed,
         // the 4th moves and the first 3 stay.
-        List<Long> addedTimes = new ArrayList<>(item.getAddingTimestamps().subList(item.getAddingTimestamps().size() - tokenQuantityRedeemed, item.getAddingTimestamps().size()));
+        ArrayList<Long> addedTimes = new ArrayList<>(item.getAddingTimestamps().subList(item.getAddingTimestamps().size() - tokenQuantityRedeemed, item.getAddingTimestamps().size()));
         shoppingCartItem.getAddingTimestamps().addAll(addedTimes);
         addedTimes = new ArrayList<>(item.getAddingTimestamps().subList(0, item.getAddingTimestamps().size() - tokenQuantityRedeemed));
         item.setAddingTimestamps(addedTimes);
@@ -2364,7 +2364,7 @@ public class ShoppingCartActivity extends BaseActivity implements
         discount.setAppliedWristbandId(wristbandId);
         discount.setAppliedPromotionId(promotionId);
         temp.getDiscounts().add(discount);
-        List<Long> addedTimes = new ArrayList<>(item.getAddingTimestamps().subList(item.getAddingTimestamps().size() - tokenQuantityRedeemed, item.getAddingTimestamps().size()));
+        ArrayList<Long> addedTimes = new ArrayList<>(item.getAddingTimestamps().subList(item.getAddingTimestamps().size() - tokenQuantityRedeemed, item.getAddingTimestamps().size()));
         temp.getAddingTimestamps().addAll(addedTimes);
         addedTimes = new ArrayList<>(item.getAddingTimestamps().subList(0, item.getAddingTimestamps().size() - tokenQuantityRedeemed));
         item.setAddingTimestamps(addedTimes);

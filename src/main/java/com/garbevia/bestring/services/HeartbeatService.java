@@ -295,7 +295,7 @@ public class HeartbeatService extends Service {
      * broadcasts the result
      */
     private void checkInternetConnection() {
-        VolleyManager.executeHeadRequest("https://1.1.1.1",
+        VolleyManager.executeHeadRequest(getString(R.string.internet_probe_url),
                 new Response.Listener<Map<String, String>>() {
                     @Override
                     public void onResponse(Map<String, String> response) {

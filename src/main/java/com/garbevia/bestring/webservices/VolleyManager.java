@@ -1,6 +1,7 @@
 package com.garbevia.bestring.webservices;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
@@ -14,6 +15,7 @@ import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.RequestFuture;
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.models.Order;
+import com.garbevia.bestring.webservices.responses.FCSResponse;
 import com.garbevia.bestring.webservices.responses.ProcessPaymentResponse;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -47,6 +49,7 @@ public class VolleyManager {
 		GsonRequest<T> request = new GsonRequest<T>(requestMethod, url + path, classOfObject, objectToSend, new Listener<T>() {
 					@Override
 					public void onResponse(T response) {
+						sendAppVersionBroadcast(response);
 						listener.onResponse(response);
 					}
 				}, errorListener, new Gson()) {
@@ -67,6 +70,7 @@ public class VolleyManager {
 		GsonRequest<T> request = new GsonRequest<T>(requestMethod, url + path, classOfObject, parameters, new Listener<T>() {
 			@Override
 			public void onResponse(T response) {
+				sendAppVersionBroadcast(response);
 				listener.onResponse(response);
 			}
 		}, errorListener, new Gson()) {
@@ -81,6 +85,20 @@ public class VolleyManager {
 		};
 		VolleyHelper.addRequest(request);
 		return request;
+	}
+
+	/**
+	 * Tells the open screens the app versions the server reported in an FCSResponse envelope.
+	 */
+	private static void sendAppVersionBroadcast(Object response) {
+		if (response instanceof FCSResponse) {
+			Context context = VolleyHelper.getContext();
+			Intent intent = new Intent("com.garbevia.bestring.broadcast.APP_VERSION_CODE_RECEIVED");
+			intent.putExtra("com.garbevia.bestring.extra.APP_VERSION_CODE", ((FCSResponse<?>) response).apkVersion);
+			intent.putExtra("com.garbevia.bestring.extra.MIN_APP_VERSION", ((FCSResponse<?>) response).minApkVersion);
+			intent.setPackage(context.getPackageName());
+			context.sendBroadcast(intent);
+		}
 	}
 
 	/**

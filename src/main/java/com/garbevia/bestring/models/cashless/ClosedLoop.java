@@ -1,4 +1,4 @@
-package com.garbevia.bestring.models;
+package com.garbevia.bestring.models.cashless;
 
 import java.util.List;
 

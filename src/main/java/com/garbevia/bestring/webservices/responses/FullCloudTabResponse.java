@@ -1,0 +1,8 @@
+package com.garbevia.bestring.webservices.responses;
+
+/**
+ * Response of the single cloud tab download.
+ */
+public class FullCloudTabResponse extends FCSResponse<FullCloudTabContent> {
+
+}
