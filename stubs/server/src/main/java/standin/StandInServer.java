@@ -159,6 +159,20 @@ public final class StandInServer {
         internetAvailable = available;
     }
 
+    /**
+     * Adds wristbands (models.cashless.CashlessTag wire shape with locationGroupId, plain PIN) as
+     * if issued on the server now; {@link #reset()} drops them.
+     */
+    public void addWristbands(List<JsonObject> tags) {
+        synchronized (store) {
+            for (JsonObject tag : tags) {
+                JsonObject copy = tag.deepCopy();
+                store.touch(copy);
+                store.wristbands.add(copy);
+            }
+        }
+    }
+
     // What the server received or holds now (copies).
 
     /** Every request as "METHOD /path?query", oldest first. */
