@@ -1,6 +1,7 @@
 package com.garbevia.bestring.daos;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -105,6 +106,36 @@ public class BatchedOrderDao extends BaseDao<BatchedOrder> {
             restrictions.addRestrictionValue(order.getOrderId());
         }
         return restrictions;
+    }
+
+    /**
+     * Queues the order, then tells the open screens the new queue length.
+     */
+    @Override
+    public void save(BatchedOrder order) throws SQLiteException {
+        super.save(order);
+        sendCount();
+    }
+
+    /**
+     * Removes the order from the queue, then tells the open screens the new queue length.
+     */
+    @Override
+    public void delete(BatchedOrder order) {
+        super.delete(order);
+        sendCount();
+    }
+
+    /**
+     * Broadcasts com.garbevia.bestring.broadcast.BATCHED_COUNT_CHANGED with the queue length as
+     * the long extra BATCHED_ORDERS_COUNT (the toolbar badge of BaseActivity and
+     * CompanyLoginActivity).
+     */
+    private void sendCount() {
+        Intent intent = new Intent("com.garbevia.bestring.broadcast.BATCHED_COUNT_CHANGED");
+        intent.putExtra("com.garbevia.bestring.extra.BATCHED_ORDERS_COUNT", getBatchedOrdersCount());
+        intent.setPackage(getContext().getPackageName());
+        getContext().sendBroadcast(intent);
     }
 
     /**

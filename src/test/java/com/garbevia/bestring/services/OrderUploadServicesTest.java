@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
 
 import com.garbevia.bestring.BackgroundFixtures;
+import com.garbevia.bestring.R;
 import com.garbevia.bestring.TestSupport;
+import com.garbevia.bestring.activities.CompanyLoginActivity;
 import com.garbevia.bestring.daos.BatchedOrderDao;
 import com.garbevia.bestring.daos.HistoricalOrderDao;
 import com.garbevia.bestring.daos.VoidedOrderDao;
@@ -92,6 +96,22 @@ public class OrderUploadServicesTest {
         assertEquals(OrderStatus.BATCHED, history("7001-6-1").getStatus());
         controller.destroy();
         assertRetryAlarmSet();
+    }
+
+    @Test
+    public void batchedOrdersBadgeFollowsTheQueue() {
+        CompanyLoginActivity.appStarting = false;
+        CompanyLoginActivity activity = Robolectric.buildActivity(CompanyLoginActivity.class).setup().get();
+        TestSupport.idle(100);
+        TextView badge = activity.findViewById(R.id.batched_orders_count);
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+
+        batch("7001-9-1", "7001-9-2");
+        assertTrue(TestSupport.idleUntil(() -> "2".contentEquals(badge.getText()), 5000));
+        assertEquals(View.VISIBLE, badge.getVisibility());
+
+        run(BatchedOrderUploadService.class);
+        assertEquals(View.INVISIBLE, badge.getVisibility());
     }
 
     @Test
