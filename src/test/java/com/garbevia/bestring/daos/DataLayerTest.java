@@ -18,12 +18,16 @@ import com.garbevia.bestring.models.ShoppingCart;
 import com.garbevia.bestring.models.Tab;
 import com.garbevia.bestring.models.TabProduct;
 import com.garbevia.bestring.models.User;
+import com.garbevia.bestring.models.cashless.CashlessTag;
+import com.garbevia.bestring.services.CashlessTagListService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -122,6 +126,26 @@ public class DataLayerTest {
         dao.delete(byId);
         assertNull(dao.findOneByExample(byId));
         assertEquals(2, dao.findByExample(new User()).size());
+    }
+
+    @Test
+    public void wristbandSavedAgainReplacesItsFundsInsteadOfAddingThem() {
+        Robolectric.buildService(CashlessTagListService.class).create().startCommand(0, 1);
+        CashlessTagDao dao = new CashlessTagDao(context, FetchType.EAGER);
+        assertTrue(TestSupport.idleUntil(() -> dao.getCashlessTagCountByLocationGroupId(10) == 3, 20000));
+        CashlessTag example = new CashlessTag();
+        example.setUid("04A1B2C3D4E5F6");
+        CashlessTag tag = dao.findOneByExample(example);
+        assertEquals(1, tag.getClosedLoop().getSponsorLoadedFunds().size());
+
+        tag.getClosedLoop().getPatronLoadedFunds().setBalance(new BigDecimal("40.00"));
+        dao.saveList(new ArrayList<>(List.of(tag)), BackgroundFixtures.GROUP_ID);
+
+        CashlessTag saved = dao.findOneByExample(example);
+        assertEquals(0, new BigDecimal("40").compareTo(saved.getClosedLoop().getPatronLoadedFunds().getBalance()));
+        assertEquals(1, saved.getClosedLoop().getSponsorLoadedFunds().size());
+        assertEquals(1, saved.getClosedLoop().getItemTokens().size());
+        assertEquals(3, dao.getCashlessTagCountByLocationGroupId(BackgroundFixtures.GROUP_ID));
     }
 
     @Test

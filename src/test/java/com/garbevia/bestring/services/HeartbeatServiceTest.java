@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
@@ -43,13 +45,17 @@ public class HeartbeatServiceTest {
     }
 
     @Test
-    public void bothServersUpAreMarkedUpAndBroadcast() {
-        beat();
+    public void bothServersUpAreMarkedUpAndBroadcastAndTheNextRoundIsArmed() {
+        beat().destroy();
 
         assertTrue(BaseActivity.isInternetConnected());
         assertEquals(ServerStatus.UP, BaseActivity.getOrderHandlerStatus());
         assertEquals(ServerStatus.UP, BaseActivity.getPosServicesStatus());
         assertFalse("no probe while a server answers", server.getRequests().contains(PROBE));
+        Context context = TestSupport.context();
+        long in = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue("next round in " + in + " ms", in > 50000 && in <= 60000);
     }
 
     @Test
@@ -95,12 +101,14 @@ public class HeartbeatServiceTest {
     }
 
     /** Starts the service as BaseActivity does and waits for the round's broadcast. */
-    private static void beat() {
+    private static ServiceController<HeartbeatService> beat() {
         Application application = (Application) TestSupport.context();
         int before = heartbeats(application);
-        HeartbeatService service = Robolectric.buildService(HeartbeatService.class).create().startCommand(0, 1).get();
+        ServiceController<HeartbeatService> controller =
+                Robolectric.buildService(HeartbeatService.class).create().startCommand(0, 1);
         assertTrue("heartbeat broadcast", TestSupport.idleUntil(() -> heartbeats(application) > before, 20000));
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        return controller;
     }
 
     private static int heartbeats(Application application) {

@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.android.volley.Request;
 import com.garbevia.bestring.BackgroundFixtures;
 import com.garbevia.bestring.TestSupport;
 import com.garbevia.bestring.daos.CashlessTagDao;
@@ -44,7 +45,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
-import com.android.volley.Request;
 
 import standin.StandInServer;
 
@@ -89,13 +89,13 @@ public class ListSyncServicesTest {
     }
 
     @Test
-    public void serviceWithoutAChosenGroupStopsWithoutAskingOrRetrying() {
+    public void servicesWithoutAChosenGroupOrMenuStopWithoutAskingOrRetrying() {
         TestSupport.prefs().edit().remove("com.garbevia.bestring.pref.LOCATION_GROUP_ID").commit();
+        ShoppingCart.getInstance().setMenu(null);
 
-        ServiceController<CreditCardInfoService> cards = run(CreditCardInfoService.class);
-        ServiceController<CashlessTagListService> tags = run(CashlessTagListService.class);
-        cards.destroy();
-        tags.destroy();
+        run(CreditCardInfoService.class).destroy();
+        run(CashlessTagListService.class).destroy();
+        run(CloudTabService.class).destroy();
 
         assertTrue(server.getRequests().isEmpty());
         assertNull(alarms().getNextScheduledAlarm());

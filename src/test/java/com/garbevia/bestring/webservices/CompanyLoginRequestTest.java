@@ -2,8 +2,11 @@ package com.garbevia.bestring.webservices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -50,6 +53,14 @@ public class CompanyLoginRequestTest {
         assertEquals(7001, response.content.getTabletId());
         assertEquals(2, response.content.getLocationGroups().size());
         assertTrue(server.getRequests().contains("GET /pos/api/v2/companies"));
+        Intent versions = null;
+        for (Intent intent : shadowOf((Application) TestSupport.context()).getBroadcastIntents()) {
+            if ("com.garbevia.bestring.broadcast.APP_VERSION_CODE_RECEIVED".equals(intent.getAction())) {
+                versions = intent;
+            }
+        }
+        assertEquals("the screens hear the server's app version", 91,
+                versions.getIntExtra("com.garbevia.bestring.extra.APP_VERSION_CODE", 0));
     }
 
     @Test
