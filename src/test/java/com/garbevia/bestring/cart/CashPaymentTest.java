@@ -1,0 +1,113 @@
+package com.garbevia.bestring.cart;
+
+import static com.garbevia.bestring.cart.CartFixtures.batchedOrder;
+import static com.garbevia.bestring.cart.CartFixtures.cart;
+import static com.garbevia.bestring.cart.CartFixtures.click;
+import static com.garbevia.bestring.cart.CartFixtures.dialog;
+import static com.garbevia.bestring.cart.CartFixtures.payment;
+import static com.garbevia.bestring.cart.CartFixtures.text;
+import static com.garbevia.bestring.cart.CartFixtures.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.garbevia.bestring.R;
+import com.garbevia.bestring.TestSupport;
+import com.garbevia.bestring.activities.ShoppingCartActivity;
+import com.garbevia.bestring.daos.HistoricalOrderDao;
+import com.garbevia.bestring.enums.OrderStatus;
+import com.garbevia.bestring.models.HistoricalOrder;
+import com.garbevia.bestring.models.ShoppingCart;
+import com.garbevia.bestring.services.BatchedOrderUploadService;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import standin.StandInServer;
+
+/** Issue 8, O-J16/J17/J25/J27: cash with both calculators, close out, completing the order. */
+@RunWith(RobolectricTestRunner.class)
+public class CashPaymentTest {
+
+    /** Bar menu: 2 Draft Beer (7.00) + 1 Soda (3.00) = 17.00 + 8% tax 1.36 = 18.36. */
+    private static ShoppingCartActivity barCart() {
+        return cart(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU, "Draft Beer", 2, "Soda", 1);
+    }
+
+    private static Dialog paymentComplete(Activity cart) {
+        return dialog(cart, "PaymentCompleteDialog");
+    }
+
+    @Test
+    public void cashInputRefusesTooLittleCashThenShowsTheChangeAndBatchesTheOrder() {
+        ShoppingCartActivity cart = barCart();
+        assertEquals("$18.36", text(cart, R.id.order_total));
+        assertEquals("$17.00", text(cart, R.id.subtotal));
+        assertEquals("$1.36", text(cart, R.id.total_tax));
+
+        click(cart, R.id.btn_cash);
+        Dialog calculator = dialog(cart, "CashCalculatorInputDialog");
+        assertEquals("$18.36", text(calculator, R.id.total));
+        type(calculator, R.id.amount_entry, "18.3");
+        assertFalse("less cash than the total is refused", calculator.findViewById(R.id.btn_ok).isEnabled());
+        assertEquals("$0.00", text(calculator, R.id.change_due));
+        type(calculator, R.id.amount_entry, "20");
+        assertEquals("$1.64", text(calculator, R.id.change_due));
+        click(calculator, R.id.btn_ok);
+
+        Dialog done = paymentComplete(cart);
+        assertEquals("$18.36", text(done, R.id.grand_total));
+        assertEquals("$1.64", text(done, R.id.change_due));
+        JsonObject order = batchedOrder();
+        assertEquals("cash is batched, not sent", 0, TestSupport.server().getOrders().size());
+        assertEquals("0", payment(order, 0).get("type").getAsString());
+        assertEquals(18.36, payment(order, 0).get("amount").getAsDouble(), 0.001);
+        assertEquals(1.64, payment(order, 0).get("changeDue").getAsDouble(), 0.001);
+        assertEquals(3, order.get("itemsCounter").getAsInt());
+        List<HistoricalOrder> history = new HistoricalOrderDao(cart).getPastOrders(CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU, 10, 0);
+        assertEquals(1, history.size());
+        assertEquals(OrderStatus.BATCHED, history.get(0).getStatus());
+        assertEquals(order.get("orderId").getAsString(), history.get(0).getOrderId());
+
+        click(done, R.id.btn_ok);
+        assertTrue(cart.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(cart).getResultCode());
+        assertEquals(0, ShoppingCart.getInstance().getItemsCounter());
+    }
+
+    @Test
+    public void buttonsCalculatorTakesTheCashDiscountAndRoundsDownToTheNickel() {
+        // Food menu: Burger 12.00 + 8% tax = 12.96; cash 3% off = 11.64 + 0.93 = 12.57, rounded
+        // down to the nickel = 12.55 (loss 0.02). Tenders offered: 12.55, 13, 15, 20, 50, 100.
+        ShoppingCartActivity cart = cart(CartFixtures.FESTIVAL, CartFixtures.FOOD_COURT, CartFixtures.FOOD_MENU, "Burger", 1);
+        assertEquals("$12.96", text(cart, R.id.order_total));
+        assertEquals("Cash $12.55", text(cart, R.id.btn_cash));
+
+        click(cart, R.id.btn_cash);
+        Dialog calculator = dialog(cart, "CashCalculatorInputDialog");
+        assertEquals("$12.55", text(calculator, R.id.total));
+        assertEquals("$13.00", text(calculator, R.id.btn_amount_2));
+        assertEquals("$20.00", text(calculator, R.id.btn_amount_4));
+        click(calculator, R.id.btn_amount_4);
+        assertEquals("$7.45", text(calculator, R.id.change_due));
+        click(calculator, R.id.btn_ok);
+
+        assertEquals("$7.45", text(paymentComplete(cart), R.id.change_due));
+        JsonObject order = batchedOrder();
+        assertEquals(12.55, payment(order, 0).get("amount").getAsDouble(), 0.001);
+        assertEquals(0.02, payment(order, 0).get("coinRoundedAmountLoss").getAsDouble(), 0.001);
+        assertEquals("1", payment(order, 0).get("cashCoinRoundingType").getAsString());
+        assertEquals(12.57, order.get("grandTotal").getAsDouble(), 0.001);
+    }
+}
