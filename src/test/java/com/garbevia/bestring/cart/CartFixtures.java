@@ -220,4 +220,37 @@ final class CartFixtures {
         alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle(20);
     }
+
+    /**
+     * Turns the menu screen's cart into a local tab the way the tab screen does (a Tab of the cart
+     * lines saved through TabDao, read back eagerly and loaded into the cart) and opens the cart.
+     */
+    static ShoppingCartActivity tabCart(MenuActivity menu) {
+        com.garbevia.bestring.models.Tab tab = new com.garbevia.bestring.models.Tab();
+        java.util.List<com.garbevia.bestring.models.TabProduct> products = new java.util.ArrayList<>();
+        for (com.garbevia.bestring.models.ShoppingCartItem item : ShoppingCart.getInstance().getShoppingCartItems()) {
+            com.garbevia.bestring.models.TabProduct product = new com.garbevia.bestring.models.TabProduct();
+            product.setStatus(item.getStatus());
+            product.setProduct(item.getProduct());
+            product.setQuantity(item.getQuantity());
+            product.setUnitPrice(item.getUnitPrice());
+            product.setAddingTimestamps(item.getAddingTimestamps());
+            products.add(product);
+        }
+        tab.setTabProducts(products);
+        tab.setName("TABLE 7");
+        tab.setMenuId(ShoppingCart.getInstance().getMenu().getId());
+        tab.setLocationId(ShoppingCart.getInstance().getMenu().getLocationId());
+        tab.setServiceFeeTaxRate(ShoppingCart.getInstance().getMenu().getServiceFeeTaxRate());
+        tab.setOpenTimestamp(System.currentTimeMillis());
+        new com.garbevia.bestring.daos.TabDao(menu).save(tab);
+        ShoppingCart.getInstance().addTab(storedTab(tab.getId()));
+        return startCart(new Intent(menu, ShoppingCartActivity.class));
+    }
+
+    static com.garbevia.bestring.models.Tab storedTab(long id) {
+        com.garbevia.bestring.models.Tab example = new com.garbevia.bestring.models.Tab();
+        example.setId(id);
+        return new com.garbevia.bestring.daos.TabDao(TestSupport.context(), com.garbevia.bestring.enums.FetchType.EAGER).findOneByExample(example);
+    }
 }

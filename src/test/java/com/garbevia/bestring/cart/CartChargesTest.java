@@ -1,0 +1,146 @@
+package com.garbevia.bestring.cart;
+
+import static com.garbevia.bestring.cart.CartFixtures.cart;
+import static com.garbevia.bestring.cart.CartFixtures.click;
+import static com.garbevia.bestring.cart.CartFixtures.dialog;
+import static com.garbevia.bestring.cart.CartFixtures.text;
+import static com.garbevia.bestring.cart.CartFixtures.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.ListView;
+
+import com.garbevia.bestring.R;
+import com.garbevia.bestring.TestSupport;
+import com.garbevia.bestring.activities.MenuActivity;
+import com.garbevia.bestring.activities.ShoppingCartActivity;
+import com.garbevia.bestring.models.ShoppingCart;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+/** Issue 8, O-J12..J15, J17, J32: coupon, tip, gratuity, service fee, close out, leaving. */
+@RunWith(RobolectricTestRunner.class)
+public class CartChargesTest {
+
+    private static void pickCoupon(ShoppingCartActivity cart, int row) {
+        click(cart, R.id.btn_apply_coupon);
+        Dialog coupons = dialog(cart, "CouponDialog");
+        ListView list = coupons.findViewById(R.id.coupon_list);
+        list.performItemClick(list.getChildAt(row), row, row);
+        click(coupons, R.id.btn_ok);
+    }
+
+    @Test
+    public void aCouponIsSpreadOverTheRegularLines() {
+        // $5 off 17.00: beers 14.00 - 4.12, soda 3.00 - 0.88 = 12.00; tax 0.79 + 0.17.
+        ShoppingCartActivity cart = cart(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU, "Draft Beer", 2, "Soda", 1);
+        pickCoupon(cart, 0);
+        assertEquals("$12.00", text(cart, R.id.subtotal));
+        assertEquals("$0.96", text(cart, R.id.total_tax));
+        assertEquals("$12.96", text(cart, R.id.order_total));
+        assertEquals(401, ShoppingCart.getInstance().getCoupon().getId());
+        assertFalse("one coupon per order", cart.findViewById(R.id.btn_apply_coupon).isEnabled());
+    }
+
+    @Test
+    public void aCouponCoveringTheCartClosesOutAZeroBalance() {
+        // $10 off a 3.24 soda: nothing left to pay, so Close Out replaces Cash.
+        StandInServer server = CartFixtures.seed(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR);
+        MenuActivity menu = CartFixtures.openMenu(CartFixtures.BAR_MENU);
+        CartFixtures.tapProduct(menu, "Soda", 1);
+        ShoppingCartActivity cart = CartFixtures.payHere(menu);
+        pickCoupon(cart, 1);
+        assertEquals("$0.00", text(cart, R.id.order_total));
+        assertFalse(cart.findViewById(R.id.btn_cash).isShown());
+
+        click(cart, R.id.btn_close_out);
+        dialog(cart, "PaymentCompleteDialog");
+        JsonObject order = server.getOrders().get(0).getAsJsonObject("order");
+        assertEquals("11", CartFixtures.payment(order, 0).get("type").getAsString());
+        assertEquals(402, order.getAsJsonObject("coupon").get("id").getAsLong());
+        assertEquals("APPROVED", server.getOrders().get(0).get("paymentResult").getAsString());
+    }
+
+    @Test
+    public void aManagerReplacesTheFixedTip() {
+        // Venue group: fixed tip 18% of a 12.00 cocktail (tax included) = 2.16.
+        ShoppingCartActivity cart = cart(CartFixtures.VENUE, CartFixtures.VENUE_BAR, CartFixtures.VENUE_MENU, "Cocktail", 1);
+        assertEquals("$2.16", text(cart, R.id.gratuity));
+        assertEquals("$14.16", text(cart, R.id.order_total));
+
+        click(cart, R.id.gratuity_layout);
+        Dialog code = dialog(cart, "AdminCodeEntryDialog");
+        type(code, R.id.admin_code, "3333");
+        click(code, R.id.btn_ok);
+        Dialog tip = dialog(cart, "TipDialog");
+        click(tip, R.id.btn_clear);
+        click(tip, R.id.btn_second_percentage);
+        assertEquals("$2.40", text(tip, R.id.tip_value));
+        click(tip, R.id.btn_ok);
+        assertEquals("$2.40", text(cart, R.id.gratuity));
+        assertEquals("$14.40", text(cart, R.id.order_total));
+    }
+
+    @Test
+    public void gratuityAndServiceFeeAreAddedToTheTabAndSaved() {
+        CartFixtures.seed(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR);
+        MenuActivity menu = CartFixtures.openMenu(CartFixtures.BAR_MENU);
+        CartFixtures.tapProduct(menu, "Draft Beer", 2);
+        CartFixtures.tapProduct(menu, "Soda", 1);
+        ShoppingCartActivity cart = CartFixtures.tabCart(menu);
+        long tabId = ShoppingCart.getInstance().getTab().getId();
+
+        // Service fee 10% of 17.00 = 1.70, taxed 8% = 0.14: 17.00 + 1.50 tax + 1.70 = 20.20.
+        click(cart, R.id.btn_service_fee);
+        Dialog fee = dialog(cart, "ServiceFeeDialog");
+        type(fee, R.id.service_fee_rate, "10");
+        click(fee, R.id.btn_ok);
+        assertEquals("$1.70", text(cart, R.id.service_fee));
+        assertEquals("$20.20", text(cart, R.id.order_total));
+        assertEquals(10, CartFixtures.storedTab(tabId).getServiceFeeRate());
+
+        // Gratuity 15% of the order total 18.50 = 2.78, and 1.00 more adds up.
+        click(cart, R.id.btn_gratuity);
+        Dialog gratuity = dialog(cart, "GratuityDialog");
+        click(gratuity, R.id.btn_first_percentage);
+        click(gratuity, R.id.btn_ok);
+        click(cart, R.id.btn_gratuity);
+        gratuity = dialog(cart, "GratuityDialog");
+        click(gratuity, R.id.btn_first_amount);
+        click(gratuity, R.id.btn_ok);
+        assertEquals("$3.78", text(cart, R.id.gratuity));
+        assertEquals("$23.98", text(cart, R.id.order_total));
+        assertEquals(3.78, CartFixtures.storedTab(tabId).getTips().doubleValue(), 0.001);
+    }
+
+    @Test
+    public void leavingTheCartRemovesTheCouponAndClearsATab() {
+        ShoppingCartActivity cart = cart(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU, "Draft Beer", 1);
+        pickCoupon(cart, 0);
+        shadowOf(cart).clickMenuItem(R.id.action_back);
+        assertEquals(cart.getString(R.string.dlg_msg_coupon_removed), CartFixtures.alertMessage());
+        CartFixtures.confirm();
+        assertTrue(cart.isFinishing());
+        assertNull(ShoppingCart.getInstance().getCoupon());
+        assertEquals(1, ShoppingCart.getInstance().getItemsCounter());
+
+        MenuActivity menu = CartFixtures.openMenu(CartFixtures.BAR_MENU);
+        CartFixtures.tapProduct(menu, "Soda", 1);
+        cart = CartFixtures.tabCart(menu);
+        shadowOf(cart).clickMenuItem(R.id.action_menu);
+        assertTrue(cart.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(cart).getResultCode());
+        assertTrue(shadowOf(cart).getResultIntent().getBooleanExtra("close_tabs", false));
+        assertFalse(ShoppingCart.getInstance().isCurrentlyTab());
+    }
+}
