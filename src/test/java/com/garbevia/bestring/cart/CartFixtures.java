@@ -58,6 +58,8 @@ final class CartFixtures {
     static StandInServer seed(long groupId, long locationId) {
         StandInServer server = TestSupport.server();
         ShoppingCart.getInstance().clear();
+        com.garbevia.tools.devices.impl.EmvSwipeReader.setConnected(false);
+        com.garbevia.tools.devices.impl.EmvSwipeReader.setValidKey(true);
         TestSupport.prefs().edit().clear()
                 .putLong("com.garbevia.bestring.pref.COMPANY_ID", 1)
                 .putLong("com.garbevia.bestring.pref.TABLET_ID", 7001)
@@ -252,5 +254,21 @@ final class CartFixtures {
         com.garbevia.bestring.models.Tab example = new com.garbevia.bestring.models.Tab();
         example.setId(id);
         return new com.garbevia.bestring.daos.TabDao(TestSupport.context(), com.garbevia.bestring.enums.FetchType.EAGER).findOneByExample(example);
+    }
+
+    /** Draws a stroke on the signature pad and presses OK. */
+    static void sign(Activity activity) {
+        Dialog signature = dialog(activity, "SignatureDialog");
+        View pad = ((android.view.ViewGroup) signature.findViewById(R.id.signature_pad)).getChildAt(0);
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 40, 20, 0));
+        click(signature, R.id.btn_ok);
+    }
+
+    /** Waits for the order the stand-in order server received, by count. */
+    static JsonObject receivedOrder(StandInServer server, int count) {
+        TestSupport.idleUntil(() -> server.getOrders().size() >= count, 10000);
+        assertTrue("orders received: " + server.getOrders().size(), server.getOrders().size() >= count);
+        return server.getOrders().get(count - 1);
     }
 }
