@@ -9,23 +9,37 @@ import static com.garbevia.bestring.cart.CartFixtures.text;
 import static com.garbevia.bestring.cart.CartFixtures.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.TestSupport;
+import com.garbevia.bestring.activities.MenuActivity;
 import com.garbevia.bestring.activities.ShoppingCartActivity;
 import com.garbevia.bestring.daos.HistoricalOrderDao;
 import com.garbevia.bestring.enums.OrderStatus;
 import com.garbevia.bestring.models.HistoricalOrder;
+import com.garbevia.bestring.daos.BatchedOrderDao;
+import com.garbevia.bestring.daos.CreditCardDao;
+import com.garbevia.bestring.enums.CreditCardEntryType;
+import com.garbevia.bestring.models.CreditCardInfo;
+import com.garbevia.bestring.models.ShoppingCart;
+import com.garbevia.bestring.services.CreditCardInfoService;
+import com.garbevia.bestring.utils.EncryptedPaymentData;
 import com.google.gson.JsonObject;
+
+import com.bbpos.bbdevice.BBDeviceController;
+import com.garbevia.tools.devices.FCSDeviceManager;
+import com.garbevia.tools.devices.impl.EmvSwipeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.List;
 
 import standin.StandInServer;
@@ -95,5 +109,201 @@ public class CardPaymentTest {
         assertEquals(cart.getString(R.string.cc_error_expired), CartFixtures.alertMessage());
         assertFalse(CartFixtures.showing(cart, "TipDialog"));
         assertEquals(0, server.getOrders().size());
+    }
+
+    private static final String TRACKS =
+            "%B5425233430109903^LEE/ANN^3012101000000000000?;5425233430109903=3012101000000000000?";
+
+    @Test
+    public void aMagTekSwipeIsEncryptedAndPaysByCard() {
+        StandInServer server = TestSupport.server();
+        ShoppingCartActivity cart = barCart();
+        assertTrue("the card reader runs", FCSDeviceManager.deliverCardSwipe(cart, TRACKS));
+        TestSupport.idle(20);
+        assertTrue(text(cart, R.id.cc_number).endsWith("9903"));
+        tipFifteenPercent(cart);
+
+        JsonObject payment = payment(receivedOrder(server, 1).getAsJsonObject("order"), 0);
+        assertEquals("3", payment.get("type").getAsString());
+        JsonObject card = payment.getAsJsonObject("creditCardInfo");
+        assertEquals("542523", card.get("firstSix").getAsString());
+        assertEquals("9903", card.get("lastFour").getAsString());
+        assertFalse("the number travels encrypted", card.get("number").getAsString().contains("5425233430109903"));
+        assertFalse(card.get("track1").getAsString().contains("LEE/ANN"));
+        dialog(cart, "PaymentCompleteDialog");
+    }
+
+    @Test
+    public void badSwipesAreRefused() {
+        StandInServer server = TestSupport.server();
+        ShoppingCartActivity cart = barCart();
+        FCSDeviceManager.deliverCardSwipe(cart, "%B5425233430109903^LEE/ANN?");
+        assertEquals(cart.getString(R.string.cc_error_bad_swipe), CartFixtures.alertMessage());
+        CartFixtures.confirm();
+        FCSDeviceManager.deliverCardSwipe(cart, TRACKS.replace("=30121", "=20121").replace("^30121", "^20121"));
+        assertEquals(cart.getString(R.string.cc_error_expired), CartFixtures.alertMessage());
+        assertFalse(CartFixtures.showing(cart, "TipDialog"));
+        assertEquals(0, server.getOrders().size());
+    }
+
+    private static HashMap<String, String> readerSwipe(String maskedPan) {
+        HashMap<String, String> data = new HashMap<>();
+        data.put("maskedPAN", maskedPan);
+        data.put("cardholderName", "LEE/ANN");
+        data.put("expiryDate", "3012");
+        data.put("serviceCode", "101");
+        data.put("ksn", "FFFF9876543210E00001");
+        data.put("encTracks", "0A0B0C0D");
+        return data;
+    }
+
+    @Test
+    public void aSwipeOnTheCardReaderOutsideTheDialogPaysByCard() {
+        StandInServer server = TestSupport.server();
+        ShoppingCartActivity cart = barCart();
+        assertTrue(FCSDeviceManager.deliverEmvSwipe(cart, BBDeviceController.CheckCardResult.MSR, readerSwipe("476173XXXXXX0119")));
+        TestSupport.idle(20);
+        assertEquals("12/30", text(cart, R.id.cc_expiration));
+        tipFifteenPercent(cart);
+
+        JsonObject payment = payment(receivedOrder(server, 1).getAsJsonObject("order"), 0);
+        assertEquals("3", payment.get("type").getAsString());
+        assertEquals("476173XXXXXX0119", payment.getAsJsonObject("emvSwipeData").get("maskedPAN").getAsString());
+        assertEquals(21.11, payment.get("amount").getAsDouble(), 0.001);
+        dialog(cart, "PaymentCompleteDialog");
+    }
+
+    /** Chip data as the reader hands it over: expiry, KSN, encrypted message, masked PAN, AIP. */
+    private static final String CHIP_TLV = "5F2403301231" + "C00AFFFF9876543210E00001" + "C2040A0B0C0D"
+            + "C408476173FFFFFF0119" + "82025C00";
+
+    @Test
+    public void aChipCardIsApprovedThroughTheEmvDialog() {
+        StandInServer server = CartFixtures.seed(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR);
+        EmvSwipeReader.setConnected(true);
+        MenuActivity menu = CartFixtures.openMenu(CartFixtures.BAR_MENU);
+        CartFixtures.tapProduct(menu, "Draft Beer", 2);
+        CartFixtures.tapProduct(menu, "Soda", 1);
+        ShoppingCartActivity cart = CartFixtures.payHere(menu);
+        click(cart, R.id.btn_credit);
+        tipFifteenPercent(cart);
+        dialog(cart, "EMVDialog");
+        TestSupport.idleUntil(() -> FCSDeviceManager.getEmvSwipeReader().getEMVListener() != null, 5000);
+        EmvSwipeReader.BestRingEMVListener reader = FCSDeviceManager.getEmvSwipeReader().getEMVListener();
+        TestSupport.idle(200);
+
+        reader.onWaitingForCard(BBDeviceController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP);
+        reader.onRequestSetAmount();
+        assertEquals("21.11", EmvSwipeReader.getEmvSwipeController().getAmount());
+        reader.onRequestFinalConfirm();
+        CartFixtures.sign(cart);
+        assertEquals(Boolean.TRUE, EmvSwipeReader.getEmvSwipeController().getFinalConfirmResult());
+        reader.onRequestOnlineProcess(CHIP_TLV);
+
+        JsonObject payment = payment(receivedOrder(server, 1).getAsJsonObject("order"), 0);
+        assertEquals("4", payment.get("type").getAsString());
+        assertEquals("476173FFFFFF0119", payment.getAsJsonObject("emvData").get("maskedPAN").getAsString());
+        assertEquals(21.11, payment.get("amount").getAsDouble(), 0.001);
+        dialog(cart, "PaymentCompleteDialog");
+        assertEquals("the issuer's answer goes back to the card", "8A023030",
+                EmvSwipeReader.getEmvSwipeController().getOnlineProcessResult());
+    }
+
+    /** The card data a tab keeps from a swipe, built from the swipe as the app builds it. */
+    private static CreditCardInfo swipedCard(String tracks) {
+        EncryptedPaymentData data = new EncryptedPaymentData(TestSupport.context(), tracks);
+        CreditCardInfo card = new CreditCardInfo();
+        card.setCardholderName(data.getEncryptedCardHolderName());
+        card.setType(data.getCardType());
+        card.setNumber(data.getEncryptedNumber());
+        card.setFirstSix(data.getFirstSix());
+        card.setLastFour(data.getLastFour());
+        card.setEncryptedExpirationMonth(data.getEncryptedExpirationMonth());
+        card.setEncryptedExpirationYear(data.getEncryptedExpirationYear());
+        card.setTrack1(data.getEncryptedTrack1());
+        card.setTrack2(data.getEncryptedTrack2());
+        card.setEntryType(CreditCardEntryType.CREDIT_SWIPE_UNENCRYPTED_HEAD);
+        return card;
+    }
+
+    @Test
+    public void aTabIsChargedToItsStoredCard() {
+        StandInServer server = CartFixtures.seed(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR);
+        // The stored card list (seed card 411111..1111, 12/30) synced as the user screen starts it.
+        Robolectric.buildService(CreditCardInfoService.class).create().startCommand(0, 1);
+        TestSupport.idleUntil(() -> new CreditCardDao(TestSupport.context()).findAll().size() > 0, 10000);
+        MenuActivity menu = CartFixtures.openMenu(CartFixtures.BAR_MENU);
+        CartFixtures.tapProduct(menu, "Draft Beer", 2);
+        CartFixtures.tapProduct(menu, "Soda", 1);
+        ShoppingCartActivity cart = CartFixtures.tabCart(menu,
+                swipedCard("%B4111110900001111^LEE/ANN^3012101000000000000?;4111110900001111=3012101000000000000?"));
+        long tabId = ShoppingCart.getInstance().getTab().getId();
+        assertTrue(text(cart, R.id.cc_number).endsWith("1111"));
+
+        click(cart, R.id.btn_credit);
+        tipFifteenPercent(cart);
+        JsonObject payment = payment(receivedOrder(server, 1).getAsJsonObject("order"), 0);
+        assertEquals("3", payment.get("type").getAsString());
+        assertEquals("411111", payment.getAsJsonObject("creditCardInfo").get("firstSix").getAsString());
+        assertEquals("the stored card's e-mail", "good.card@example.com", payment.get("email").getAsString());
+        assertEquals(21.11, payment.get("amount").getAsDouble(), 0.001);
+        dialog(cart, "PaymentCompleteDialog");
+        assertNull("the paid tab is gone", CartFixtures.storedTab(tabId));
+    }
+
+    @Test
+    public void aDeclinedCardIsRememberedAndRefusedNextTime() {
+        StandInServer server = TestSupport.server();
+        ShoppingCartActivity cart = barCart();
+        keyCard(cart, "4000000000000002", "01", "29");
+        tipFifteenPercent(cart);
+        CartFixtures.sign(cart);
+        assertEquals("DECLINED", receivedOrder(server, 1).get("paymentResult").getAsString());
+        assertEquals(cart.getString(R.string.dlg_msg_order_declined), CartFixtures.alertMessage());
+        CartFixtures.confirm();
+
+        keyCard(cart, "4000000000000002", "01", "29");
+        assertEquals(cart.getString(R.string.cc_error_declined), CartFixtures.alertMessage());
+        assertFalse(CartFixtures.showing(cart, "TipDialog"));
+        assertEquals(1, server.getOrders().size());
+    }
+
+    /** Pays the bar cart with a keyed card under the given ORDER_SENDING_SETUP. */
+    private static ShoppingCartActivity keyedCardPayment(StandInServer server, int sendingSetup, boolean orderServerDown) {
+        ShoppingCartActivity cart = barCart();
+        TestSupport.prefs().edit().putInt("com.garbevia.bestring.pref.ORDER_SENDING_SETUP", sendingSetup).commit();
+        server.setServerDown(StandInServer.ORDERS, orderServerDown);
+        keyCard(cart, "4532015112830366", "12", "30");
+        tipFifteenPercent(cart);
+        CartFixtures.sign(cart);
+        return cart;
+    }
+
+    @Test
+    public void batchModeAndAutoModeWithTheServerDownQueueTheCardOrder() {
+        StandInServer server = TestSupport.server();
+        ShoppingCartActivity cart = keyedCardPayment(server, 3, false);
+        dialog(cart, "PaymentCompleteDialog");
+        assertEquals("2", payment(CartFixtures.batchedOrder(), 0).get("type").getAsString());
+        assertEquals(0, server.getOrders().size());
+
+        cart = keyedCardPayment(server, 2, true);
+        dialog(cart, "PaymentCompleteDialog");
+        assertEquals(2, new BatchedOrderDao(cart).getBatchedOrdersCount());
+        server.setServerDown(StandInServer.ORDERS, false);
+        assertEquals(0, server.getOrders().size());
+    }
+
+    @Test
+    public void realTimeModeWithTheServerDownRefusesTheOrder() {
+        StandInServer server = TestSupport.server();
+        ShoppingCartActivity cart = keyedCardPayment(server, 1, true);
+        assertEquals(cart.getString(R.string.error_volley_error), CartFixtures.alertMessage());
+        CartFixtures.confirm();
+        server.setServerDown(StandInServer.ORDERS, false);
+        assertFalse(CartFixtures.showing(cart, "PaymentCompleteDialog"));
+        assertNull(CartFixtures.batchedOrder());
+        assertEquals("$18.36", text(cart, R.id.order_total));
+        assertEquals(3, ShoppingCart.getInstance().getItemsCounter());
     }
 }

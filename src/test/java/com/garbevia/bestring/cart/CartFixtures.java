@@ -207,7 +207,8 @@ final class CartFixtures {
 
     /** The latest alert of DialogHelper (an androidx AlertDialog), which must be showing. */
     static androidx.appcompat.app.AlertDialog alert() {
-        TestSupport.idle(20);
+        TestSupport.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10000);
         Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue("an alert is showing", latest instanceof androidx.appcompat.app.AlertDialog && latest.isShowing());
         return (androidx.appcompat.app.AlertDialog) latest;
@@ -228,7 +229,13 @@ final class CartFixtures {
      * lines saved through TabDao, read back eagerly and loaded into the cart) and opens the cart.
      */
     static ShoppingCartActivity tabCart(MenuActivity menu) {
+        return tabCart(menu, null);
+    }
+
+    /** Same, for a tab opened with a swiped card (its MagTek card data). */
+    static ShoppingCartActivity tabCart(MenuActivity menu, com.garbevia.bestring.models.CreditCardInfo card) {
         com.garbevia.bestring.models.Tab tab = new com.garbevia.bestring.models.Tab();
+        tab.setMagtekPayment(card);
         java.util.List<com.garbevia.bestring.models.TabProduct> products = new java.util.ArrayList<>();
         for (com.garbevia.bestring.models.ShoppingCartItem item : ShoppingCart.getInstance().getShoppingCartItems()) {
             com.garbevia.bestring.models.TabProduct product = new com.garbevia.bestring.models.TabProduct();
