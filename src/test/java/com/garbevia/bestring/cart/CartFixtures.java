@@ -278,4 +278,24 @@ final class CartFixtures {
         assertTrue("orders received: " + server.getOrders().size(), server.getOrders().size() >= count);
         return server.getOrders().get(count - 1);
     }
+
+    /** Runs the wristband sync the menu screen asked for (CashlessTagListService) to its end. */
+    static void syncWristbands(MenuActivity menu) {
+        Intent service;
+        do {
+            service = shadowOf(menu).getNextStartedService();
+            assertNotNull("the menu starts the wristband sync", service);
+        } while (!com.garbevia.bestring.services.CashlessTagListService.class.getName().equals(service.getComponent().getClassName()));
+        Robolectric.buildService(com.garbevia.bestring.services.CashlessTagListService.class, service).create().startCommand(0, 1);
+        TestSupport.idleUntil(() -> new com.garbevia.bestring.daos.CashlessTagDao(menu).getCashlessTagCountByLocationGroupId(
+                TestSupport.prefs().getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0)) > 0, 10000);
+    }
+
+    /** The wristband as the app stores it locally (balances, tokens), read eagerly by uid. */
+    static com.garbevia.bestring.models.cashless.CashlessTag localTag(String uid) {
+        com.garbevia.bestring.models.cashless.CashlessTag example = new com.garbevia.bestring.models.cashless.CashlessTag();
+        example.setUid(uid);
+        example.setLocationGroupId(TestSupport.prefs().getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
+        return new com.garbevia.bestring.daos.CashlessTagDao(TestSupport.context(), com.garbevia.bestring.enums.FetchType.EAGER).findOneByExample(example);
+    }
 }
