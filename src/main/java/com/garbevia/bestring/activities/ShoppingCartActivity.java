@@ -914,6 +914,7 @@ public class ShoppingCartActivity extends BaseActivity implements
         // with a 2.00 tip, and the remaining 3.00 goes to an open-loop payment.
         tempPayment.setAmount(pp.getCashlessTag().getClosedLoop().getPatronLoadedFunds().getBalance());
         tempPayment.setTip(tempPayment.getAmount().subtract(tempPayment.getAmountBeforeTip()));
+        tempOrder.setTip(tip);
         if (menu.isTaxByPaymentTypeEnabled()) {
           tempOrder.setGrandTotal(ShoppingCart.getInstance().getDigitalTotalWithoutTip().add(tip));
         } else {
@@ -924,6 +925,7 @@ public class ShoppingCartActivity extends BaseActivity implements
         // before tip.
         BigDecimal remainingAmountWithTip = tip.subtract(tempPayment.getTip());
         OrderPaymentOpenLoop openLoop = new OrderPaymentOpenLoop();
+        openLoop.setType(TenderType.OPEN_LOOP);
         openLoop.setAmount(remainingAmountWithTip);
         openLoop.setTip(remainingAmountWithTip);
         openLoop.setSurchargePercentage(menu.getTenderTypes().getOpenLoop().getSurchargePercentage());
@@ -932,10 +934,13 @@ public class ShoppingCartActivity extends BaseActivity implements
         openLoop.getOpenLoopInformation().setPin(pp.getCashlessTag().getPin());
         openLoop.getOpenLoopInformation().setUid(pp.getCashlessTag().getUid());
         CreditCardUtils.calculateSurcharge(openLoop);
-        // The capped patron payment is committed to the current payments here. From now on
-        // tempPayment refers to the new open-loop payment.
+        // The capped patron payment is committed to the current payments and to this order
+        // (which holds a copy of them). From now on tempPayment refers to the new open-loop
+        // payment, which goes through the open-loop PIN step.
         currentPayments.add(tempPayment);
+        tempOrder.getPayments().add(tempPayment);
         tempPayment = openLoop;
+        currentFlow = TenderType.OPEN_LOOP;
       }
       continueSecondStep();
     } else {

@@ -137,4 +137,33 @@ public class CashlessPaymentTest {
         tap(cart, "04A1");
         assertEquals(cart.getString(R.string.dlg_msg_bad_tag_read), CartFixtures.alertMessage());
     }
+
+    @Test
+    public void aTipBeyondTheOwnFundsGoesToTheOpenLoop() {
+        // 10 Draft Beer: 2 by token, 8 x 7.00 + 8% = 60.48; sponsor 20.00 leaves 40.48 for the
+        // 50.00 own funds. A 10.00 tip makes 50.48: own funds pay 50.00, the open loop 0.48.
+        ShoppingCartActivity cart = cartWithBands(CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU, "Draft Beer", 10);
+        tap(cart, TAG_601);
+        Dialog tip = dialog(cart, "TipDialog");
+        click(tip, R.id.option_no_receipt);
+        click(tip, R.id.btn_third_amount);
+        click(tip, R.id.btn_third_amount);
+        assertEquals("$10.00", text(tip, R.id.tip_value));
+        click(tip, R.id.btn_ok);
+        enterPin(cart, "1234");
+
+        JsonObject order = receivedOrder(server, 1);
+        assertEquals("APPROVED", order.get("paymentResult").getAsString());
+        JsonObject sent = order.getAsJsonObject("order");
+        assertEquals(3, sent.getAsJsonArray("payments").size());
+        assertEquals("7", payment(sent, 1).get("type").getAsString());
+        assertEquals(50.00, payment(sent, 1).get("amount").getAsDouble(), 0.001);
+        assertEquals(9.52, payment(sent, 1).get("tip").getAsDouble(), 0.001);
+        assertEquals("5", payment(sent, 2).get("type").getAsString());
+        assertEquals(0.48, payment(sent, 2).get("amount").getAsDouble(), 0.001);
+        assertEquals(10.00, sent.get("tip").getAsDouble(), 0.001);
+        assertEquals(70.48, sent.get("grandTotal").getAsDouble(), 0.001);
+        dialog(cart, "PaymentCompleteDialog");
+        assertEquals(0.0, CartFixtures.localTag(TAG_601).getClosedLoop().getPatronLoadedFunds().getBalance().doubleValue(), 0.001);
+    }
 }
