@@ -284,13 +284,12 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
     @Override
     public void onReturnCheckCardResult(BBDeviceController.CheckCardResult checkCardResult, Hashtable<String, String> decodeData) {
         // Magnetic-stripe data goes to track validation. A bad swipe stops the reader and shows an
-        // error, and any other result restarts the reader.
+        // error whose dismissal restarts it, and any other result restarts the reader.
         if (checkCardResult == BBDeviceController.CheckCardResult.MSR) {
             validateTracks(new EmvSwipeData(decodeData));
         } else if (checkCardResult == BBDeviceController.CheckCardResult.BAD_SWIPE) {
             FCSDeviceManager.stopEMVReader();
-            DialogHelper.showCreditCardErrorDialog(getActivity(), CreditCardValidationResult.BAD_SWIPE, (dialog, which) -> {
-            });
+            DialogHelper.showCreditCardErrorDialog(getActivity(), CreditCardValidationResult.BAD_SWIPE, ccErrorDialogDismissListener);
         } else {
             startWalker();
         }

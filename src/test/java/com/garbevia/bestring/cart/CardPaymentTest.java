@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 
 import standin.StandInServer;
@@ -177,20 +178,28 @@ public class CardPaymentTest {
     private static final String CHIP_TLV = "5F2403301231" + "C00AFFFF9876543210E00001" + "C2040A0B0C0D"
             + "C408476173FFFFFF0119" + "82025C00";
 
-    @Test
-    public void aChipCardIsApprovedThroughTheEmvDialog() {
-        StandInServer server = CartFixtures.seed(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR);
+    /** Bar cart with the chip reader connected: Credit, 15% tip, and the EMV dialog's reader. */
+    private static EmvSwipeReader.BestRingEMVListener emvDialog(ShoppingCartActivity[] cart) {
+        CartFixtures.seed(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR);
         EmvSwipeReader.setConnected(true);
         MenuActivity menu = CartFixtures.openMenu(CartFixtures.BAR_MENU);
         CartFixtures.tapProduct(menu, "Draft Beer", 2);
         CartFixtures.tapProduct(menu, "Soda", 1);
-        ShoppingCartActivity cart = CartFixtures.payHere(menu);
-        click(cart, R.id.btn_credit);
-        tipFifteenPercent(cart);
-        dialog(cart, "EMVDialog");
+        cart[0] = CartFixtures.payHere(menu);
+        click(cart[0], R.id.btn_credit);
+        tipFifteenPercent(cart[0]);
+        dialog(cart[0], "EMVDialog");
         TestSupport.idleUntil(() -> FCSDeviceManager.getEmvSwipeReader().getEMVListener() != null, 5000);
-        EmvSwipeReader.BestRingEMVListener reader = FCSDeviceManager.getEmvSwipeReader().getEMVListener();
         TestSupport.idle(200);
+        return FCSDeviceManager.getEmvSwipeReader().getEMVListener();
+    }
+
+    @Test
+    public void aChipCardIsApprovedThroughTheEmvDialog() {
+        StandInServer server = TestSupport.server();
+        ShoppingCartActivity[] holder = new ShoppingCartActivity[1];
+        EmvSwipeReader.BestRingEMVListener reader = emvDialog(holder);
+        ShoppingCartActivity cart = holder[0];
 
         reader.onWaitingForCard(BBDeviceController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP);
         reader.onRequestSetAmount();
@@ -305,5 +314,22 @@ public class CardPaymentTest {
         assertNull(CartFixtures.batchedOrder());
         assertEquals("$18.36", text(cart, R.id.order_total));
         assertEquals(3, ShoppingCart.getInstance().getItemsCounter());
+    }
+
+    @Test
+    public void aBadSwipeInTheEmvDialogRestartsTheReaderAndASwipeThenPays() {
+        StandInServer server = TestSupport.server();
+        ShoppingCartActivity[] holder = new ShoppingCartActivity[1];
+        EmvSwipeReader.BestRingEMVListener reader = emvDialog(holder);
+        reader.onReturnCheckCardResult(BBDeviceController.CheckCardResult.BAD_SWIPE, new Hashtable<>());
+        assertEquals(holder[0].getString(R.string.cc_error_bad_swipe), CartFixtures.alertMessage());
+        CartFixtures.confirm();
+        assertTrue("the reader runs again", FCSDeviceManager.deliverEmvSwipe(holder[0], BBDeviceController.CheckCardResult.NONE, new HashMap<>()));
+
+        reader.onReturnCheckCardResult(BBDeviceController.CheckCardResult.MSR, new Hashtable<>(readerSwipe("476173XXXXXX0119")));
+        JsonObject payment = payment(receivedOrder(server, 1).getAsJsonObject("order"), 0);
+        assertEquals("3", payment.get("type").getAsString());
+        assertEquals("476173XXXXXX0119", payment.getAsJsonObject("emvSwipeData").get("maskedPAN").getAsString());
+        dialog(holder[0], "PaymentCompleteDialog");
     }
 }
