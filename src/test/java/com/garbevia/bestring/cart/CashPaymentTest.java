@@ -110,4 +110,45 @@ public class CashPaymentTest {
         assertEquals("1", payment(order, 0).get("cashCoinRoundingType").getAsString());
         assertEquals(12.57, order.get("grandTotal").getAsDouble(), 0.001);
     }
+
+    @Test
+    public void fastCashTakesTheExactAmount() {
+        ShoppingCartActivity cart = barCart();
+        click(cart, R.id.btn_cash);
+        click(dialog(cart, "CashCalculatorInputDialog"), R.id.btn_fast_cash);
+        Dialog done = paymentComplete(cart);
+        assertFalse("no change to hand back", done.findViewById(R.id.change_due_layout).isShown());
+        JsonObject payment = payment(batchedOrder(), 0);
+        assertEquals("1", payment.get("type").getAsString());
+        assertEquals(18.36, payment.get("amount").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void anEmailedReceiptTravelsWithTheBatchedOrderToTheServer() {
+        StandInServer server = TestSupport.server();
+        ShoppingCartActivity cart = barCart();
+        click(cart, R.id.btn_cash);
+        Dialog calculator = dialog(cart, "CashCalculatorInputDialog");
+        type(calculator, R.id.amount_entry, "20");
+        click(calculator, R.id.btn_email);
+        Dialog email = dialog(cart, "EmailDialog");
+        type(email, R.id.email_address_text, "not-an-address");
+        assertFalse(email.findViewById(R.id.btn_ok).isEnabled());
+        type(email, R.id.email_address_text, "ann@example.com");
+        click(email, R.id.btn_ok);
+        assertEquals("ann@example.com", text(calculator, R.id.btn_email));
+        click(calculator, R.id.btn_ok);
+        paymentComplete(cart);
+
+        // The upload the order manager asked for sends the batch to the order server.
+        Intent upload;
+        do {
+            upload = shadowOf(cart).getNextStartedService();
+        } while (!BatchedOrderUploadService.class.getName().equals(upload.getComponent().getClassName()));
+        Robolectric.buildService(BatchedOrderUploadService.class, upload).create().startCommand(0, 1);
+        JsonObject received = CartFixtures.receivedOrder(server, 1).getAsJsonObject("order");
+        assertEquals("ann@example.com", payment(received, 0).get("email").getAsString());
+        TestSupport.idleUntil(() -> batchedOrder() == null, 5000);
+        assertNull(batchedOrder());
+    }
 }
