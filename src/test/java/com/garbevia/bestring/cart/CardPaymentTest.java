@@ -332,4 +332,28 @@ public class CardPaymentTest {
         assertEquals("476173XXXXXX0119", payment.getAsJsonObject("emvSwipeData").get("maskedPAN").getAsString());
         dialog(holder[0], "PaymentCompleteDialog");
     }
+
+    @Test
+    public void aVenueSwipeCarriesTheFixedTipTheSurchargeAndTheEmailedReceipt() {
+        // Venue menu (auto sending): a 12.00 cocktail, fixed tip 18% = 2.16, card surcharge 3% of
+        // 14.16 = 0.4248, rounded at each step (0.425, then 0.43); no tip dialog, so the receipt
+        // options come next; signatures are off.
+        StandInServer server = TestSupport.server();
+        ShoppingCartActivity cart = cart(CartFixtures.VENUE, CartFixtures.VENUE_BAR, CartFixtures.VENUE_MENU, "Cocktail", 1);
+        FCSDeviceManager.deliverCardSwipe(cart, TRACKS);
+        Dialog receipt = dialog(cart, "ReceiptOptionsDialog");
+        assertEquals("$14.59", text(receipt, R.id.amount));
+        click(receipt, R.id.option_email);
+        type(receipt, R.id.email_address_input, "ann@example.com");
+        click(receipt, R.id.btn_ok);
+
+        JsonObject order = receivedOrder(server, 1).getAsJsonObject("order");
+        JsonObject payment = payment(order, 0);
+        assertEquals("ann@example.com", payment.get("email").getAsString());
+        assertEquals(2.16, payment.get("tip").getAsDouble(), 0.001);
+        assertEquals(0.43, payment.get("surchargeAmount").getAsDouble(), 0.001);
+        assertEquals(14.59, payment.get("amount").getAsDouble(), 0.001);
+        assertEquals(14.59, order.get("grandTotal").getAsDouble(), 0.001);
+        assertEquals("$14.59", text(dialog(cart, "PaymentCompleteDialog"), R.id.grand_total));
+    }
 }
