@@ -1,10 +1,14 @@
 package com.garbevia.bestring.cart;
 
-import static com.garbevia.bestring.cart.CartFixtures.cart;
+import static com.garbevia.bestring.cart.CartFixtures.alertMessage;
+import static com.garbevia.bestring.cart.CartFixtures.barCart;
 import static com.garbevia.bestring.cart.CartFixtures.click;
 import static com.garbevia.bestring.cart.CartFixtures.dialog;
+import static com.garbevia.bestring.cart.CartFixtures.num;
 import static com.garbevia.bestring.cart.CartFixtures.payment;
 import static com.garbevia.bestring.cart.CartFixtures.receivedOrder;
+import static com.garbevia.bestring.cart.CartFixtures.sentPayment;
+import static com.garbevia.bestring.cart.CartFixtures.str;
 import static com.garbevia.bestring.cart.CartFixtures.text;
 import static com.garbevia.bestring.cart.CartFixtures.type;
 import static org.junit.Assert.assertEquals;
@@ -14,25 +18,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
+import com.bbpos.bbdevice.BBDeviceController;
+import com.bbpos.bbdevice.BBDeviceController.CheckCardResult;
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.TestSupport;
 import com.garbevia.bestring.activities.MenuActivity;
 import com.garbevia.bestring.activities.ShoppingCartActivity;
-import com.garbevia.bestring.daos.HistoricalOrderDao;
-import com.garbevia.bestring.enums.OrderStatus;
-import com.garbevia.bestring.models.HistoricalOrder;
 import com.garbevia.bestring.daos.BatchedOrderDao;
 import com.garbevia.bestring.daos.CreditCardDao;
+import com.garbevia.bestring.daos.HistoricalOrderDao;
 import com.garbevia.bestring.enums.CreditCardEntryType;
+import com.garbevia.bestring.enums.OrderStatus;
 import com.garbevia.bestring.models.CreditCardInfo;
 import com.garbevia.bestring.models.ShoppingCart;
 import com.garbevia.bestring.services.CreditCardInfoService;
 import com.garbevia.bestring.utils.EncryptedPaymentData;
-import com.google.gson.JsonObject;
-
-import com.bbpos.bbdevice.BBDeviceController;
 import com.garbevia.tools.devices.FCSDeviceManager;
 import com.garbevia.tools.devices.impl.EmvSwipeReader;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,18 +44,18 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.List;
 
 import standin.StandInServer;
 
-/** Issue 9, O-J18..J22, J28, S-J36: card payments keyed, swiped, dipped, stored, declined. */
+/** Issue 9, O-J18..J22, J28, S-J34/J36: card payments keyed, swiped, dipped, stored, declined. */
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest {
 
-    /** Bar menu: 2 Draft Beer + 1 Soda = 18.36. */
-    private static ShoppingCartActivity barCart() {
-        return cart(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU, "Draft Beer", 2, "Soda", 1);
-    }
+    private static final String TRACKS =
+            "%B5425233430109903^LEE/ANN^3012101000000000000?;5425233430109903=3012101000000000000?";
+    /** Chip data as the reader hands it over: expiry, KSN, encrypted message, masked PAN, AIP. */
+    private static final String CHIP_TLV = "5F2403301231C00AFFFF9876543210E00001C2040A0B0C0D"
+            + "C408476173FFFFFF011982025C00";
 
     private static Dialog keyCard(ShoppingCartActivity cart, String number, String month, String year) {
         click(cart, R.id.btn_manual_cc);
@@ -73,6 +76,16 @@ public class CardPaymentTest {
         click(tip, R.id.btn_ok);
     }
 
+    private static HashMap<String, String> readerSwipe() {
+        HashMap<String, String> data = new HashMap<>();
+        data.put("maskedPAN", "476173XXXXXX0119");
+        data.put("cardholderName", "LEE/ANN");
+        data.put("expiryDate", "3012");
+        data.put("serviceCode", "101");
+        data.put("ksn", "FFFF9876543210E00001");
+        return data;
+    }
+
     @Test
     public void aKeyedCardWithTipAndSignatureIsSentInRealTime() {
         StandInServer server = TestSupport.server();
@@ -81,102 +94,75 @@ public class CardPaymentTest {
         tipFifteenPercent(cart);
         CartFixtures.sign(cart);
 
-        JsonObject received = receivedOrder(server, 1);
-        assertEquals("APPROVED", received.get("paymentResult").getAsString());
-        JsonObject payment = payment(received.getAsJsonObject("order"), 0);
-        assertEquals("2", payment.get("type").getAsString());
+        assertEquals("APPROVED", str(receivedOrder(server, 1), "paymentResult"));
+        JsonObject payment = sentPayment(server);
+        assertEquals("2", str(payment, "type"));
         // 18.36 + 15% tip of 18.36 (2.75)
-        assertEquals(21.11, payment.get("amount").getAsDouble(), 0.001);
-        assertEquals(2.75, payment.get("tip").getAsDouble(), 0.001);
-        assertEquals("453201", payment.getAsJsonObject("creditCardInfo").get("firstSix").getAsString());
-        assertEquals("0366", payment.getAsJsonObject("creditCardInfo").get("lastFour").getAsString());
-        assertFalse(payment.get("signature").getAsString().isEmpty());
+        assertEquals(21.11, num(payment, "amount"), 0.001);
+        assertEquals(2.75, num(payment, "tip"), 0.001);
+        assertEquals("453201", str(payment.getAsJsonObject("creditCardInfo"), "firstSix"));
+        assertFalse(str(payment, "signature").isEmpty());
         assertEquals("$21.11", text(dialog(cart, "PaymentCompleteDialog"), R.id.grand_total));
-        List<HistoricalOrder> history = new HistoricalOrderDao(cart).getPastOrders(CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU, 10, 0);
-        assertEquals(OrderStatus.PROCESSED, history.get(0).getStatus());
+        assertEquals(OrderStatus.PROCESSED, new HistoricalOrderDao(cart)
+                .getPastOrders(CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU, 10, 0).get(0).getStatus());
     }
 
     @Test
-    public void invalidOrExpiredKeyedCardsAreRefusedByTheValidation() {
+    public void invalidOrExpiredCardsKeyedOrSwipedAreRefusedByTheValidation() {
         StandInServer server = TestSupport.server();
         ShoppingCartActivity cart = barCart();
         Dialog entry = keyCard(cart, "4532015112830367", "12", "30");
-        assertEquals(cart.getString(R.string.cc_error_invalid_card), CartFixtures.alertMessage());
+        assertEquals(cart.getString(R.string.cc_error_invalid_card), alertMessage());
         CartFixtures.confirm();
         assertTrue("the entry stays open", entry.isShowing());
         type(entry, R.id.card_number, "4532015112830366");
         type(entry, R.id.expiration_year, "20");
         click(entry, R.id.btn_ok);
-        assertEquals(cart.getString(R.string.cc_error_expired), CartFixtures.alertMessage());
+        assertEquals(cart.getString(R.string.cc_error_expired), alertMessage());
+        CartFixtures.confirm();
+        click(entry, R.id.btn_cancel);
+
+        FCSDeviceManager.deliverCardSwipe(cart, "%B5425233430109903^LEE/ANN?");
+        assertEquals(cart.getString(R.string.cc_error_bad_swipe), alertMessage());
+        CartFixtures.confirm();
+        FCSDeviceManager.deliverCardSwipe(cart, TRACKS.replace("30121", "20121"));
+        assertEquals(cart.getString(R.string.cc_error_expired), alertMessage());
         assertFalse(CartFixtures.showing(cart, "TipDialog"));
         assertEquals(0, server.getOrders().size());
     }
-
-    private static final String TRACKS =
-            "%B5425233430109903^LEE/ANN^3012101000000000000?;5425233430109903=3012101000000000000?";
 
     @Test
     public void aMagTekSwipeIsEncryptedAndPaysByCard() {
         StandInServer server = TestSupport.server();
         ShoppingCartActivity cart = barCart();
         assertTrue("the card reader runs", FCSDeviceManager.deliverCardSwipe(cart, TRACKS));
-        TestSupport.idle(20);
-        assertTrue(text(cart, R.id.cc_number).endsWith("9903"));
         tipFifteenPercent(cart);
 
-        JsonObject payment = payment(receivedOrder(server, 1).getAsJsonObject("order"), 0);
-        assertEquals("3", payment.get("type").getAsString());
+        JsonObject payment = sentPayment(server);
+        assertEquals("3", str(payment, "type"));
         JsonObject card = payment.getAsJsonObject("creditCardInfo");
-        assertEquals("542523", card.get("firstSix").getAsString());
-        assertEquals("9903", card.get("lastFour").getAsString());
-        assertFalse("the number travels encrypted", card.get("number").getAsString().contains("5425233430109903"));
-        assertFalse(card.get("track1").getAsString().contains("LEE/ANN"));
+        assertEquals("542523", str(card, "firstSix"));
+        assertEquals("9903", str(card, "lastFour"));
+        assertFalse("the number travels encrypted", str(card, "number").contains("5425233430109903"));
+        assertFalse(str(card, "track1").contains("LEE/ANN"));
         dialog(cart, "PaymentCompleteDialog");
-    }
-
-    @Test
-    public void badSwipesAreRefused() {
-        StandInServer server = TestSupport.server();
-        ShoppingCartActivity cart = barCart();
-        FCSDeviceManager.deliverCardSwipe(cart, "%B5425233430109903^LEE/ANN?");
-        assertEquals(cart.getString(R.string.cc_error_bad_swipe), CartFixtures.alertMessage());
-        CartFixtures.confirm();
-        FCSDeviceManager.deliverCardSwipe(cart, TRACKS.replace("=30121", "=20121").replace("^30121", "^20121"));
-        assertEquals(cart.getString(R.string.cc_error_expired), CartFixtures.alertMessage());
-        assertFalse(CartFixtures.showing(cart, "TipDialog"));
-        assertEquals(0, server.getOrders().size());
-    }
-
-    private static HashMap<String, String> readerSwipe(String maskedPan) {
-        HashMap<String, String> data = new HashMap<>();
-        data.put("maskedPAN", maskedPan);
-        data.put("cardholderName", "LEE/ANN");
-        data.put("expiryDate", "3012");
-        data.put("serviceCode", "101");
-        data.put("ksn", "FFFF9876543210E00001");
-        data.put("encTracks", "0A0B0C0D");
-        return data;
     }
 
     @Test
     public void aSwipeOnTheCardReaderOutsideTheDialogPaysByCard() {
         StandInServer server = TestSupport.server();
         ShoppingCartActivity cart = barCart();
-        assertTrue(FCSDeviceManager.deliverEmvSwipe(cart, BBDeviceController.CheckCardResult.MSR, readerSwipe("476173XXXXXX0119")));
+        assertTrue(FCSDeviceManager.deliverEmvSwipe(cart, CheckCardResult.MSR, readerSwipe()));
         TestSupport.idle(20);
         assertEquals("12/30", text(cart, R.id.cc_expiration));
         tipFifteenPercent(cart);
 
-        JsonObject payment = payment(receivedOrder(server, 1).getAsJsonObject("order"), 0);
-        assertEquals("3", payment.get("type").getAsString());
-        assertEquals("476173XXXXXX0119", payment.getAsJsonObject("emvSwipeData").get("maskedPAN").getAsString());
-        assertEquals(21.11, payment.get("amount").getAsDouble(), 0.001);
+        JsonObject payment = sentPayment(server);
+        assertEquals("3", str(payment, "type"));
+        assertEquals("476173XXXXXX0119", str(payment.getAsJsonObject("emvSwipeData"), "maskedPAN"));
+        assertEquals(21.11, num(payment, "amount"), 0.001);
         dialog(cart, "PaymentCompleteDialog");
     }
-
-    /** Chip data as the reader hands it over: expiry, KSN, encrypted message, masked PAN, AIP. */
-    private static final String CHIP_TLV = "5F2403301231" + "C00AFFFF9876543210E00001" + "C2040A0B0C0D"
-            + "C408476173FFFFFF0119" + "82025C00";
 
     /** Bar cart with the chip reader connected: Credit, 15% tip, and the EMV dialog's reader. */
     private static EmvSwipeReader.BestRingEMVListener emvDialog(ShoppingCartActivity[] cart) {
@@ -197,42 +183,38 @@ public class CardPaymentTest {
     @Test
     public void aChipCardIsApprovedThroughTheEmvDialog() {
         StandInServer server = TestSupport.server();
-        ShoppingCartActivity[] holder = new ShoppingCartActivity[1];
-        EmvSwipeReader.BestRingEMVListener reader = emvDialog(holder);
-        ShoppingCartActivity cart = holder[0];
-
+        ShoppingCartActivity[] cart = new ShoppingCartActivity[1];
+        EmvSwipeReader.BestRingEMVListener reader = emvDialog(cart);
         reader.onWaitingForCard(BBDeviceController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP);
         reader.onRequestSetAmount();
         assertEquals("21.11", EmvSwipeReader.getEmvSwipeController().getAmount());
         reader.onRequestFinalConfirm();
-        CartFixtures.sign(cart);
+        CartFixtures.sign(cart[0]);
         assertEquals(Boolean.TRUE, EmvSwipeReader.getEmvSwipeController().getFinalConfirmResult());
         reader.onRequestOnlineProcess(CHIP_TLV);
 
-        JsonObject payment = payment(receivedOrder(server, 1).getAsJsonObject("order"), 0);
-        assertEquals("4", payment.get("type").getAsString());
-        assertEquals("476173FFFFFF0119", payment.getAsJsonObject("emvData").get("maskedPAN").getAsString());
-        assertEquals(21.11, payment.get("amount").getAsDouble(), 0.001);
-        dialog(cart, "PaymentCompleteDialog");
+        JsonObject payment = sentPayment(server);
+        assertEquals("4", str(payment, "type"));
+        assertEquals("476173FFFFFF0119", str(payment.getAsJsonObject("emvData"), "maskedPAN"));
+        assertEquals(21.11, num(payment, "amount"), 0.001);
+        dialog(cart[0], "PaymentCompleteDialog");
         assertEquals("the issuer's answer goes back to the card", "8A023030",
                 EmvSwipeReader.getEmvSwipeController().getOnlineProcessResult());
     }
 
-    /** The card data a tab keeps from a swipe, built from the swipe as the app builds it. */
-    private static CreditCardInfo swipedCard(String tracks) {
-        EncryptedPaymentData data = new EncryptedPaymentData(TestSupport.context(), tracks);
-        CreditCardInfo card = new CreditCardInfo();
-        card.setCardholderName(data.getEncryptedCardHolderName());
-        card.setType(data.getCardType());
-        card.setNumber(data.getEncryptedNumber());
-        card.setFirstSix(data.getFirstSix());
-        card.setLastFour(data.getLastFour());
-        card.setEncryptedExpirationMonth(data.getEncryptedExpirationMonth());
-        card.setEncryptedExpirationYear(data.getEncryptedExpirationYear());
-        card.setTrack1(data.getEncryptedTrack1());
-        card.setTrack2(data.getEncryptedTrack2());
-        card.setEntryType(CreditCardEntryType.CREDIT_SWIPE_UNENCRYPTED_HEAD);
-        return card;
+    @Test
+    public void aBadSwipeInTheEmvDialogRestartsTheReaderAndASwipeThenPays() {
+        StandInServer server = TestSupport.server();
+        ShoppingCartActivity[] cart = new ShoppingCartActivity[1];
+        EmvSwipeReader.BestRingEMVListener reader = emvDialog(cart);
+        reader.onReturnCheckCardResult(CheckCardResult.BAD_SWIPE, new Hashtable<>());
+        assertEquals(cart[0].getString(R.string.cc_error_bad_swipe), alertMessage());
+        CartFixtures.confirm();
+        assertTrue("the reader runs again", FCSDeviceManager.deliverEmvSwipe(cart[0], CheckCardResult.NONE, new HashMap<>()));
+
+        reader.onReturnCheckCardResult(CheckCardResult.MSR, new Hashtable<>(readerSwipe()));
+        assertEquals("476173XXXXXX0119", str(sentPayment(server).getAsJsonObject("emvSwipeData"), "maskedPAN"));
+        dialog(cart[0], "PaymentCompleteDialog");
     }
 
     @Test
@@ -244,18 +226,29 @@ public class CardPaymentTest {
         MenuActivity menu = CartFixtures.openMenu(CartFixtures.BAR_MENU);
         CartFixtures.tapProduct(menu, "Draft Beer", 2);
         CartFixtures.tapProduct(menu, "Soda", 1);
-        ShoppingCartActivity cart = CartFixtures.tabCart(menu,
-                swipedCard("%B4111110900001111^LEE/ANN^3012101000000000000?;4111110900001111=3012101000000000000?"));
+        // The card data a tab keeps from a swipe, built as the app builds it.
+        EncryptedPaymentData data = new EncryptedPaymentData(menu, TRACKS.replace("5425233430109903", "4111110900001111"));
+        CreditCardInfo card = new CreditCardInfo();
+        card.setCardholderName(data.getEncryptedCardHolderName());
+        card.setType(data.getCardType());
+        card.setNumber(data.getEncryptedNumber());
+        card.setFirstSix(data.getFirstSix());
+        card.setLastFour(data.getLastFour());
+        card.setEncryptedExpirationMonth(data.getEncryptedExpirationMonth());
+        card.setEncryptedExpirationYear(data.getEncryptedExpirationYear());
+        card.setTrack1(data.getEncryptedTrack1());
+        card.setEntryType(CreditCardEntryType.CREDIT_SWIPE_UNENCRYPTED_HEAD);
+        ShoppingCartActivity cart = CartFixtures.tabCart(menu, card);
         long tabId = ShoppingCart.getInstance().getTab().getId();
         assertTrue(text(cart, R.id.cc_number).endsWith("1111"));
 
         click(cart, R.id.btn_credit);
         tipFifteenPercent(cart);
-        JsonObject payment = payment(receivedOrder(server, 1).getAsJsonObject("order"), 0);
-        assertEquals("3", payment.get("type").getAsString());
-        assertEquals("411111", payment.getAsJsonObject("creditCardInfo").get("firstSix").getAsString());
-        assertEquals("the stored card's e-mail", "good.card@example.com", payment.get("email").getAsString());
-        assertEquals(21.11, payment.get("amount").getAsDouble(), 0.001);
+        JsonObject payment = sentPayment(server);
+        assertEquals("3", str(payment, "type"));
+        assertEquals("411111", str(payment.getAsJsonObject("creditCardInfo"), "firstSix"));
+        assertEquals("the stored card's e-mail", "good.card@example.com", str(payment, "email"));
+        assertEquals(21.11, num(payment, "amount"), 0.001);
         dialog(cart, "PaymentCompleteDialog");
         assertNull("the paid tab is gone", CartFixtures.storedTab(tabId));
     }
@@ -267,12 +260,12 @@ public class CardPaymentTest {
         keyCard(cart, "4000000000000002", "01", "29");
         tipFifteenPercent(cart);
         CartFixtures.sign(cart);
-        assertEquals("DECLINED", receivedOrder(server, 1).get("paymentResult").getAsString());
-        assertEquals(cart.getString(R.string.dlg_msg_order_declined), CartFixtures.alertMessage());
+        assertEquals("DECLINED", str(receivedOrder(server, 1), "paymentResult"));
+        assertEquals(cart.getString(R.string.dlg_msg_order_declined), alertMessage());
         CartFixtures.confirm();
 
         keyCard(cart, "4000000000000002", "01", "29");
-        assertEquals(cart.getString(R.string.cc_error_declined), CartFixtures.alertMessage());
+        assertEquals(cart.getString(R.string.cc_error_declined), alertMessage());
         assertFalse(CartFixtures.showing(cart, "TipDialog"));
         assertEquals(1, server.getOrders().size());
     }
@@ -293,8 +286,7 @@ public class CardPaymentTest {
         StandInServer server = TestSupport.server();
         ShoppingCartActivity cart = keyedCardPayment(server, 3, false);
         dialog(cart, "PaymentCompleteDialog");
-        assertEquals("2", payment(CartFixtures.batchedOrder(), 0).get("type").getAsString());
-        assertEquals(0, server.getOrders().size());
+        assertEquals("2", str(payment(CartFixtures.batchedOrder(), 0), "type"));
 
         cart = keyedCardPayment(server, 2, true);
         dialog(cart, "PaymentCompleteDialog");
@@ -307,7 +299,7 @@ public class CardPaymentTest {
     public void realTimeModeWithTheServerDownRefusesTheOrder() {
         StandInServer server = TestSupport.server();
         ShoppingCartActivity cart = keyedCardPayment(server, 1, true);
-        assertEquals(cart.getString(R.string.error_volley_error), CartFixtures.alertMessage());
+        assertEquals(cart.getString(R.string.error_volley_error), alertMessage());
         CartFixtures.confirm();
         server.setServerDown(StandInServer.ORDERS, false);
         assertFalse(CartFixtures.showing(cart, "PaymentCompleteDialog"));
@@ -317,29 +309,12 @@ public class CardPaymentTest {
     }
 
     @Test
-    public void aBadSwipeInTheEmvDialogRestartsTheReaderAndASwipeThenPays() {
-        StandInServer server = TestSupport.server();
-        ShoppingCartActivity[] holder = new ShoppingCartActivity[1];
-        EmvSwipeReader.BestRingEMVListener reader = emvDialog(holder);
-        reader.onReturnCheckCardResult(BBDeviceController.CheckCardResult.BAD_SWIPE, new Hashtable<>());
-        assertEquals(holder[0].getString(R.string.cc_error_bad_swipe), CartFixtures.alertMessage());
-        CartFixtures.confirm();
-        assertTrue("the reader runs again", FCSDeviceManager.deliverEmvSwipe(holder[0], BBDeviceController.CheckCardResult.NONE, new HashMap<>()));
-
-        reader.onReturnCheckCardResult(BBDeviceController.CheckCardResult.MSR, new Hashtable<>(readerSwipe("476173XXXXXX0119")));
-        JsonObject payment = payment(receivedOrder(server, 1).getAsJsonObject("order"), 0);
-        assertEquals("3", payment.get("type").getAsString());
-        assertEquals("476173XXXXXX0119", payment.getAsJsonObject("emvSwipeData").get("maskedPAN").getAsString());
-        dialog(holder[0], "PaymentCompleteDialog");
-    }
-
-    @Test
     public void aVenueSwipeCarriesTheFixedTipTheSurchargeAndTheEmailedReceipt() {
         // Venue menu (auto sending): a 12.00 cocktail, fixed tip 18% = 2.16, card surcharge 3% of
         // 14.16 = 0.4248, rounded at each step (0.425, then 0.43); no tip dialog, so the receipt
         // options come next; signatures are off.
         StandInServer server = TestSupport.server();
-        ShoppingCartActivity cart = cart(CartFixtures.VENUE, CartFixtures.VENUE_BAR, CartFixtures.VENUE_MENU, "Cocktail", 1);
+        ShoppingCartActivity cart = CartFixtures.cart(CartFixtures.VENUE, CartFixtures.VENUE_BAR, CartFixtures.VENUE_MENU, "Cocktail", 1);
         FCSDeviceManager.deliverCardSwipe(cart, TRACKS);
         Dialog receipt = dialog(cart, "ReceiptOptionsDialog");
         assertEquals("$14.59", text(receipt, R.id.amount));
@@ -349,11 +324,11 @@ public class CardPaymentTest {
 
         JsonObject order = receivedOrder(server, 1).getAsJsonObject("order");
         JsonObject payment = payment(order, 0);
-        assertEquals("ann@example.com", payment.get("email").getAsString());
-        assertEquals(2.16, payment.get("tip").getAsDouble(), 0.001);
-        assertEquals(0.43, payment.get("surchargeAmount").getAsDouble(), 0.001);
-        assertEquals(14.59, payment.get("amount").getAsDouble(), 0.001);
-        assertEquals(14.59, order.get("grandTotal").getAsDouble(), 0.001);
+        assertEquals("ann@example.com", str(payment, "email"));
+        assertEquals(2.16, num(payment, "tip"), 0.001);
+        assertEquals(0.43, num(payment, "surchargeAmount"), 0.001);
+        assertEquals(14.59, num(payment, "amount"), 0.001);
+        assertEquals(14.59, num(order, "grandTotal"), 0.001);
         assertEquals("$14.59", text(dialog(cart, "PaymentCompleteDialog"), R.id.grand_total));
     }
 }

@@ -3,6 +3,7 @@ package com.garbevia.bestring.cart;
 import static com.garbevia.bestring.cart.CartFixtures.cart;
 import static com.garbevia.bestring.cart.CartFixtures.click;
 import static com.garbevia.bestring.cart.CartFixtures.dialog;
+import static com.garbevia.bestring.cart.CartFixtures.str;
 import static com.garbevia.bestring.cart.CartFixtures.text;
 import static com.garbevia.bestring.cart.CartFixtures.type;
 import static org.junit.Assert.assertEquals;
@@ -43,7 +44,7 @@ public class CartChargesTest {
     @Test
     public void aCouponIsSpreadOverTheRegularLines() {
         // $5 off 17.00: beers 14.00 - 4.12, soda 3.00 - 0.88 = 12.00; tax 0.79 + 0.17.
-        ShoppingCartActivity cart = cart(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU, "Draft Beer", 2, "Soda", 1);
+        ShoppingCartActivity cart = CartFixtures.barCart();
         pickCoupon(cart, 0);
         assertEquals("$12.00", text(cart, R.id.subtotal));
         assertEquals("$0.96", text(cart, R.id.total_tax));
@@ -55,10 +56,8 @@ public class CartChargesTest {
     @Test
     public void aCouponCoveringTheCartClosesOutAZeroBalance() {
         // $10 off a 3.24 soda: nothing left to pay, so Close Out replaces Cash.
-        StandInServer server = CartFixtures.seed(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR);
-        MenuActivity menu = CartFixtures.openMenu(CartFixtures.BAR_MENU);
-        CartFixtures.tapProduct(menu, "Soda", 1);
-        ShoppingCartActivity cart = CartFixtures.payHere(menu);
+        StandInServer server = TestSupport.server();
+        ShoppingCartActivity cart = cart(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU, "Soda", 1);
         pickCoupon(cart, 1);
         assertEquals("$0.00", text(cart, R.id.order_total));
         assertFalse(cart.findViewById(R.id.btn_cash).isShown());
@@ -66,9 +65,9 @@ public class CartChargesTest {
         click(cart, R.id.btn_close_out);
         dialog(cart, "PaymentCompleteDialog");
         JsonObject order = server.getOrders().get(0).getAsJsonObject("order");
-        assertEquals("11", CartFixtures.payment(order, 0).get("type").getAsString());
+        assertEquals("11", str(CartFixtures.payment(order, 0), "type"));
         assertEquals(402, order.getAsJsonObject("coupon").get("id").getAsLong());
-        assertEquals("APPROVED", server.getOrders().get(0).get("paymentResult").getAsString());
+        assertEquals("APPROVED", str(server.getOrders().get(0), "paymentResult"));
     }
 
     @Test
@@ -97,7 +96,7 @@ public class CartChargesTest {
         MenuActivity menu = CartFixtures.openMenu(CartFixtures.BAR_MENU);
         CartFixtures.tapProduct(menu, "Draft Beer", 2);
         CartFixtures.tapProduct(menu, "Soda", 1);
-        ShoppingCartActivity cart = CartFixtures.tabCart(menu);
+        ShoppingCartActivity cart = CartFixtures.tabCart(menu, null);
         long tabId = ShoppingCart.getInstance().getTab().getId();
 
         // Service fee 10% of 17.00 = 1.70, taxed 8% = 0.14: 17.00 + 1.50 tax + 1.70 = 20.20.
@@ -136,7 +135,7 @@ public class CartChargesTest {
 
         MenuActivity menu = CartFixtures.openMenu(CartFixtures.BAR_MENU);
         CartFixtures.tapProduct(menu, "Soda", 1);
-        cart = CartFixtures.tabCart(menu);
+        cart = CartFixtures.tabCart(menu, null);
         shadowOf(cart).clickMenuItem(R.id.action_menu);
         assertTrue(cart.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(cart).getResultCode());

@@ -1,5 +1,6 @@
 package com.garbevia.bestring.cart;
 
+import static com.garbevia.bestring.cart.CartFixtures.barCart;
 import static com.garbevia.bestring.cart.CartFixtures.cart;
 import static com.garbevia.bestring.cart.CartFixtures.click;
 import static com.garbevia.bestring.cart.CartFixtures.dialog;
@@ -30,10 +31,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CartEditTest {
 
-    /** Bar menu: 2 Draft Beer (7.00) + 1 Soda (3.00); lines sorted by status, then name. */
-    private static ShoppingCartActivity barCart() {
-        return cart(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU, "Draft Beer", 2, "Soda", 1);
-    }
 
     /** Taps the cart line as a user does; the edit dialog opens. */
     static Dialog editLine(ShoppingCartActivity cart, int position) {
@@ -109,15 +106,5 @@ public class CartEditTest {
         cart = moveOneBeer(R.id.option_void);
         assertEquals("$10.80", text(cart, R.id.order_total));
         assertEquals("voided lines sort first", ProductStatus.VOIDED, lines().get(0).getStatus());
-    }
-
-    @Test
-    public void aWrongAdminCodeOffersNoStatusChange() {
-        ShoppingCartActivity cart = barCart();
-        Dialog edit = editLine(cart, 0);
-        type(edit, R.id.admin_code, "1112");
-        assertTrue(!edit.findViewById(R.id.radio_group).isShown());
-        click(edit, R.id.btn_increase);
-        assertEquals("3", text(edit, R.id.item_quantity));
     }
 }

@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.VolleyError;
 import com.garbevia.bestring.R;
@@ -19,23 +24,36 @@ import com.garbevia.bestring.TestSupport;
 import com.garbevia.bestring.activities.MenuActivity;
 import com.garbevia.bestring.activities.ShoppingCartActivity;
 import com.garbevia.bestring.daos.BatchedOrderDao;
+import com.garbevia.bestring.daos.CashlessTagDao;
+import com.garbevia.bestring.daos.TabDao;
+import com.garbevia.bestring.enums.FetchType;
 import com.garbevia.bestring.models.BatchedOrder;
+import com.garbevia.bestring.models.CreditCardInfo;
 import com.garbevia.bestring.models.ShoppingCart;
+import com.garbevia.bestring.models.ShoppingCartItem;
+import com.garbevia.bestring.models.Tab;
+import com.garbevia.bestring.models.TabProduct;
+import com.garbevia.bestring.models.cashless.CashlessTag;
+import com.garbevia.bestring.services.CashlessTagListService;
 import com.garbevia.bestring.utils.DownloadUtils;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
+import com.garbevia.tools.devices.impl.EmvSwipeReader;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import standin.StandInServer;
 
 /**
- * Cart set-up shared by the cart, card and cashless tests: the seed company's group, menus and
- * locations are synced through DownloadUtils, the menu screen opens on a menu, products are added
- * through its product grid and "pay here" opens the cart screen; plus small look-ups of dialogs.
+ * Cart set-up for the cart, card and cashless tests: seed data synced through DownloadUtils, the
+ * menu screen's product grid, "pay here" to the cart screen; look-ups of dialogs and orders.
  */
 final class CartFixtures {
 
@@ -47,42 +65,30 @@ final class CartFixtures {
     static final long BAR_MENU = 1000;
     static final long FOOD_MENU = 1001;
     static final long VENUE_MENU = 2000;
+    private static final String PREF = "com.garbevia.bestring.pref.";
 
     private CartFixtures() {
     }
 
-    /**
-     * Stand-in reset; prefs of user alice signed in at the location; the company's groups and
-     * the group's menus and locations synced the way the set-up screens sync them.
-     */
+    /** Stand-in reset; alice signed in at the location; groups, menus, locations synced. */
     static StandInServer seed(long groupId, long locationId) {
         StandInServer server = TestSupport.server();
         ShoppingCart.getInstance().clear();
-        com.garbevia.tools.devices.impl.EmvSwipeReader.setConnected(false);
-        com.garbevia.tools.devices.impl.EmvSwipeReader.setValidKey(true);
-        TestSupport.prefs().edit().clear()
-                .putLong("com.garbevia.bestring.pref.COMPANY_ID", 1)
-                .putLong("com.garbevia.bestring.pref.TABLET_ID", 7001)
-                .putLong("com.garbevia.bestring.pref.TIMESTAMP", 1000)
-                .putLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", groupId)
-                .putLong("com.garbevia.bestring.pref.LOCATION_ID", locationId)
-                .putLong("com.garbevia.bestring.pref.USER_ID", 501)
-                .putString("com.garbevia.bestring.pref.USER_NAME", "alice")
-                .putLong("com.garbevia.bestring.pref.ORDER_COUNTER", 1)
-                .commit();
+        EmvSwipeReader.setConnected(false);
+        EmvSwipeReader.setValidKey(true);
+        TestSupport.prefs().edit().clear().putLong(PREF + "COMPANY_ID", 1).putLong(PREF + "TABLET_ID", 7001)
+                .putLong(PREF + "TIMESTAMP", 1000).putLong(PREF + "LOCATION_GROUP_ID", groupId)
+                .putLong(PREF + "LOCATION_ID", locationId).putLong(PREF + "USER_ID", 501)
+                .putString(PREF + "USER_NAME", "alice").putLong(PREF + "ORDER_COUNTER", 1).commit();
         sync(listener -> DownloadUtils.syncLocationGroups(TestSupport.context(), 1, listener));
         sync(listener -> DownloadUtils.syncMenus(TestSupport.context(), 1, groupId, listener));
         sync(listener -> DownloadUtils.syncLocations(TestSupport.context(), 1, groupId, listener));
         return server;
     }
 
-    private interface Step {
-        void run(DownloadUtils.DownloadListener listener);
-    }
-
-    private static void sync(Step step) {
+    private static void sync(Consumer<DownloadUtils.DownloadListener> step) {
         AtomicReference<String> outcome = new AtomicReference<>();
-        step.run(new DownloadUtils.DownloadListener() {
+        step.accept(new DownloadUtils.DownloadListener() {
             @Override
             public void onDownloadSuccessful(FCSResponse response) {
                 outcome.set("OK");
@@ -134,10 +140,15 @@ final class CartFixtures {
         return startCart(next);
     }
 
-    static ShoppingCartActivity startCart(Intent intent) {
+    private static ShoppingCartActivity startCart(Intent intent) {
         ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class, intent).setup().get();
         TestSupport.idle(20);
         return cart;
+    }
+
+    /** Bar menu: 2 Draft Beer (7.00) + 1 Soda (3.00) = 17.00 + 8% tax 1.36 = 18.36. */
+    static ShoppingCartActivity barCart() {
+        return cart(FESTIVAL, MAIN_BAR, BAR_MENU, "Draft Beer", 2, "Soda", 1);
     }
 
     /** Seeds, opens the menu, adds name/units pairs and opens the cart. */
@@ -148,6 +159,57 @@ final class CartFixtures {
             tapProduct(menu, (String) products[i], (Integer) products[i + 1]);
         }
         return payHere(menu);
+    }
+
+    /** The cart as a local tab, built as the tab screen does (TabDao), opened in the cart screen. */
+    static ShoppingCartActivity tabCart(MenuActivity menu, CreditCardInfo card) {
+        Tab tab = new Tab();
+        List<TabProduct> products = new ArrayList<>();
+        for (ShoppingCartItem item : ShoppingCart.getInstance().getShoppingCartItems()) {
+            TabProduct product = new TabProduct();
+            product.setStatus(item.getStatus());
+            product.setProduct(item.getProduct());
+            product.setQuantity(item.getQuantity());
+            product.setUnitPrice(item.getUnitPrice());
+            product.setAddingTimestamps(item.getAddingTimestamps());
+            products.add(product);
+        }
+        tab.setTabProducts(products);
+        tab.setName("TABLE 7");
+        tab.setMagtekPayment(card);
+        tab.setMenuId(ShoppingCart.getInstance().getMenu().getId());
+        tab.setLocationId(ShoppingCart.getInstance().getMenu().getLocationId());
+        tab.setServiceFeeTaxRate(ShoppingCart.getInstance().getMenu().getServiceFeeTaxRate());
+        tab.setOpenTimestamp(System.currentTimeMillis());
+        new TabDao(menu).save(tab);
+        ShoppingCart.getInstance().addTab(storedTab(tab.getId()));
+        return startCart(new Intent(menu, ShoppingCartActivity.class));
+    }
+
+    static Tab storedTab(long id) {
+        Tab example = new Tab();
+        example.setId(id);
+        return new TabDao(TestSupport.context(), FetchType.EAGER).findOneByExample(example);
+    }
+
+    /** Runs the wristband sync (CashlessTagListService) the menu screen asked for. */
+    static void syncWristbands(MenuActivity menu) {
+        Intent service;
+        do {
+            service = shadowOf(menu).getNextStartedService();
+            assertNotNull("the menu starts the wristband sync", service);
+        } while (!CashlessTagListService.class.getName().equals(service.getComponent().getClassName()));
+        Robolectric.buildService(CashlessTagListService.class, service).create().startCommand(0, 1);
+        TestSupport.idleUntil(() -> new CashlessTagDao(menu).getCashlessTagCountByLocationGroupId(
+                TestSupport.prefs().getLong(PREF + "LOCATION_GROUP_ID", 0)) > 0, 10000);
+    }
+
+    /** The wristband as kept locally, by uid. */
+    static CashlessTag localTag(String uid) {
+        CashlessTag example = new CashlessTag();
+        example.setUid(uid);
+        example.setLocationGroupId(TestSupport.prefs().getLong(PREF + "LOCATION_GROUP_ID", 0));
+        return new CashlessTagDao(TestSupport.context(), FetchType.EAGER).findOneByExample(example);
     }
 
     static String text(Activity activity, int id) {
@@ -180,10 +242,7 @@ final class CartFixtures {
 
     /** The dialog of the platform DialogFragment shown under this tag, waited for. */
     static Dialog dialog(Activity activity, String tag) {
-        TestSupport.idleUntil(() -> {
-            DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-            return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing();
-        }, 10000);
+        TestSupport.idleUntil(() -> showing(activity, tag), 10000);
         DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
         assertNotNull("dialog " + tag + " shown", fragment);
         return fragment.getDialog();
@@ -195,7 +254,42 @@ final class CartFixtures {
         return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing();
     }
 
-    /** The oldest order in the batch table, as the JSON stored for upload; null when empty. */
+    /** The latest DialogHelper alert (androidx), waited for. */
+    static AlertDialog alert() {
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue("an alert is showing", latest instanceof AlertDialog && latest.isShowing());
+        return (AlertDialog) latest;
+    }
+
+    static String alertMessage() {
+        return ((TextView) alert().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses the alert's positive button. */
+    static void confirm() {
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle(20);
+    }
+
+    /** Draws a stroke on the signature pad and presses OK. */
+    static void sign(Activity activity) {
+        Dialog signature = dialog(activity, "SignatureDialog");
+        View pad = ((ViewGroup) signature.findViewById(R.id.signature_pad)).getChildAt(0);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 40, 20, 0));
+        click(signature, R.id.btn_ok);
+    }
+
+    /** The count-th order the stand-in order server received, waited for. */
+    static JsonObject receivedOrder(StandInServer server, int count) {
+        TestSupport.idleUntil(() -> server.getOrders().size() >= count, 10000);
+        assertTrue("orders received: " + server.getOrders().size(), server.getOrders().size() >= count);
+        return server.getOrders().get(count - 1);
+    }
+
+    /** The oldest batched order's JSON; null when none. */
     static JsonObject batchedOrder() {
         BatchedOrder order = new BatchedOrderDao(TestSupport.context()).peek();
         return order == null ? null : JsonParser.parseString(order.getOrderJson()).getAsJsonObject();
@@ -205,97 +299,22 @@ final class CartFixtures {
         return order.getAsJsonArray("payments").get(index).getAsJsonObject();
     }
 
-    /** The latest alert of DialogHelper (an androidx AlertDialog), which must be showing. */
-    static androidx.appcompat.app.AlertDialog alert() {
-        TestSupport.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10000);
-        Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue("an alert is showing", latest instanceof androidx.appcompat.app.AlertDialog && latest.isShowing());
-        return (androidx.appcompat.app.AlertDialog) latest;
+    /** The first payment of the order the stand-in received first. */
+    static JsonObject sentPayment(StandInServer server) {
+        return payment(receivedOrder(server, 1).getAsJsonObject("order"), 0);
     }
 
-    static String alertMessage() {
-        return ((TextView) alert().findViewById(android.R.id.message)).getText().toString();
+    /** A payment as sent: its TenderType code and amount. */
+    static void assertPayment(JsonObject payment, String type, double amount) {
+        org.junit.Assert.assertEquals(type, str(payment, "type"));
+        org.junit.Assert.assertEquals(amount, num(payment, "amount"), 0.001);
     }
 
-    /** Presses the alert's positive button. */
-    static void confirm() {
-        alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle(20);
+    static String str(JsonObject object, String key) {
+        return object.get(key).getAsString();
     }
 
-    /**
-     * Turns the menu screen's cart into a local tab the way the tab screen does (a Tab of the cart
-     * lines saved through TabDao, read back eagerly and loaded into the cart) and opens the cart.
-     */
-    static ShoppingCartActivity tabCart(MenuActivity menu) {
-        return tabCart(menu, null);
-    }
-
-    /** Same, for a tab opened with a swiped card (its MagTek card data). */
-    static ShoppingCartActivity tabCart(MenuActivity menu, com.garbevia.bestring.models.CreditCardInfo card) {
-        com.garbevia.bestring.models.Tab tab = new com.garbevia.bestring.models.Tab();
-        tab.setMagtekPayment(card);
-        java.util.List<com.garbevia.bestring.models.TabProduct> products = new java.util.ArrayList<>();
-        for (com.garbevia.bestring.models.ShoppingCartItem item : ShoppingCart.getInstance().getShoppingCartItems()) {
-            com.garbevia.bestring.models.TabProduct product = new com.garbevia.bestring.models.TabProduct();
-            product.setStatus(item.getStatus());
-            product.setProduct(item.getProduct());
-            product.setQuantity(item.getQuantity());
-            product.setUnitPrice(item.getUnitPrice());
-            product.setAddingTimestamps(item.getAddingTimestamps());
-            products.add(product);
-        }
-        tab.setTabProducts(products);
-        tab.setName("TABLE 7");
-        tab.setMenuId(ShoppingCart.getInstance().getMenu().getId());
-        tab.setLocationId(ShoppingCart.getInstance().getMenu().getLocationId());
-        tab.setServiceFeeTaxRate(ShoppingCart.getInstance().getMenu().getServiceFeeTaxRate());
-        tab.setOpenTimestamp(System.currentTimeMillis());
-        new com.garbevia.bestring.daos.TabDao(menu).save(tab);
-        ShoppingCart.getInstance().addTab(storedTab(tab.getId()));
-        return startCart(new Intent(menu, ShoppingCartActivity.class));
-    }
-
-    static com.garbevia.bestring.models.Tab storedTab(long id) {
-        com.garbevia.bestring.models.Tab example = new com.garbevia.bestring.models.Tab();
-        example.setId(id);
-        return new com.garbevia.bestring.daos.TabDao(TestSupport.context(), com.garbevia.bestring.enums.FetchType.EAGER).findOneByExample(example);
-    }
-
-    /** Draws a stroke on the signature pad and presses OK. */
-    static void sign(Activity activity) {
-        Dialog signature = dialog(activity, "SignatureDialog");
-        View pad = ((android.view.ViewGroup) signature.findViewById(R.id.signature_pad)).getChildAt(0);
-        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
-        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 40, 20, 0));
-        click(signature, R.id.btn_ok);
-    }
-
-    /** Waits for the order the stand-in order server received, by count. */
-    static JsonObject receivedOrder(StandInServer server, int count) {
-        TestSupport.idleUntil(() -> server.getOrders().size() >= count, 10000);
-        assertTrue("orders received: " + server.getOrders().size(), server.getOrders().size() >= count);
-        return server.getOrders().get(count - 1);
-    }
-
-    /** Runs the wristband sync the menu screen asked for (CashlessTagListService) to its end. */
-    static void syncWristbands(MenuActivity menu) {
-        Intent service;
-        do {
-            service = shadowOf(menu).getNextStartedService();
-            assertNotNull("the menu starts the wristband sync", service);
-        } while (!com.garbevia.bestring.services.CashlessTagListService.class.getName().equals(service.getComponent().getClassName()));
-        Robolectric.buildService(com.garbevia.bestring.services.CashlessTagListService.class, service).create().startCommand(0, 1);
-        TestSupport.idleUntil(() -> new com.garbevia.bestring.daos.CashlessTagDao(menu).getCashlessTagCountByLocationGroupId(
-                TestSupport.prefs().getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0)) > 0, 10000);
-    }
-
-    /** The wristband as the app stores it locally (balances, tokens), read eagerly by uid. */
-    static com.garbevia.bestring.models.cashless.CashlessTag localTag(String uid) {
-        com.garbevia.bestring.models.cashless.CashlessTag example = new com.garbevia.bestring.models.cashless.CashlessTag();
-        example.setUid(uid);
-        example.setLocationGroupId(TestSupport.prefs().getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
-        return new com.garbevia.bestring.daos.CashlessTagDao(TestSupport.context(), com.garbevia.bestring.enums.FetchType.EAGER).findOneByExample(example);
+    static double num(JsonObject object, String key) {
+        return object.get(key).getAsDouble();
     }
 }

@@ -31,10 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 public class CashlessLookupTest {
 
     private static void collect(View view, StringBuilder texts) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
             texts.append(((TextView) view).getText()).append('|');
         }
-        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+        if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
@@ -61,17 +64,12 @@ public class CashlessLookupTest {
         assertEquals(6, rows.getAdapter().getCount());
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            row.measure(0, 0);
-            collect(row, texts);
+            collect(rows.getAdapter().getView(i, null, rows), texts);
         }
-        String shown = texts.toString();
-        assertTrue(shown, shown.contains("100001"));
-        assertTrue(shown, shown.contains("pat.one@example.com"));
-        assertTrue(shown, shown.contains("$50.00"));
-        assertTrue(shown, shown.contains("Free Drink Token|Quantity|2|"));
-        assertTrue(shown, shown.contains("$20.00"));
-        assertTrue("the PIN is masked", !shown.contains("1234"));
+        assertEquals("Tag|Status|IN_USE|Number|100001|PIN|**34|Patron|Email|pat.one@example.com|"
+                + "Open loop|Status|ACTIVE|Patron funds|Balance|$50.00|Item tokens|Promotion|Free Drink Token|"
+                + "Quantity|2|Email|pat.one@example.com|Sponsor funds|Sponsor|Festival Sponsor|"
+                + "Original amount|$25.00|Balance|$20.00|Email|sponsor@example.com|", texts.toString());
 
         FCSDeviceManager.deliverUHFTag(lookup, "04FFFFFFFFFFFF");
         TestSupport.idle(50);

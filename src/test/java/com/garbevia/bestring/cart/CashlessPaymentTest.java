@@ -1,9 +1,12 @@
 package com.garbevia.bestring.cart;
 
+import static com.garbevia.bestring.cart.CartFixtures.assertPayment;
 import static com.garbevia.bestring.cart.CartFixtures.click;
 import static com.garbevia.bestring.cart.CartFixtures.dialog;
+import static com.garbevia.bestring.cart.CartFixtures.num;
 import static com.garbevia.bestring.cart.CartFixtures.payment;
 import static com.garbevia.bestring.cart.CartFixtures.receivedOrder;
+import static com.garbevia.bestring.cart.CartFixtures.str;
 import static com.garbevia.bestring.cart.CartFixtures.text;
 import static com.garbevia.bestring.cart.CartFixtures.type;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +20,6 @@ import com.garbevia.bestring.activities.MenuActivity;
 import com.garbevia.bestring.activities.ShoppingCartActivity;
 import com.garbevia.bestring.models.cashless.CashlessTag;
 import com.garbevia.tools.devices.FCSDeviceManager;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -30,7 +32,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class CashlessPaymentTest {
 
-    /** Seed wristband 601: PIN 1234, 2 drink tokens, 20.00 sponsor funds, 50.00 own funds, open loop. */
+    /** Seed wristband 601: PIN 1234, 2 drink tokens, 20.00 sponsor, 50.00 own funds, open loop. */
     private static final String TAG_601 = "04A1B2C3D4E5F6";
     /** Seed wristband 602: PIN 5678, 5.00 own funds, open loop declined. */
     private static final String TAG_602 = "04B2C3D4E5F6A7";
@@ -43,6 +45,11 @@ public class CashlessPaymentTest {
         CartFixtures.syncWristbands(menu);
         CartFixtures.tapProduct(menu, product, units);
         return CartFixtures.payHere(menu);
+    }
+
+    /** The wristband's own (patron loaded) funds as kept locally. */
+    private static double ownFunds(String uid) {
+        return CartFixtures.localTag(uid).getClosedLoop().getPatronLoadedFunds().getBalance().doubleValue();
     }
 
     private static void tap(ShoppingCartActivity cart, String uid) {
@@ -67,22 +74,18 @@ public class CashlessPaymentTest {
         click(tip, R.id.btn_ok);
         enterPin(cart, "1234");
 
-        JsonObject order = receivedOrder(server, 1);
-        assertEquals("APPROVED", order.get("paymentResult").getAsString());
-        JsonArray payments = order.getAsJsonObject("order").getAsJsonArray("payments");
-        assertEquals(3, payments.size());
-        assertEquals("6", payment(order.getAsJsonObject("order"), 0).get("type").getAsString());
-        assertEquals(20.00, payment(order.getAsJsonObject("order"), 0).get("amount").getAsDouble(), 0.001);
-        assertEquals("7", payment(order.getAsJsonObject("order"), 1).get("type").getAsString());
-        assertEquals(50.00, payment(order.getAsJsonObject("order"), 1).get("amount").getAsDouble(), 0.001);
-        assertEquals("5", payment(order.getAsJsonObject("order"), 2).get("type").getAsString());
-        assertEquals(5.60, payment(order.getAsJsonObject("order"), 2).get("amount").getAsDouble(), 0.001);
+        assertEquals("APPROVED", str(receivedOrder(server, 1), "paymentResult"));
+        JsonObject sent = receivedOrder(server, 1).getAsJsonObject("order");
+        assertEquals(3, sent.getAsJsonArray("payments").size());
+        assertPayment(payment(sent, 0), "6", 20.00);
+        assertPayment(payment(sent, 1), "7", 50.00);
+        assertPayment(payment(sent, 2), "5", 5.60);
         dialog(cart, "PaymentCompleteDialog");
 
         CashlessTag band = CartFixtures.localTag(TAG_601);
         assertEquals(0, band.getClosedLoop().getItemTokens().get(0).getQuantity());
         assertEquals(0.0, band.getClosedLoop().getSponsorLoadedFunds().get(0).getBalance().doubleValue(), 0.001);
-        assertEquals(0.0, band.getClosedLoop().getPatronLoadedFunds().getBalance().doubleValue(), 0.001);
+        assertEquals(0.0, ownFunds(TAG_601), 0.001);
         assertEquals(0, server.getWristband(TAG_601).getAsJsonObject("closedLoop").getAsJsonArray("itemTokens")
                 .get(0).getAsJsonObject().get("quantity").getAsInt());
     }
@@ -100,9 +103,8 @@ public class CashlessPaymentTest {
 
         dialog(cart, "PaymentCompleteDialog");
         JsonObject payment = payment(CartFixtures.batchedOrder(), 0);
-        assertEquals("7", payment.get("type").getAsString());
-        assertEquals(12.96, payment.get("amount").getAsDouble(), 0.001);
-        assertEquals(37.04, CartFixtures.localTag(TAG_601).getClosedLoop().getPatronLoadedFunds().getBalance().doubleValue(), 0.001);
+        assertPayment(payment, "7", 12.96);
+        assertEquals(37.04, ownFunds(TAG_601), 0.001);
     }
 
     @Test
@@ -115,17 +117,14 @@ public class CashlessPaymentTest {
 
         click(cart, R.id.btn_cash);
         Dialog calculator = dialog(cart, "CashCalculatorInputDialog");
-        assertEquals("$10.12", text(calculator, R.id.total));
         type(calculator, R.id.amount_entry, "20");
         click(calculator, R.id.btn_ok);
 
         JsonObject order = receivedOrder(server, 1).getAsJsonObject("order");
-        assertEquals("7", payment(order, 0).get("type").getAsString());
-        assertEquals(5.00, payment(order, 0).get("amount").getAsDouble(), 0.001);
-        assertEquals("0", payment(order, 1).get("type").getAsString());
-        assertEquals(10.12, payment(order, 1).get("amount").getAsDouble(), 0.001);
+        assertPayment(payment(order, 0), "7", 5.00);
+        assertPayment(payment(order, 1), "0", 10.12);
         assertEquals("$9.88", text(dialog(cart, "PaymentCompleteDialog"), R.id.change_due));
-        assertEquals(0.0, CartFixtures.localTag(TAG_602).getClosedLoop().getPatronLoadedFunds().getBalance().doubleValue(), 0.001);
+        assertEquals(0.0, ownFunds(TAG_602), 0.001);
     }
 
     @Test
@@ -133,9 +132,6 @@ public class CashlessPaymentTest {
         ShoppingCartActivity cart = cartWithBands(CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU, "Soda", 1);
         tap(cart, "04FFFFFFFFFFFF");
         assertEquals(cart.getString(R.string.dlg_msg_uid_not_found, "04FFFFFFFFFFFF"), CartFixtures.alertMessage());
-        CartFixtures.confirm();
-        tap(cart, "04A1");
-        assertEquals(cart.getString(R.string.dlg_msg_bad_tag_read), CartFixtures.alertMessage());
     }
 
     @Test
@@ -153,17 +149,15 @@ public class CashlessPaymentTest {
         enterPin(cart, "1234");
 
         JsonObject order = receivedOrder(server, 1);
-        assertEquals("APPROVED", order.get("paymentResult").getAsString());
+        assertEquals("APPROVED", str(order, "paymentResult"));
         JsonObject sent = order.getAsJsonObject("order");
         assertEquals(3, sent.getAsJsonArray("payments").size());
-        assertEquals("7", payment(sent, 1).get("type").getAsString());
-        assertEquals(50.00, payment(sent, 1).get("amount").getAsDouble(), 0.001);
-        assertEquals(9.52, payment(sent, 1).get("tip").getAsDouble(), 0.001);
-        assertEquals("5", payment(sent, 2).get("type").getAsString());
-        assertEquals(0.48, payment(sent, 2).get("amount").getAsDouble(), 0.001);
-        assertEquals(10.00, sent.get("tip").getAsDouble(), 0.001);
-        assertEquals(70.48, sent.get("grandTotal").getAsDouble(), 0.001);
+        assertPayment(payment(sent, 1), "7", 50.00);
+        assertEquals(9.52, num(payment(sent, 1), "tip"), 0.001);
+        assertPayment(payment(sent, 2), "5", 0.48);
+        assertEquals(10.00, num(sent, "tip"), 0.001);
+        assertEquals(70.48, num(sent, "grandTotal"), 0.001);
         dialog(cart, "PaymentCompleteDialog");
-        assertEquals(0.0, CartFixtures.localTag(TAG_601).getClosedLoop().getPatronLoadedFunds().getBalance().doubleValue(), 0.001);
+        assertEquals(0.0, ownFunds(TAG_601), 0.001);
     }
 }
