@@ -37,6 +37,7 @@ import com.garbevia.tools.devices.FCSDeviceManager;
 import com.garbevia.tools.devices.impl.EmvSwipeReader;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,9 +54,14 @@ public class CardPaymentTest {
 
     private static final String TRACKS =
             "%B5425233430109903^LEE/ANN^3012101000000000000?;5425233430109903=3012101000000000000?";
-    /** Chip data as the reader hands it over: expiry, KSN, encrypted message, masked PAN, AIP. */
+    /** Chip data from the reader: expiry, KSN, encrypted message, masked PAN, AIP. */
     private static final String CHIP_TLV = "5F2403301231C00AFFFF9876543210E00001C2040A0B0C0D"
             + "C408476173FFFFFF011982025C00";
+
+    @After
+    public void disconnectTheChipReader() {
+        EmvSwipeReader.setConnected(false);
+    }
 
     private static Dialog keyCard(ShoppingCartActivity cart, String number, String month, String year) {
         click(cart, R.id.btn_manual_cc);
@@ -68,7 +74,7 @@ public class CardPaymentTest {
         return entry;
     }
 
-    /** Picks "no receipt" and the first percentage (15%) in the tip dialog and confirms. */
+    /** "No receipt" and a 15% tip in the tip dialog. */
     private static void tipFifteenPercent(ShoppingCartActivity cart) {
         Dialog tip = dialog(cart, "TipDialog");
         click(tip, R.id.option_no_receipt);
