@@ -1,0 +1,121 @@
+package com.garbevia.bestring.menu;
+
+import static com.garbevia.bestring.menu.MenuFixtures.cell;
+import static com.garbevia.bestring.menu.MenuFixtures.cellNames;
+import static com.garbevia.bestring.menu.MenuFixtures.category;
+import static com.garbevia.bestring.menu.MenuFixtures.openMenu;
+import static com.garbevia.bestring.menu.MenuFixtures.seed;
+import static com.garbevia.bestring.menu.MenuFixtures.tap;
+import static com.garbevia.bestring.menu.MenuFixtures.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.garbevia.bestring.R;
+import com.garbevia.bestring.activities.MenuActivity;
+import com.garbevia.bestring.models.ShoppingCart;
+import com.garbevia.bestring.models.ShoppingCartItem;
+import com.garbevia.bestring.services.CashlessTagListService;
+import com.garbevia.bestring.services.CloudTabService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Issue 7: the menu screen (O-J1..O-J3). */
+@RunWith(RobolectricTestRunner.class)
+public class MenuScreenTest {
+
+    @Test
+    public void openingAMenuShowsItsTitleCategoriesFirstPageAndTabs() {
+        seed(MenuFixtures.MAIN_BAR);
+        MenuActivity menu = openMenu(MenuFixtures.BAR_MENU);
+
+        assertEquals("Bar Menu - alice", menu.getSupportActionBar().getTitle().toString());
+        assertEquals("Main Bar", menu.getSupportActionBar().getSubtitle().toString());
+        assertEquals(MenuFixtures.BAR_MENU, ShoppingCart.getInstance().getMenu().getId());
+        assertEquals(Arrays.asList("Draft Beer", "House Wine", "Soda", "Open Item"), cellNames(menu));
+        assertEquals("$7.00", text(cell(menu, "Draft Beer"), R.id.product_price));
+        assertEquals("Drinks", text(category(menu, "Drinks"), R.id.category_name));
+        assertEquals("Tabs (0)", text(menu, R.id.btn_tab));
+        assertTrue(menu.findViewById(R.id.btn_tab).isShown());
+        assertEquals("Pay here: 0 items", text(menu, R.id.btn_pay_here_items));
+        assertFalse(menu.findViewById(R.id.btn_pay_here).isEnabled());
+        List<String> services = new ArrayList<>();
+        Intent service;
+        while ((service = shadowOf(menu).getNextStartedService()) != null) {
+            services.add(service.getComponent().getClassName());
+        }
+        assertTrue(services.toString(), services.contains(CashlessTagListService.class.getName()));
+        assertTrue(services.toString(), services.contains(CloudTabService.class.getName()));
+    }
+
+    @Test
+    public void aMenuWithoutOptionsForTheLocationEndsTheScreenAfterTheError() {
+        // The bar menu has no tender options at the food court.
+        seed(MenuFixtures.FOOD_COURT);
+        MenuActivity menu = openMenu(MenuFixtures.BAR_MENU);
+
+        androidx.appcompat.app.AlertDialog alert = MenuFixtures.alert();
+        assertEquals(menu.getString(R.string.dialog_error_database_menu), MenuFixtures.message(alert));
+        MenuFixtures.confirm(alert);
+        assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void categoriesAndPagesSwitchTheProductGrid() {
+        seed(MenuFixtures.FOOD_COURT);
+        MenuActivity menu = openMenu(MenuFixtures.FOOD_MENU);
+        View food = category(menu, "Food");
+        assertEquals("Mains", text(food, R.id.page_name));
+        assertFalse("no page before the first", food.findViewById(R.id.btn_page_back).isEnabled());
+
+        food.findViewById(R.id.btn_page_next).performClick();
+        assertEquals(Arrays.asList("Fries", "Side Salad"), cellNames(menu));
+        assertEquals("Sides", text(food, R.id.page_name));
+        assertFalse("no page after the last", food.findViewById(R.id.btn_page_next).isEnabled());
+
+        food.findViewById(R.id.btn_page_back).performClick();
+        assertEquals("Burger", cellNames(menu).get(0));
+
+        seed(MenuFixtures.MAIN_BAR);
+        menu = openMenu(MenuFixtures.BAR_MENU);
+        category(menu, "Merch").findViewById(R.id.btn_category).performClick();
+        assertEquals(Arrays.asList("T-Shirt"), cellNames(menu));
+        category(menu, "Drinks").findViewById(R.id.btn_category).performClick();
+        assertEquals("Draft Beer", cellNames(menu).get(0));
+    }
+
+    @Test
+    public void productsAddAndRemoveWithTheCountAndTotalShown() {
+        seed(MenuFixtures.MAIN_BAR);
+        MenuActivity menu = openMenu(MenuFixtures.BAR_MENU);
+
+        tap(menu, "Draft Beer", 2);
+        tap(menu, "Soda", 1);
+        assertEquals("2", text(cell(menu, "Draft Beer"), R.id.product_count));
+        assertEquals("Pay here: 3 items", text(menu, R.id.btn_pay_here_items));
+        // (2 x 7.00 + 3.00) + 8% tax
+        assertEquals("$18.36", text(menu, R.id.btn_pay_here_total));
+        assertTrue(menu.findViewById(R.id.btn_pay_here).isEnabled());
+        List<ShoppingCartItem> lines = ShoppingCart.getInstance().getShoppingCartItems();
+        assertEquals(2, lines.size());
+
+        cell(menu, "Draft Beer").findViewById(R.id.product_count).performClick();
+        assertEquals("1", text(cell(menu, "Draft Beer"), R.id.product_count));
+        assertEquals("Pay here: 2 items", text(menu, R.id.btn_pay_here_items));
+        assertEquals("$10.80", text(menu, R.id.btn_pay_here_total));
+
+        cell(menu, "Soda").findViewById(R.id.product_count).performClick();
+        assertFalse("nothing left to take off", cell(menu, "Soda").findViewById(R.id.product_count).isEnabled());
+        assertEquals(1, ShoppingCart.getInstance().getShoppingCartItems().size());
+    }
+}
