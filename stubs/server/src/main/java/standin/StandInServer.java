@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -170,6 +171,16 @@ public final class StandInServer {
                 store.touch(copy);
                 store.wristbands.add(copy);
             }
+        }
+    }
+
+    /**
+     * Changes a menu (its seed JSON, with the server-only locationGroupId) as if edited on the
+     * server now; {@link #reset()} undoes it.
+     */
+    public void editMenu(long menuId, Consumer<JsonObject> change) {
+        synchronized (store) {
+            change.accept(Json.byId(store.menus, menuId));
         }
     }
 
