@@ -356,7 +356,7 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
 
             case R.id.action_settings:
                 Intent intent = new Intent(MenuActivity.this, SettingsActivity.class);
-                startActivity(intent);
+                startActivityForResult(intent, REQUEST_CODE_SETTINGS);
                 break;
 
             case R.id.action_printer_setup:
