@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import butterknife.internal.DebouncingOnClickListener;
 import standin.StandInServer;
@@ -58,10 +59,11 @@ final class MenuFixtures {
      * Stand-in reset; user alice signed in at the location of the group; the group, its menus and
      * locations synced the way the set-up screens sync them. Edits run on the server first.
      */
-    static StandInServer seed(long locationId, Runnable... serverEdits) {
+    @SafeVarargs
+    static StandInServer seed(long locationId, Consumer<StandInServer>... serverEdits) {
         StandInServer server = TestSupport.server();
-        for (Runnable edit : serverEdits) {
-            edit.run();
+        for (Consumer<StandInServer> edit : serverEdits) {
+            edit.accept(server);
         }
         ShoppingCart.getInstance().clear();
         ShoppingCart.getInstance().setMenu(null);

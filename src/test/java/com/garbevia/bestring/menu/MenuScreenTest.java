@@ -16,6 +16,12 @@ import android.content.Intent;
 import android.view.View;
 
 import com.garbevia.bestring.R;
+import com.garbevia.bestring.TestSupport;
+import com.garbevia.bestring.daos.CloudTabDao;
+import com.garbevia.bestring.daos.TabDao;
+import com.garbevia.bestring.enums.TabStatus;
+import com.garbevia.bestring.models.Tab;
+import com.garbevia.bestring.models.cloudtabs.SummarizedCloudTab;
 import com.garbevia.bestring.activities.MenuActivity;
 import com.garbevia.bestring.models.ShoppingCart;
 import com.garbevia.bestring.models.ShoppingCartItem;
@@ -24,7 +30,9 @@ import com.garbevia.bestring.services.CloudTabService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +64,36 @@ public class MenuScreenTest {
         }
         assertTrue(services.toString(), services.contains(CashlessTagListService.class.getName()));
         assertTrue(services.toString(), services.contains(CloudTabService.class.getName()));
+    }
+
+    @Test
+    public void theTabsButtonCountsLocalAndCloudTabsAndFollowsTheCloudCount() {
+        seed(MenuFixtures.MAIN_BAR);
+        Intent intent = new Intent(TestSupport.context(), MenuActivity.class)
+                .putExtra("com.garbevia.bestring.extra.MENU_ID", MenuFixtures.BAR_MENU);
+        ActivityController<MenuActivity> screen = Robolectric.buildActivity(MenuActivity.class, intent).setup();
+        MenuActivity menu = screen.get();
+        Tab tab = new Tab();
+        tab.setName("TABLE 7");
+        tab.setMenuId(MenuFixtures.BAR_MENU);
+        tab.setLocationId(MenuFixtures.MAIN_BAR);
+        tab.setTabProducts(new ArrayList<>());
+        tab.setOpenTimestamp(System.currentTimeMillis());
+        new TabDao(menu).save(tab);
+
+        screen.pause().resume();
+        assertEquals("Tabs (1)", text(menu, R.id.btn_tab));
+
+        SummarizedCloudTab cloudTab = new SummarizedCloudTab();
+        cloudTab.setId(55);
+        cloudTab.setName("BOOTH 2");
+        cloudTab.setMenuId(MenuFixtures.BAR_MENU);
+        cloudTab.setLocationGroupId(MenuFixtures.FESTIVAL);
+        cloudTab.setStatus(TabStatus.REGULAR_PRICE);
+        new CloudTabDao(menu).save(cloudTab);
+        menu.sendBroadcast(new Intent("com.garbevia.bestring.broadcast.CLOUD_TABS_COUNT"));
+        TestSupport.idle(20);
+        assertEquals("Tabs (2)", text(menu, R.id.btn_tab));
     }
 
     @Test
