@@ -149,6 +149,10 @@ public class MenuItemsTest {
         assertEquals("Pay here: 2 items", text(menu, R.id.btn_pay_here_items));
         // 2 x 15.00 + 8% tax
         assertEquals("$32.40", text(menu, R.id.btn_pay_here_total));
+
+        pick(selections.get(1).selectionItemsView, "Fries");
+        ShoppingCart.getInstance().addProductItem(combo);
+        assertEquals("another side is another line", 2, lines.size());
     }
 
     @Test
