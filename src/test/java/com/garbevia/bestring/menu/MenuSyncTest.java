@@ -74,7 +74,6 @@ public class MenuSyncTest {
         AlertDialog warning = alert();
         assertEquals(menu.getString(R.string.dlg_msg_clear_cart_warning), message(warning));
         confirm(warning);
-        TestSupport.idleUntil(() -> menu.getString(R.string.dlg_msg_sync_menu_success).equals(message(alert())), 10000);
         assertEquals(menu.getString(R.string.dlg_msg_sync_menu_success), message(alert()));
 
         assertEquals("Late Bar Menu", storedBarMenu().getName());
@@ -112,8 +111,6 @@ public class MenuSyncTest {
 
         menuItem(menu, R.id.action_sync_menu);
 
-        TestSupport.idleUntil(() -> alert().getButton(AlertDialog.BUTTON_POSITIVE) != null
-                && message(alert()).contains("503"), 10000);
         assertTrue(message(alert()), message(alert()).contains("503"));
         assertEquals("Bar Menu", storedBarMenu().getName());
         assertEquals("$7.00", text(cell(menu, "Draft Beer"), R.id.product_price));
