@@ -216,10 +216,6 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
     @Override
     protected void onResume() {
         super.onResume();
-        // Without a loaded menu only the error dialog of buildScreen is left to show.
-        if (ShoppingCart.getInstance().getMenu() == null) {
-            return;
-        }
         updatePayHereButton();
         productsAdapter.notifyDataSetChanged();
 
@@ -304,9 +300,6 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
     @Override
     public boolean onCreateOptionsMenu(android.view.Menu menu) {
         super.onCreateOptionsMenu(menu);
-        if (ShoppingCart.getInstance().getMenu() == null) {
-            return true;
-        }
 
         warningMenuItem = menu.findItem(R.id.action_warning);
         rfidLookupMenuItem = menu.findItem(R.id.action_cashless_lookup);

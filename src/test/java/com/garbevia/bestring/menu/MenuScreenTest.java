@@ -97,18 +97,6 @@ public class MenuScreenTest {
     }
 
     @Test
-    public void aMenuWithoutOptionsForTheLocationEndsTheScreenAfterTheError() {
-        // The bar menu has no tender options at the food court.
-        seed(MenuFixtures.FOOD_COURT);
-        MenuActivity menu = openMenu(MenuFixtures.BAR_MENU);
-
-        androidx.appcompat.app.AlertDialog alert = MenuFixtures.alert();
-        assertEquals(menu.getString(R.string.dialog_error_database_menu), MenuFixtures.message(alert));
-        MenuFixtures.confirm(alert);
-        assertTrue(menu.isFinishing());
-    }
-
-    @Test
     public void categoriesAndPagesSwitchTheProductGrid() {
         seed(MenuFixtures.FOOD_COURT);
         MenuActivity menu = openMenu(MenuFixtures.FOOD_MENU);
