@@ -1,0 +1,240 @@
+package com.garbevia.bestring.activities;
+
+import static com.garbevia.bestring.activities.TabsFixtures.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.android.volley.Request;
+import com.garbevia.bestring.R;
+import com.garbevia.bestring.TestSupport;
+import com.garbevia.bestring.daos.CloudTabDao;
+import com.garbevia.bestring.daos.HistoricalOrderDao;
+import com.garbevia.bestring.models.DisplayTab;
+import com.garbevia.bestring.models.HistoricalOrder;
+import com.garbevia.bestring.models.ShoppingCart;
+import com.garbevia.bestring.models.cloudtabs.SummarizedCloudTab;
+import com.garbevia.bestring.services.CloudTabService;
+import com.garbevia.bestring.webservices.VolleyManager;
+import com.garbevia.bestring.webservices.responses.FullCloudTabResponse;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.StandInServer;
+
+/** Issue 13: cloud tabs (jobs C1..C8 of tabs.md) on the Bar Menu, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudTabsTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() {
+        menuInCart(BAR_MENU, BAR);
+        server = TestSupport.server();
+    }
+
+    @Test
+    public void tabCreatedFromTheCartIsKeptAtTheServerAndListedOnTheNextVisit() {
+        long id = createCloudTab("ANNA", BEER, 2, SODA, 1);
+
+        JsonObject tab = server.getCloudTab(id);
+        assertEquals("ANNA", tab.get("name").getAsString());
+        assertEquals(2, tab.getAsJsonArray("items").size());
+        assertEquals(3, tab.get("totalItemsCount").getAsInt());
+        TabsHomeActivity activity = openTabList().get();
+        assertEquals(Arrays.asList("ANNA"), rowNames(activity));
+        DisplayTab row = (DisplayTab) list(activity).getAdapter().getItem(0);
+        assertFalse(row.isLocal());
+        assertFalse(row.isLocked());
+    }
+
+    @Test
+    public void closingACloudTabLocksItAtTheServerAndOpensItInTheCloudTabCart() {
+        long id = createCloudTab("ANNA", BEER, 2);
+        TabsHomeActivity activity = openTabList().get();
+
+        tapRow(activity, "ANNA");
+        click(activity, R.id.btn_close_tab);
+        Intent cart = next(activity);
+
+        assertEquals(CloudTabActivity.class.getName(), cart.getComponent().getClassName());
+        assertEquals(BackgroundFixtures_TABLET, server.getCloudTab(id).get("lockedBy").getAsLong());
+        assertTrue(summary(id).isLocked());
+        assertEquals(id, ShoppingCart.getInstance().getTab().getId());
+        assertEquals(2, ShoppingCart.getInstance().getItemsCounter());
+        CloudTabActivity screen = Robolectric.buildActivity(CloudTabActivity.class, cart).setup().get();
+        assertTrue(screen.findViewById(R.id.btn_save_tab).isShown());
+    }
+
+    @Test
+    public void changedLinesAreSavedAtTheServerAndTheTabUnlocked() {
+        long id = createCloudTab("ANNA", BEER, 2, SODA, 1);
+        CloudTabActivity screen = openCloudTab("ANNA");
+
+        changeQuantityOfLine(screen, "Soda", 0);
+        changeQuantityOfLine(screen, "Draft Beer", 3);
+        click(screen, R.id.btn_save_tab);
+        TestSupport.idleUntil(screen::isFinishing, 5000);
+
+        JsonObject tab = server.getCloudTab(id);
+        assertEquals(1, tab.getAsJsonArray("items").size());
+        assertEquals(3, tab.getAsJsonArray("items").get(0).getAsJsonObject().get("quantity").getAsInt());
+        assertEquals(0, tab.get("lockedBy").getAsLong());
+        assertFalse(summary(id).isLocked());
+        assertEquals(3, summary(id).getTotalItemsCount());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void paidOutTabIsClosedAtTheServerAndKeptInHistory() {
+        long id = createCloudTab("ANNA", BEER, 1);
+        CloudTabActivity screen = openCloudTab("ANNA");
+
+        click(screen, R.id.btn_cash);
+        pressPositive();
+        press(dialog(screen, "CashCalculatorInputDialog"), R.id.btn_fast_cash);
+        TestSupport.idleUntil(() -> screen.getFragmentManager().findFragmentByTag("PaymentCompleteDialog") != null, 5000);
+        press(dialog(screen, "PaymentCompleteDialog"), R.id.btn_ok);
+
+        JsonObject tab = server.getCloudTab(id);
+        assertEquals("6", tab.get("tabStatus").getAsString());
+        assertEquals(1, tab.getAsJsonArray("payouts").size());
+        assertEquals(0, tab.get("lockedBy").getAsLong());
+        assertNull(summary(id));
+        HistoricalOrder example = new HistoricalOrder();
+        example.setOrderId(tab.get("orderTabletGeneratedId").getAsString());
+        assertNotNull(new HistoricalOrderDao(TestSupport.context()).findOneByExample(example));
+        assertTrue(screen.isFinishing());
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra(TabsHomeActivity.ARG_CLOSE_TABS, false));
+    }
+
+    @Test
+    public void leavingTheCloudTabCartUnlocksTheTab() {
+        long id = createCloudTab("ANNA", BEER, 1);
+        CloudTabActivity screen = openCloudTab("ANNA");
+
+        screen.onBackPressed();
+        TestSupport.idleUntil(screen::isFinishing, 5000);
+
+        assertEquals(0, server.getCloudTab(id).get("lockedBy").getAsLong());
+        assertFalse(summary(id).isLocked());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void tabLockedByAnotherTabletIsRefusedAndShownLocked() {
+        long id = createCloudTab("ANNA", BEER, 1);
+        fetchForChangeAsTablet(id, 9999);
+        TabsHomeActivity activity = openTabList().get();
+
+        tapRow(activity, "ANNA");
+        click(activity, R.id.btn_close_tab);
+        TestSupport.idle(500);
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(9999, server.getCloudTab(id).get("lockedBy").getAsLong());
+        assertTrue(summary(id).isLocked());
+        assertTrue(((DisplayTab) list(activity).getAdapter().getItem(0)).isLocked());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void listFollowsTabsOpenedElsewhereThroughTheCloudTabService() {
+        TabsHomeActivity activity = openTabList().get();
+        assertTrue(rowNames(activity).isEmpty());
+        long id = createCloudTab("ANNA", BEER, 1);
+        new CloudTabDao(TestSupport.context()).delete(summary(id));
+
+        CloudTabService service = Robolectric.buildService(CloudTabService.class).create().startCommand(0, 1).get();
+        assertTrue(TestSupport.idleUntil(() -> shadowOf(service).isStoppedBySelf(), 20000));
+
+        assertEquals(Arrays.asList("ANNA"), rowNames(activity));
+    }
+
+    private long createCloudTab(String name, long... productsAndTaps) {
+        cartWith(productsAndTaps);
+        TabsHomeActivity activity = openTabList().get();
+        click(activity, R.id.btn_create_tab);
+        DialogFragment dialog = dialog(activity, TabsHomeActivity.TAG_CREATE_TAB_DIALOG);
+        type(dialog, R.id.tab_name_input, name);
+        press(dialog, R.id.btn_ok);
+        assertTrue("created", TestSupport.idleUntil(activity::isFinishing, 5000));
+        for (SummarizedCloudTab tab : new CloudTabDao(TestSupport.context()).findAll()) {
+            if (name.equals(tab.getName())) {
+                return tab.getId();
+            }
+        }
+        throw new AssertionError("no summary of " + name);
+    }
+
+    private CloudTabActivity openCloudTab(String name) {
+        TabsHomeActivity activity = openTabList().get();
+        tapRow(activity, name);
+        click(activity, R.id.btn_close_tab);
+        return Robolectric.buildActivity(CloudTabActivity.class, next(activity)).setup().get();
+    }
+
+    private static Intent next(TabsHomeActivity activity) {
+        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("a screen was started", intent);
+        return intent;
+    }
+
+    /** Opens the line's change dialog and sets its quantity with the -/+ buttons. */
+    private static void changeQuantityOfLine(CloudTabActivity screen, String product, int quantity) {
+        ListView items = screen.findViewById(R.id.items_list);
+        shadowOf(items).populateItems();
+        int position = shadowOf(items).findIndexOfItemContainingText(product);
+        assertTrue(product, position >= 0);
+        shadowOf(items).performItemClick(position);
+        DialogFragment dialog = dialog(screen, "ModifyCloudTabItemDialog");
+        int current = ShoppingCart.getInstance().getShoppingCartItems().get(position).getQuantity();
+        for (int i = current; i > quantity; i--) {
+            press(dialog, R.id.btn_decrease);
+        }
+        for (int i = current; i < quantity; i++) {
+            press(dialog, R.id.btn_increase);
+        }
+        press(dialog, R.id.btn_ok);
+    }
+
+    /** Another tablet fetches the tab for change, which locks it there. */
+    private static void fetchForChangeAsTablet(long id, long tabletId) {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        VolleyManager.executeNewGsonRequest(Request.Method.GET,
+                String.format(Locale.US, "/api/v3/tabs/%d?tabletId=%d&userId=502&timestamp=1&readOnly=false", id, tabletId),
+                FullCloudTabResponse.class, answer::set, answer::set);
+        assertTrue(TestSupport.idleUntil(() -> answer.get() != null, 10000));
+    }
+
+    private static SummarizedCloudTab summary(long id) {
+        SummarizedCloudTab example = new SummarizedCloudTab();
+        example.setId(id);
+        return new CloudTabDao(TestSupport.context()).findOneByExample(example);
+    }
+
+    private static ListView list(TabsHomeActivity activity) {
+        return activity.findViewById(R.id.tab_list);
+    }
+
+    private static final long BackgroundFixtures_TABLET = com.garbevia.bestring.BackgroundFixtures.TABLET_ID;
+}
