@@ -2051,6 +2051,7 @@ public class TabsHomeActivity extends BaseActivity
 		if (destinationTab.isLocal()) {
 			final TabDao tabDao = new TabDao(this);
 			tabDao.update(destinationTab);
+			saveAndUpdateTabProducts(destinationTab);
 			for (Long sourceId : localIds) {
 				Tab filter = new Tab();
 				filter.setId(sourceId);
