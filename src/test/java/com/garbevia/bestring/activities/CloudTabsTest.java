@@ -17,7 +17,11 @@ import com.garbevia.bestring.R;
 import com.garbevia.bestring.TestSupport;
 import com.garbevia.bestring.daos.CloudTabDao;
 import com.garbevia.bestring.daos.HistoricalOrderDao;
+import com.garbevia.bestring.daos.TabDao;
+import com.garbevia.bestring.enums.FetchType;
+import com.garbevia.bestring.enums.TabStatus;
 import com.garbevia.bestring.models.DisplayTab;
+import com.garbevia.bestring.models.Tab;
 import com.garbevia.bestring.models.HistoricalOrder;
 import com.garbevia.bestring.models.ShoppingCart;
 import com.garbevia.bestring.models.cloudtabs.SummarizedCloudTab;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
@@ -167,6 +172,155 @@ public class CloudTabsTest {
         assertTrue(TestSupport.idleUntil(() -> shadowOf(service).isStoppedBySelf(), 20000));
 
         assertEquals(Arrays.asList("ANNA"), rowNames(activity));
+    }
+
+    @Test
+    public void cartAddedToACloudTabAddsItsItemsAtTheServerAndUnlocksIt() {
+        long id = createCloudTab("ANNA", BEER, 1);
+        cartWith(BEER, 1, SODA, 2);
+        TabsHomeActivity activity = openTabList().get();
+
+        tapRow(activity, "ANNA");
+        click(activity, R.id.btn_add_cart_tab);
+        TestSupport.idleUntil(activity::isFinishing, 5000);
+
+        JsonObject tab = server.getCloudTab(id);
+        assertEquals(4, tab.get("totalItemsCount").getAsInt());
+        assertEquals(2, tab.getAsJsonArray("items").size());
+        assertEquals(0, tab.get("lockedBy").getAsLong());
+        assertEquals(4, summary(id).getTotalItemsCount());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void localTabMergedIntoACloudTabMovesItsItemsToTheServer() {
+        Tab anna = localTab("ANNA", SODA, 2);
+        long ben = createCloudTab("BEN", BEER, 1);
+
+        merge(openTabList().get(), "BEN");
+
+        JsonObject tab = server.getCloudTab(ben);
+        assertEquals(3, tab.get("totalItemsCount").getAsInt());
+        assertEquals(0, tab.get("lockedBy").getAsLong());
+        assertNull(loadLocal(anna.getId()));
+    }
+
+    @Test
+    public void cloudTabMergedIntoALocalTabLeavesItsItemsOnTheLocalTab() {
+        Tab anna = localTab("ANNA", SODA, 2);
+        long ben = createCloudTab("BEN", BEER, 1);
+
+        merge(openTabList().get(), "ANNA");
+
+        Tab merged = loadLocal(anna.getId());
+        assertEquals(3, merged.getProductsCounter());
+        assertEquals(2, merged.getTabProducts().size());
+        assertEquals("7", server.getCloudTab(ben).get("tabStatus").getAsString());
+        assertNull(summary(ben));
+    }
+
+    @Test
+    public void discountedCloudTabIsLoweredAtTheServer() {
+        long id = createCloudTab("ANNA", BEER, 2);
+        TabsHomeActivity activity = openTabList().get();
+
+        tapRow(activity, "ANNA");
+        click(activity, R.id.btn_tab_discount);
+        DialogFragment dialog = dialog(activity, "TabDiscountDialog");
+        type(dialog, R.id.discount_percentage, "50");
+        press(dialog, R.id.btn_ok);
+        TestSupport.idleUntil(activity::isFinishing, 5000);
+
+        JsonObject tab = server.getCloudTab(id);
+        assertEquals("1", tab.get("tabStatus").getAsString());
+        JsonObject beers = tab.getAsJsonArray("items").get(0).getAsJsonObject();
+        assertEquals(0, new BigDecimal("7.00").compareTo(beers.get("totalPrice").getAsBigDecimal()));
+        assertEquals(0, tab.get("lockedBy").getAsLong());
+        assertEquals(TabStatus.DISCOUNTED, summary(id).getStatus());
+    }
+
+    @Test
+    public void deletedCloudTabIsDeletedAtTheServerAfterTheManagerCode() {
+        long id = createCloudTab("ANNA", BEER, 1);
+        TabsHomeActivity activity = openTabList().get();
+
+        tapRow(activity, "ANNA");
+        click(activity, R.id.btn_delete_tab);
+        enterCode(activity, "AdminCodeDeleteTabDialog", ADMIN_CODE);
+        assertEquals("wrong code: still open", "0", server.getCloudTab(id).get("tabStatus").getAsString());
+        enterCode(activity, "AdminCodeDeleteTabDialog", MANAGER_CODE);
+        TestSupport.idleUntil(activity::isFinishing, 5000);
+
+        assertEquals("7", server.getCloudTab(id).get("tabStatus").getAsString());
+        assertTrue(startedServices(activity).contains(CloudTabService.class.getName()));
+    }
+
+    @Test
+    public void compedCloudTabIsClosedAtTheServerAndKeptInHistory() {
+        long id = createCloudTab("ANNA", BEER, 1);
+        TabsHomeActivity activity = openTabList().get();
+
+        tapRow(activity, "ANNA");
+        click(activity, R.id.btn_comp_tab);
+        enterCode(activity, "AdminCodeCompTabDialog", ADMIN_CODE);
+        TestSupport.idleUntil(activity::isFinishing, 5000);
+
+        JsonObject tab = server.getCloudTab(id);
+        assertEquals("2", tab.get("tabStatus").getAsString());
+        assertEquals(0, tab.get("lockedBy").getAsLong());
+        assertNull(summary(id));
+        HistoricalOrder example = new HistoricalOrder();
+        example.setOrderId(tab.get("orderTabletGeneratedId").getAsString());
+        assertNotNull(new HistoricalOrderDao(TestSupport.context()).findOneByExample(example));
+    }
+
+    @Test
+    public void printingACloudTabReadsItWithoutLockingIt() {
+        TestSupport.prefs().edit().putInt("com.garbevia.bestring.pref.PRINTER_MODEL", 1)
+                .putString("com.garbevia.bestring.pref.PRINTER_PORT_MODEL", "TCP:127.0.0.9").commit();
+        long id = createCloudTab("ANNA", BEER, 1);
+        TabsHomeActivity activity = openTabList().get();
+
+        tapRow(activity, "ANNA");
+        click(activity, R.id.btn_print_tab);
+        TestSupport.idle(300);
+        DialogFragment dialog = dialog(activity, "SelectPrintItemsDialog");
+        shadowOf((ListView) dialog.getDialog().findViewById(R.id.print_items_list)).performItemClick(0);
+        press(dialog, R.id.btn_ok);
+        TestSupport.idleUntil(activity::isFinishing, 5000);
+
+        String fetch = String.format(Locale.US, "GET /pos/api/v3/tabs/%d?", id);
+        assertTrue(server.getRequests().stream().anyMatch(r -> r.startsWith(fetch) && r.endsWith("&readOnly=true")));
+        assertEquals(0, server.getCloudTab(id).get("lockedBy").getAsLong());
+        assertFalse(summary(id).isLocked());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Checks both rows, merges them into the destination and waits for the screen to close. */
+    private static void merge(TabsHomeActivity activity, String destination) {
+        tapRow(activity, "ANNA");
+        tapRow(activity, "BEN");
+        click(activity, R.id.btn_merge_tabs);
+        DialogFragment dialog = dialog(activity, "MergeTabsDialog");
+        ListView choices = dialog.getDialog().findViewById(R.id.merge_tabs_list);
+        shadowOf(choices).performItemClick(shadowOf(choices).findIndexOfItemContainingText(destination));
+        press(dialog, R.id.btn_ok);
+        assertTrue("merged", TestSupport.idleUntil(activity::isFinishing, 5000));
+    }
+
+    private static java.util.List<String> startedServices(TabsHomeActivity activity) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (Intent intent = shadowOf(activity).getNextStartedService(); intent != null;
+                intent = shadowOf(activity).getNextStartedService()) {
+            names.add(intent.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    private static Tab loadLocal(long id) {
+        Tab example = new Tab();
+        example.setId(id);
+        return new TabDao(TestSupport.context(), FetchType.EAGER).findOneByExample(example);
     }
 
     private long createCloudTab(String name, long... productsAndTaps) {
