@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.android.volley.Request;
+import com.garbevia.bestring.BackgroundFixtures;
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.TestSupport;
 import com.garbevia.bestring.daos.CloudTabDao;
 import com.garbevia.bestring.daos.HistoricalOrderDao;
 import com.garbevia.bestring.daos.TabDao;
+import com.garbevia.bestring.enums.CloudTabIcon;
 import com.garbevia.bestring.enums.FetchType;
 import com.garbevia.bestring.enums.TabStatus;
 import com.garbevia.bestring.models.DisplayTab;
@@ -28,6 +30,7 @@ import com.garbevia.bestring.models.cloudtabs.SummarizedCloudTab;
 import com.garbevia.bestring.services.CloudTabService;
 import com.garbevia.bestring.webservices.VolleyManager;
 import com.garbevia.bestring.webservices.responses.FullCloudTabResponse;
+import com.garbevia.tools.devices.FCSDeviceManager;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -81,7 +84,7 @@ public class CloudTabsTest {
         Intent cart = next(activity);
 
         assertEquals(CloudTabActivity.class.getName(), cart.getComponent().getClassName());
-        assertEquals(BackgroundFixtures_TABLET, server.getCloudTab(id).get("lockedBy").getAsLong());
+        assertEquals(BackgroundFixtures.TABLET_ID, server.getCloudTab(id).get("lockedBy").getAsLong());
         assertTrue(summary(id).isLocked());
         assertEquals(id, ShoppingCart.getInstance().getTab().getId());
         assertEquals(2, ShoppingCart.getInstance().getItemsCounter());
@@ -106,6 +109,28 @@ public class CloudTabsTest {
         assertFalse(summary(id).isLocked());
         assertEquals(3, summary(id).getTotalItemsCount());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void lineCompedWithTheAdminCodeIsSplitOffAndSavedAtTheServer() {
+        long id = createCloudTab("ANNA", BEER, 2);
+        CloudTabActivity screen = openCloudTab("ANNA");
+
+        shadowOf((ListView) screen.findViewById(R.id.items_list)).performItemClick(0);
+        DialogFragment dialog = dialog(screen, "ModifyCloudTabItemDialog");
+        type(dialog, R.id.admin_code, ADMIN_CODE);
+        ((android.widget.RadioButton) dialog.getDialog().findViewById(R.id.option_comp)).setChecked(true);
+        press(dialog, R.id.btn_ok);
+        click(screen, R.id.btn_save_tab);
+        TestSupport.idleUntil(screen::isFinishing, 5000);
+
+        JsonObject tab = server.getCloudTab(id);
+        assertEquals(2, tab.getAsJsonArray("items").size());
+        JsonObject comped = tab.getAsJsonArray("items").get(1).getAsJsonObject();
+        assertEquals("10", comped.get("status").getAsString());
+        assertEquals(1, comped.get("quantity").getAsInt());
+        assertEquals(0, BigDecimal.ZERO.compareTo(comped.get("totalPrice").getAsBigDecimal()));
+        assertEquals(1, tab.getAsJsonArray("items").get(0).getAsJsonObject().get("quantity").getAsInt());
     }
 
     @Test
@@ -200,6 +225,7 @@ public class CloudTabsTest {
         merge(openTabList().get(), "BEN");
 
         JsonObject tab = server.getCloudTab(ben);
+        assertEquals("the destination stays open", "0", tab.get("tabStatus").getAsString());
         assertEquals(3, tab.get("totalItemsCount").getAsInt());
         assertEquals(0, tab.get("lockedBy").getAsLong());
         assertNull(loadLocal(anna.getId()));
@@ -296,6 +322,61 @@ public class CloudTabsTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void swipedCardOpensACloudTabWithTheCardStoredAtTheServer() {
+        long id = swipeCloudTab();
+
+        JsonObject tab = server.getCloudTab(id);
+        assertEquals("DOE, JOHN - 1111", tab.get("name").getAsString());
+        JsonObject card = tab.getAsJsonArray("payments").get(0).getAsJsonObject();
+        assertEquals("1111", card.get("lastFourDigits").getAsString());
+        assertEquals("JOHN DOE", card.get("nameOnCard").getAsString());
+        assertEquals(CloudTabIcon.VISA, summary(id).getIcon());
+    }
+
+    @Test
+    public void cloudTabIsPaidWithItsStoredCard() {
+        long id = swipeCloudTab();
+        long storedId = server.getCloudTab(id).getAsJsonArray("payments").get(0).getAsJsonObject().get("id").getAsLong();
+        CloudTabActivity screen = openCloudTab("DOE, JOHN - 1111");
+
+        click(screen, R.id.btn_credit);
+        press(dialog(screen, "TipDialog"), R.id.btn_ok);
+        TestSupport.idleUntil(() -> screen.getFragmentManager().findFragmentByTag("PaymentCompleteDialog") != null, 5000);
+
+        JsonObject tab = server.getCloudTab(id);
+        assertEquals("6", tab.get("tabStatus").getAsString());
+        JsonObject payout = tab.getAsJsonArray("payouts").get(0).getAsJsonObject();
+        assertEquals(storedId, payout.get("id").getAsLong());
+        assertEquals("999", payout.get("type").getAsString());
+        assertEquals("1", tab.getAsJsonArray("payments").get(0).getAsJsonObject().get("status").getAsString());
+    }
+
+    @Test
+    public void savingWhileTheOrderServerIsDownKeepsTheTabOpenInTheCart() {
+        long id = createCloudTab("ANNA", BEER, 1);
+        CloudTabActivity screen = openCloudTab("ANNA");
+        server.setServerDown(StandInServer.ORDERS, true);
+
+        click(screen, R.id.btn_save_tab);
+        TestSupport.idle(500);
+
+        assertFalse(screen.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(BackgroundFixtures.TABLET_ID, server.getCloudTab(id).get("lockedBy").getAsLong());
+        assertTrue(screen.findViewById(R.id.btn_save_tab).isEnabled());
+    }
+
+    /** Opens the list with a beer in the cart and swipes a named card (no tab of that name yet). */
+    private long swipeCloudTab() {
+        cartWith(BEER, 1);
+        TabsHomeActivity activity = openTabList().get();
+        assertTrue(FCSDeviceManager.deliverCardSwipe(activity,
+                "%B4111111234621111^DOE/JOHN^30121010000000000000?;4111111234621111=30121010000000000000?"));
+        assertTrue("created", TestSupport.idleUntil(activity::isFinishing, 5000));
+        return new CloudTabDao(TestSupport.context()).findAll().get(0).getId();
+    }
+
     /** Checks both rows, merges them into the destination and waits for the screen to close. */
     private static void merge(TabsHomeActivity activity, String destination) {
         tapRow(activity, "ANNA");
@@ -389,6 +470,4 @@ public class CloudTabsTest {
     private static ListView list(TabsHomeActivity activity) {
         return activity.findViewById(R.id.tab_list);
     }
-
-    private static final long BackgroundFixtures_TABLET = com.garbevia.bestring.BackgroundFixtures.TABLET_ID;
 }

@@ -58,7 +58,7 @@ public class LocalTabsTest {
         assertEquals(Arrays.asList("ADAM", "ZOE"), rowNames(activity));
         ListView list = activity.findViewById(R.id.tab_list);
         shadowOf(list).populateItems();
-        assertTrue(shadowOf(list).findIndexOfItemContainingText("3 items") == 0);
+        assertEquals(0, shadowOf(list).findIndexOfItemContainingText("3 items"));
     }
 
     @Test
@@ -151,6 +151,38 @@ public class LocalTabsTest {
         assertEquals("DOE, JOHN - 1111", tab.getName());
         assertEquals("1111", tab.getMagtekPayment().getLastFour());
         assertEquals(1, tab.getProductsCounter());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void swipedCardWithoutANameAsksForTheTabNameAndKeepsTheCard() {
+        cartWith(BURGER, 1);
+        TabsHomeActivity activity = openTabList().get();
+
+        FCSDeviceManager.deliverCardSwipe(activity, ";4111111234621111=30121010000000000000?");
+        DialogFragment dialog = dialog(activity, TabsHomeActivity.TAG_CREATE_TAB_MAGTEK_NO_NAME);
+        type(dialog, R.id.tab_name_input, "bar stool 3");
+        press(dialog, R.id.btn_ok);
+
+        Tab tab = new TabDao(TestSupport.context(), FetchType.EAGER).findAll().get(0);
+        assertEquals("BAR STOOL 3", tab.getName());
+        assertEquals("1111", tab.getMagtekPayment().getLastFour());
+        assertEquals(1, tab.getProductsCounter());
+    }
+
+    @Test
+    public void swipedCardOfAnOpenTabAddsTheCartToThatTab() {
+        Tab tab = localTab("DOE, JOHN - 1111", FRIES, 1);
+        cartWith(BURGER, 2);
+        TabsHomeActivity activity = openTabList().get();
+
+        FCSDeviceManager.deliverCardSwipe(activity, track("4111111234621111", "DOE/JOHN", "3012"));
+        TestSupport.idle(100);
+
+        assertEquals(1, new TabDao(TestSupport.context()).findAll().size());
+        Tab stored = load(tab.getId());
+        assertEquals(3, stored.getProductsCounter());
+        assertEquals("1111", stored.getMagtekPayment().getLastFour());
         assertTrue(activity.isFinishing());
     }
 
