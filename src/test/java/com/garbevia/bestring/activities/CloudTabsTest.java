@@ -183,7 +183,8 @@ public class CloudTabsTest {
         assertEquals(9999, server.getCloudTab(id).get("lockedBy").getAsLong());
         assertTrue(summary(id).isLocked());
         assertTrue(((DisplayTab) list(activity).getAdapter().getItem(0)).isLocked());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString(), message.getText().toString().contains("currently locked"));
     }
 
     @Test
