@@ -177,7 +177,7 @@ public class CloudTabsTest {
 
         tapRow(activity, "ANNA");
         click(activity, R.id.btn_close_tab);
-        TestSupport.idle(500);
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog, 5000);
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(9999, server.getCloudTab(id).get("lockedBy").getAsLong());
@@ -310,7 +310,6 @@ public class CloudTabsTest {
 
         tapRow(activity, "ANNA");
         click(activity, R.id.btn_print_tab);
-        TestSupport.idle(300);
         DialogFragment dialog = dialog(activity, "SelectPrintItemsDialog");
         shadowOf((ListView) dialog.getDialog().findViewById(R.id.print_items_list)).performItemClick(0);
         press(dialog, R.id.btn_ok);
@@ -360,7 +359,7 @@ public class CloudTabsTest {
         server.setServerDown(StandInServer.ORDERS, true);
 
         click(screen, R.id.btn_save_tab);
-        TestSupport.idle(500);
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog, 5000);
 
         assertFalse(screen.isFinishing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -185,7 +185,7 @@ final class TabsFixtures {
 
     @SuppressWarnings("unchecked")
     static <T extends DialogFragment> T dialog(Activity activity, String tag) {
-        TestSupport.idle(20);
+        TestSupport.idleUntil(() -> activity.getFragmentManager().findFragmentByTag(tag) != null, 5000);
         DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
         assertNotNull("dialog " + tag, fragment);
         return (T) fragment;
