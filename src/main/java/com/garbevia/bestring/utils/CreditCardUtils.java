@@ -170,7 +170,8 @@ public class CreditCardUtils {
 
     /**
      * Checks a BBPOS swipe: masked PAN present with a known brand and a valid length, a cardholder
-     * name (none means a temporary card), an expiry date that has not passed, and, when the reader
+     * name field (none means a temporary card; a blank one is left to the caller, which asks for a
+     * tab name), an expiry date that has not passed, and, when the reader
      * gives one, an accepted service code.
      */
     public static CreditCardValidationResult validateWalkerC2XData(EmvSwipeData swipeData) {
@@ -185,7 +186,7 @@ public class CreditCardUtils {
         if (!isLengthValid(maskedPAN.length(), type)) {
             return CreditCardValidationResult.INVALID_CARD;
         }
-        if (swipeData.getCardholderName() == null || swipeData.getCardholderName().trim().isEmpty()) {
+        if (swipeData.getCardholderName() == null) {
             return CreditCardValidationResult.TEMPORAL_CARD;
         }
         CreditCardValidationResult expirationResult = isExpirationDateValid(swipeData.getExpiryDate());
