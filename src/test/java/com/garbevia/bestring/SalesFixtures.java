@@ -21,8 +21,13 @@ import com.android.volley.VolleyError;
 import com.garbevia.bestring.activities.MenuActivity;
 import com.garbevia.bestring.activities.ShoppingCartActivity;
 import com.garbevia.bestring.daos.HistoricalOrderDao;
+import com.garbevia.bestring.daos.TabDao;
+import com.garbevia.bestring.enums.FetchType;
 import com.garbevia.bestring.models.HistoricalOrder;
 import com.garbevia.bestring.models.ShoppingCart;
+import com.garbevia.bestring.models.ShoppingCartItem;
+import com.garbevia.bestring.models.Tab;
+import com.garbevia.bestring.models.TabProduct;
 import com.garbevia.bestring.utils.DownloadUtils;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
 import com.starmicronics.stario.StarIOPort;
@@ -35,6 +40,8 @@ import standin.StandInServer;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -124,6 +131,17 @@ public final class SalesFixtures {
 
     /** On the menu screen, taps each named product of name/units pairs, then "pay here". */
     public static ShoppingCartActivity ringUp(MenuActivity menu, Object... products) {
+        tap(menu, products);
+        menu.findViewById(R.id.btn_pay_here).performClick();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ShoppingCartActivity.class.getName(), next.getComponent().getClassName());
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class, next).setup().get();
+        TestSupport.idle(20);
+        return cart;
+    }
+
+    /** On the menu screen, taps each named product of name/units pairs. */
+    public static void tap(MenuActivity menu, Object... products) {
         GridView grid = menu.findViewById(R.id.product_list);
         for (int p = 0; p < products.length; p += 2) {
             boolean found = false;
@@ -138,12 +156,34 @@ public final class SalesFixtures {
             }
             assertTrue("product " + products[p], found);
         }
-        menu.findViewById(R.id.btn_pay_here).performClick();
-        Intent next = shadowOf(menu).getNextStartedActivity();
-        assertEquals(ShoppingCartActivity.class.getName(), next.getComponent().getClassName());
-        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class, next).setup().get();
-        TestSupport.idle(20);
-        return cart;
+    }
+
+    /**
+     * The cart's lines kept as a local tab of this name through TabDao, as the tab screen keeps
+     * them; returns the tab as read back (eagerly) from the database.
+     */
+    public static Tab localTab(String name) {
+        Tab tab = new Tab();
+        List<TabProduct> products = new ArrayList<>();
+        for (ShoppingCartItem item : ShoppingCart.getInstance().getShoppingCartItems()) {
+            TabProduct product = new TabProduct();
+            product.setStatus(item.getStatus());
+            product.setProduct(item.getProduct());
+            product.setQuantity(item.getQuantity());
+            product.setUnitPrice(item.getUnitPrice());
+            product.setAddingTimestamps(item.getAddingTimestamps());
+            products.add(product);
+        }
+        tab.setTabProducts(products);
+        tab.setName(name);
+        tab.setLocal(true);
+        tab.setMenuId(ShoppingCart.getInstance().getMenu().getId());
+        tab.setLocationId(ShoppingCart.getInstance().getMenu().getLocationId());
+        tab.setOpenTimestamp(System.currentTimeMillis());
+        new TabDao(TestSupport.context()).save(tab);
+        Tab example = new Tab();
+        example.setId(tab.getId());
+        return new TabDao(TestSupport.context(), FetchType.EAGER).findOneByExample(example);
     }
 
     /**
@@ -190,16 +230,18 @@ public final class SalesFixtures {
         return fragment.getDialog();
     }
 
-    /** The latest alert of DialogHelper, waited for until it shows. */
-    public static AlertDialog alert() {
-        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 10000);
-        assertTrue("an alert shows", ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    /** The alert of DialogHelper showing this message, waited for; fails if none shows. */
+    public static AlertDialog alert(int messageId) {
+        String expected = TestSupport.context().getString(messageId);
+        TestSupport.idleUntil(() -> expected.equals(message(ShadowDialog.getLatestDialog())), 10000);
+        assertEquals(expected, message(ShadowDialog.getLatestDialog()));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    public static String message(AlertDialog alert) {
-        return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+    private static String message(Dialog dialog) {
+        TextView message = dialog instanceof AlertDialog && dialog.isShowing()
+                ? dialog.findViewById(android.R.id.message) : null;
+        return message == null ? null : message.getText().toString();
     }
 
     public static void press(AlertDialog alert, int button) {

@@ -9,7 +9,6 @@ import static com.garbevia.bestring.SalesFixtures.cashSale;
 import static com.garbevia.bestring.SalesFixtures.click;
 import static com.garbevia.bestring.SalesFixtures.count;
 import static com.garbevia.bestring.SalesFixtures.dialog;
-import static com.garbevia.bestring.SalesFixtures.message;
 import static com.garbevia.bestring.SalesFixtures.openMenu;
 import static com.garbevia.bestring.SalesFixtures.seed;
 import static com.garbevia.bestring.SalesFixtures.starOutput;
@@ -234,7 +233,7 @@ public class PastOrdersTest {
 
         voidSelected(screen);
 
-        assertEquals(context.getString(R.string.dlg_msg_void_success), message(alert()));
+        alert(R.string.dlg_msg_void_success);
         JsonObject sent = server.getVoids().get(0);
         assertFalse(sent.get("batch").getAsBoolean());
         assertEquals(VoidReason.MANUAL_VOID.ordinal(), sent.get("reason").getAsInt());
@@ -253,7 +252,7 @@ public class PastOrdersTest {
 
         voidSelected(screen);
 
-        assertEquals(context.getString(R.string.dlg_msg_void_batch_server_error), message(alert()));
+        alert(R.string.dlg_msg_void_batch_server_error);
         assertEquals(OrderStatus.VOID_BATCHED, history(sale.getOrderId()).getStatus());
         assertEquals(1, new VoidedOrderDao(context).getBatchedVoidsCount());
         assertFalse(screen.findViewById(R.id.btn_void).isEnabled());
@@ -272,7 +271,7 @@ public class PastOrdersTest {
 
         voidSelected(screen);
 
-        assertEquals(context.getString(R.string.dlg_msg_void_failed), message(alert()));
+        alert(R.string.dlg_msg_void_failed);
         assertEquals("DECLINED", server.getVoids().get(0).get("paymentResult").getAsString());
         assertEquals(OrderStatus.PROCESSED, history("7001-1000-1").getStatus());
         assertEquals(0, new VoidedOrderDao(context).getBatchedVoidsCount());
@@ -292,7 +291,7 @@ public class PastOrdersTest {
         address.setText("carol@example.com");
         click(email.findViewById(R.id.btn_ok));
 
-        assertEquals(context.getString(R.string.dlg_msg_send_email_success), message(alert()));
+        alert(R.string.dlg_msg_send_email_success);
         JsonObject sent = server.getEmails().get(0);
         assertEquals("7001-1000-1", sent.get("orderId").getAsString());
         assertEquals("carol@example.com", sent.get("email").getAsString());

@@ -5,8 +5,11 @@ import static com.garbevia.bestring.SalesFixtures.FOOD_COURT;
 import static com.garbevia.bestring.SalesFixtures.FOOD_MENU;
 import static com.garbevia.bestring.SalesFixtures.MAIN_BAR;
 import static com.garbevia.bestring.SalesFixtures.alert;
+import static com.garbevia.bestring.SalesFixtures.click;
+import static com.garbevia.bestring.SalesFixtures.dialog;
+import static com.garbevia.bestring.SalesFixtures.localTab;
+import static com.garbevia.bestring.SalesFixtures.tap;
 import static com.garbevia.bestring.SalesFixtures.count;
-import static com.garbevia.bestring.SalesFixtures.message;
 import static com.garbevia.bestring.SalesFixtures.openMenu;
 import static com.garbevia.bestring.SalesFixtures.payCash;
 import static com.garbevia.bestring.SalesFixtures.positive;
@@ -21,6 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -29,15 +33,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.garbevia.bestring.R;
-import com.garbevia.bestring.SalesFixtures;
 import com.garbevia.bestring.TestSupport;
 import com.garbevia.bestring.activities.MenuActivity;
 import com.garbevia.bestring.activities.PrinterSetupActivity;
 import com.garbevia.bestring.activities.ShoppingCartActivity;
+import com.garbevia.bestring.activities.TabsHomeActivity;
 import com.garbevia.bestring.daos.HistoricalOrderDao;
 import com.garbevia.bestring.models.Order;
 import com.garbevia.bestring.models.ShoppingCart;
@@ -61,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import rx.schedulers.Schedulers;
@@ -114,22 +120,10 @@ public class PrintingTest {
     @Test
     public void kitchenTicketOfTheOrdersKitchenItemsReachesTheIppQueueOfTheKitchenPrinter() throws IOException {
         seed(FOOD_COURT);
-        TestSupport.prefs().edit()
-                .putInt("com.garbevia.bestring.pref.KITCHEN_PRINTER_MODEL", PrinterModel.STAR.ordinal())
-                .putString("com.garbevia.bestring.pref.KITCHEN_PRINTER_IP_ADDRESS", "127.0.0.1")
-                .putString("com.garbevia.bestring.pref.KITCHEN_PRINTER_NAME", "kitchen")
-                .commit();
+        kitchenPrinter();
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
         List<byte[]> bodies = Collections.synchronizedList(new ArrayList<>());
-        HttpServer cups = HttpServer.create(new InetSocketAddress("127.0.0.1", 631), 0);
-        cups.createContext("/", exchange -> {
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-                    + exchange.getRequestHeaders().getFirst("Content-Type"));
-            bodies.add(exchange.getRequestBody().readAllBytes());
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        cups.start();
+        HttpServer cups = cups(requests, bodies, new AtomicInteger(200));
         try {
             ShoppingCartActivity cart = ringUp(openMenu(FOOD_MENU), "Burger", 2);
             payCash(cart, null, false);
@@ -157,6 +151,26 @@ public class PrintingTest {
     }
 
     @Test
+    public void kitchenJobTheQueueRefusesOffersARetryThatSendsItAgain() throws IOException {
+        seed(FOOD_COURT);
+        kitchenPrinter();
+        List<byte[]> bodies = Collections.synchronizedList(new ArrayList<>());
+        AtomicInteger status = new AtomicInteger(400);
+        HttpServer cups = cups(new ArrayList<>(), bodies, status);
+        try {
+            payCash(ringUp(openMenu(FOOD_MENU), "Burger", 1), null, false);
+
+            androidx.appcompat.app.AlertDialog error = alert(R.string.printer_error_io);
+            status.set(200);
+            positive(error);
+            assertTrue(TestSupport.idleUntil(() -> bodies.size() == 2, 20000));
+            assertArrayEquals(bodies.get(0), bodies.get(1));
+        } finally {
+            cups.stop(0);
+        }
+    }
+
+    @Test
     public void cashSaleOpensTheDrawerWithTheStarBellCommand() {
         seed(MAIN_BAR);
         starReceiptPrinter();
@@ -178,8 +192,7 @@ public class PrintingTest {
 
         payCash(ringUp(menu, "Soda", 1), "5", true);
 
-        androidx.appcompat.app.AlertDialog error = alert();
-        assertEquals(TestSupport.context().getString(R.string.printer_error_cover_open), message(error));
+        androidx.appcompat.app.AlertDialog error = alert(R.string.printer_error_cover_open);
         assertEquals("Retry", error.getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(0, starOutput().length);
 
@@ -187,6 +200,50 @@ public class PrintingTest {
         positive(error);
         assertTrue("customer and merchant copies",
                 TestSupport.idleUntil(() -> count(starOutput(), STAR_CUT) == 2, 20000));
+    }
+
+    @Test
+    public void tabSummaryPrintsFromTheCartOfATab() throws Exception {
+        seed(MAIN_BAR);
+        starReceiptPrinter();
+        tap(openMenu(BAR_MENU), "Draft Beer", 2, "Soda", 1);
+        ShoppingCart.getInstance().addTab(localTab("TABLE 7"));
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+
+        click(cart.findViewById(R.id.btn_print_tab_summary));
+
+        assertTrue(TestSupport.idleUntil(() -> count(starOutput(), STAR_CUT) == 1, 20000));
+        List<View> views = new ArrayList<>();
+        ReceiptBitmapUtils.buildBitmapReceipt(recording(cart, views),
+                ShoppingCart.getInstance().getMenu().getReceiptOptions(),
+                ShoppingCart.getInstance().generateOrder(cart), ReceiptCopyType.TAB_SUMMARY);
+        assertTrue(texts(views.get(0)).containsAll(List.of("Tab: TABLE 7", "Tab summary", "2 x Draft Beer", "$18.36")));
+    }
+
+    @Test
+    public void chosenItemsOfATabPrintFromTheTabScreen() {
+        seed(MAIN_BAR);
+        starReceiptPrinter();
+        MenuActivity menu = openMenu(BAR_MENU);
+        tap(menu, "Draft Beer", 2, "Soda", 1);
+        localTab("TABLE 7");
+        ShoppingCart.getInstance().clear();
+        click(menu.findViewById(R.id.btn_tab));
+        Activity tabs = Robolectric.buildActivity(TabsHomeActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        ListView tabList = tabs.findViewById(R.id.tab_list);
+        tabList.performItemClick(tabList.getChildAt(0), 0, 0);
+        TestSupport.idle(20);
+
+        click(tabs.findViewById(R.id.btn_print_tab));
+        Dialog choice = dialog(tabs, "SelectPrintItemsDialog");
+        ListView items = choice.findViewById(R.id.print_items_list);
+        assertEquals("2 x Draft Beer", ((TextView) items.getChildAt(0)).getText().toString());
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        click(choice.findViewById(R.id.btn_ok));
+
+        assertTrue(TestSupport.idleUntil(() -> count(starOutput(), STAR_CUT) == 1, 20000));
+        assertTrue(TestSupport.idleUntil(tabs::isFinishing, 5000));
     }
 
     @Test
@@ -216,6 +273,32 @@ public class PrintingTest {
         TestSupport.idle(200);
         assertEquals("Seiko drawer kick", 1, count(read(seikoOutput), (byte) 27, (byte) 112, (byte) 0, (byte) 25, (byte) 250));
         assertEquals(0, starOutput().length);
+    }
+
+    /** A Star kitchen printer: the CUPS queue "kitchen" on this machine. */
+    private static void kitchenPrinter() {
+        TestSupport.prefs().edit()
+                .putInt("com.garbevia.bestring.pref.KITCHEN_PRINTER_MODEL", PrinterModel.STAR.ordinal())
+                .putString("com.garbevia.bestring.pref.KITCHEN_PRINTER_IP_ADDRESS", "127.0.0.1")
+                .putString("com.garbevia.bestring.pref.KITCHEN_PRINTER_NAME", "kitchen")
+                .commit();
+    }
+
+    /**
+     * A stand-in CUPS listener on 127.0.0.1:631 (the port is fixed in the app) that keeps each
+     * request and body and answers with the status given.
+     */
+    private static HttpServer cups(List<String> requests, List<byte[]> bodies, AtomicInteger status) throws IOException {
+        HttpServer cups = HttpServer.create(new InetSocketAddress("127.0.0.1", 631), 0);
+        cups.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+                    + exchange.getRequestHeaders().getFirst("Content-Type"));
+            bodies.add(exchange.getRequestBody().readAllBytes());
+            exchange.sendResponseHeaders(status.get(), -1);
+            exchange.close();
+        });
+        cups.start();
+        return cups;
     }
 
     /** The order the cart completed, as its history keeps it. */
