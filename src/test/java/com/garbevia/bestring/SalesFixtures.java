@@ -30,6 +30,7 @@ import com.garbevia.bestring.models.Tab;
 import com.garbevia.bestring.models.TabProduct;
 import com.garbevia.bestring.utils.DownloadUtils;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
+import com.seikoinstruments.sdk.thermalprinter.PrinterManager;
 import com.starmicronics.stario.StarIOPort;
 
 import org.robolectric.Robolectric;
@@ -69,6 +70,9 @@ public final class SalesFixtures {
         StarIOPort.simulatedCoverOpen = false;
         StarIOPort.simulatedPaperEmpty = false;
         StarIOPort.simulatedOffline = false;
+        PrinterManager.simulatedCoverOpen = false;
+        PrinterManager.simulatedPaperEmpty = false;
+        PrinterManager.simulatedOffline = false;
         TestSupport.prefs().edit().clear()
                 .putLong("com.garbevia.bestring.pref.COMPANY_ID", 1)
                 .putString("com.garbevia.bestring.pref.COMPANY_NAME", "Demo Events")

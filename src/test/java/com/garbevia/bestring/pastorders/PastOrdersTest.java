@@ -20,8 +20,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -66,6 +68,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -216,8 +219,7 @@ public class PastOrdersTest {
         assertEquals(2, payments.getAdapter().getItemCount());
         assertTrue(screen.findViewById(R.id.btn_void).isEnabled());
 
-        payments.measure(0, 0);
-        payments.layout(0, 0, 800, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         payments.findViewHolderForAdapterPosition(0).itemView.performClick();
         Dialog details = dialog(screen, "PastOrderPaymentDialog");
         assertEquals("Name on card: SMITH", text(details, R.id.payment_card_name));
@@ -406,8 +408,8 @@ public class PastOrdersTest {
         return sale;
     }
 
-    private static void runToItsEnd(Class<? extends android.app.Service> service) {
-        android.app.Service started = Robolectric.buildService(service).create().startCommand(0, 1).get();
+    private static void runToItsEnd(Class<? extends Service> service) {
+        Service started = Robolectric.buildService(service).create().startCommand(0, 1).get();
         assertTrue(TestSupport.idleUntil(() -> shadowOf(started).isStoppedBySelf(), 20000));
     }
 

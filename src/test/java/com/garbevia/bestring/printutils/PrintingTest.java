@@ -6,10 +6,9 @@ import static com.garbevia.bestring.SalesFixtures.FOOD_MENU;
 import static com.garbevia.bestring.SalesFixtures.MAIN_BAR;
 import static com.garbevia.bestring.SalesFixtures.alert;
 import static com.garbevia.bestring.SalesFixtures.click;
+import static com.garbevia.bestring.SalesFixtures.count;
 import static com.garbevia.bestring.SalesFixtures.dialog;
 import static com.garbevia.bestring.SalesFixtures.localTab;
-import static com.garbevia.bestring.SalesFixtures.tap;
-import static com.garbevia.bestring.SalesFixtures.count;
 import static com.garbevia.bestring.SalesFixtures.openMenu;
 import static com.garbevia.bestring.SalesFixtures.payCash;
 import static com.garbevia.bestring.SalesFixtures.positive;
@@ -17,6 +16,7 @@ import static com.garbevia.bestring.SalesFixtures.ringUp;
 import static com.garbevia.bestring.SalesFixtures.seed;
 import static com.garbevia.bestring.SalesFixtures.starOutput;
 import static com.garbevia.bestring.SalesFixtures.starReceiptPrinter;
+import static com.garbevia.bestring.SalesFixtures.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +47,6 @@ import com.garbevia.bestring.daos.HistoricalOrderDao;
 import com.garbevia.bestring.models.Order;
 import com.garbevia.bestring.models.ShoppingCart;
 import com.google.gson.Gson;
-import com.seikoinstruments.sdk.thermalprinter.PrinterManager;
 import com.starmicronics.stario.StarIOPort;
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,7 +54,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,11 +73,12 @@ import rx.schedulers.Schedulers;
  * Issue 11 (O-J26, S-J35) and the printer set-up of issue 15: receipts of a completed order on the
  * Star stand-in, a kitchen ticket by IPP to a listener on port 631 of the host the settings name
  * (tests and CI run as root, so the listener binds 127.0.0.1:631 itself), the cash drawer, the
- * retry after a printer error, and a printer stored by the set-up screen. Receipts are drawn for
- * real (native graphics), so the printed raster is the image of the receipt's views.
+ * retry after a printer error, and a printer stored by the set-up screen. What a receipt shows is
+ * read from the views ReceiptBitmapUtils fills and draws: the same job is printed again through a
+ * context that keeps them, and must give the same bytes. (Graphics stay in Robolectric's legacy
+ * mode: its native mode has no Linux Arm build, so the rasters sent are blank pages.)
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintingTest {
 
     private static final byte[] STAR_CUT = {27, 100, 2};
@@ -251,7 +250,6 @@ public class PrintingTest {
         seed(MAIN_BAR);
         File seikoOutput = new File(System.getProperty("java.io.tmpdir"), "printer-output/seiko-192.0.2.85.bin");
         Files.deleteIfExists(seikoOutput.toPath());
-        PrinterManager.simulatedCoverOpen = false;
         MenuActivity menu = openMenu(BAR_MENU);
         TestSupport.idle(50);
         shadowOf(menu).clickMenuItem(R.id.action_printer_setup);
