@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,11 +28,11 @@ import standin.StandInServer;
 /**
  * Starts the app the way a user does: the stand-in server comes up, the launcher activity of the
  * manifest starts under Robolectric, the main looper runs a few seconds, then the visible view tree
- * is printed and a screenshot is saved to target/start-screenshot.png. Not a test (run by
+ * is printed and a screenshot is saved to target/start-screenshot.png (drawn by Robolectric's native
+ * graphics, which has no Linux Arm build: there the picture stays blank). Not a test (run by
  * `mvn -q test-compile exec:exec@run`).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-hdpi")
 public class StartApp {
 
@@ -90,6 +89,9 @@ public class StartApp {
     }
 
     public static void main(String[] args) {
+        if (!("Linux".equals(System.getProperty("os.name")) && "aarch64".equals(System.getProperty("os.arch")))) {
+            System.setProperty("robolectric.graphicsMode", "NATIVE");
+        }
         Result result = JUnitCore.runClasses(StartApp.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
