@@ -10,8 +10,8 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Static holder for the shared queue and retry policies. init must run first, or the queue and
@@ -36,12 +36,12 @@ public class VolleyHelper {
         mContext = context;
         mRequestQueue = Volley.newRequestQueue(context, new HurlStack() {
             @Override
-            protected HttpURLConnection createConnection(URL url) throws IOException {
-                HttpURLConnection connection = super.createConnection(url);
+            protected OutputStream createOutputStream(Request<?> request, HttpURLConnection connection, int length) throws IOException {
                 // Chunk length 0 means the platform default, so request bodies are streamed in
-                // chunks instead of being buffered to compute Content-Length.
+                // chunks instead of being buffered to compute Content-Length. Set only when a body
+                // is written: a JVM connection in streaming mode refuses a GET without one.
                 connection.setChunkedStreamingMode(0);
-                return connection;
+                return super.createOutputStream(request, connection, length);
             }
 
         });
