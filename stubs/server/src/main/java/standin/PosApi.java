@@ -167,13 +167,23 @@ final class PosApi extends Api {
     }
 
     /**
-     * User as sent: {id, username, password (Keyczar cipher text)}.
+     * User as sent: {id, username, password (Keyczar cipher text), locations:[Location]}. The
+     * locations are those of the company in the user's groups: the app stores them as the user's
+     * location links, which its location and menu lists filter by.
      */
     private JsonObject userWire(JsonObject user) {
         JsonObject wire = new JsonObject();
         wire.addProperty("id", Json.lng(user, "id", 0));
         wire.addProperty("username", Json.str(user, "username"));
         wire.addProperty("password", store.encrypt(Json.str(user, "password")));
+        List<JsonObject> locations = new ArrayList<>();
+        for (JsonObject location : store.locations) {
+            if (Json.lng(location, "companyId", 0) == Json.lng(user, "companyId", 0)
+                    && inGroup(user, Json.lng(location, "locationGroupId", 0))) {
+                locations.add(location.deepCopy());
+            }
+        }
+        wire.add("locations", Json.array(locations));
         return wire;
     }
 
