@@ -28,11 +28,14 @@ import com.garbevia.bestring.activities.LocationListActivity;
 import com.garbevia.bestring.activities.MenuListActivity;
 import com.garbevia.bestring.activities.UserLoginActivity;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInServer;
@@ -64,6 +67,15 @@ final class SetupFixtures {
         BaseActivity.setOrderHandlerStatus(null);
         BaseActivity.setPosServicesStatus(null);
         shadowOf(app()).clearNextStartedActivities();
+        // ButterKnife blocks every click until a message it posts runs; a test that ends right after
+        // a click leaves that message unrun (the main looper is emptied between tests).
+        try {
+            Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.set(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return server;
@@ -105,7 +117,8 @@ final class SetupFixtures {
     /** Waits for the next activity the app starts and checks its class. */
     static Intent awaitStarted(Class<? extends Activity> cls) {
         Intent intent = nextStarted();
-        assertNotNull("nothing started, waiting for " + cls.getSimpleName(), intent);
+        assertNotNull("nothing started, waiting for " + cls.getSimpleName() + " " + server.getRequests()
+                + " " + ShadowDialog.getLatestDialog(), intent);
         assertTrue("started " + intent, intent.getComponent() != null
                 && intent.getComponent().getClassName().equals(cls.getName()));
         return intent;
@@ -115,8 +128,10 @@ final class SetupFixtures {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    /** Clicks and lets ButterKnife's click debouncing re-enable itself on the main looper. */
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+        TestSupport.idle(50);
     }
 
     static void clickRow(ListView list, int position) {
@@ -222,12 +237,18 @@ final class SetupFixtures {
         return start(UserLoginActivity.class, chooseGroup(group));
     }
 
-    /** User signed in on the user login screen of the group: the location list it opens. */
-    static Intent signIn(String group, String username, String password) {
+    /** The user's name and password typed on the user login screen of the group, login pressed. */
+    static UserLoginActivity signedIn(String group, String username, String password) {
         UserLoginActivity activity = userLogin(group);
         type(activity, R.id.username, username);
         type(activity, R.id.password, password);
         click(activity, R.id.btn_login);
+        return activity;
+    }
+
+    /** User signed in on the user login screen of the group: the location list it opens. */
+    static Intent signIn(String group, String username, String password) {
+        signedIn(group, username, password);
         return awaitStarted(LocationListActivity.class);
     }
 
@@ -241,6 +262,26 @@ final class SetupFixtures {
         ListView list = list(locationList());
         clickRow(list, rowOf(list, location));
         return awaitStarted(MenuListActivity.class);
+    }
+
+    /** The version broadcast VolleyManager sends after each server answer. */
+    static void announceVersion(int apkVersion, int minApkVersion) {
+        Intent intent = new Intent("com.garbevia.bestring.broadcast.APP_VERSION_CODE_RECEIVED");
+        intent.putExtra(EXTRA + "APP_VERSION_CODE", apkVersion);
+        intent.putExtra(EXTRA + "MIN_APP_VERSION", minApkVersion);
+        intent.setPackage(app().getPackageName());
+        app().sendBroadcast(intent);
+        TestSupport.idle(50);
+    }
+
+    /** Names of the services the app asked to start since the last call. */
+    static List<String> startedServices() {
+        List<String> names = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            names.add(intent.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        }
+        return names;
     }
 
     /** The server can no longer be reached (connection refused); TestSupport starts it anew later. */
