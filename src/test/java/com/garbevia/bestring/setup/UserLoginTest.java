@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
@@ -139,6 +140,19 @@ public class UserLoginTest {
                 + "GET /pos/api/v2/companies/1/locations?locationGroupId=10"));
         assertEquals(FESTIVAL, prefs().getString(PREF + "LOCATION_GROUP_NAME", null));
         assertTrue(prefs().getLong(PREF + "TIMESTAMP", 0) > 1);
+    }
+
+    @Test
+    public void aLocationListClosedWithOkRefreshesTheUserScreen() {
+        fresh();
+        UserLoginActivity activity = signedIn(FESTIVAL, "alice", "alice1234");
+        Intent toLocations = shadowOf(activity).getNextStartedActivityForResult().intent;
+        int mark = mark();
+
+        shadowOf(activity).receiveResult(toLocations, Activity.RESULT_OK, null);
+        awaitProgressDone();
+
+        assertTrue(requestsSince(mark).startsWith("GET /pos/api/v2/companies/1\n"));
     }
 
     @Test
