@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -39,9 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs S-J1..S-J5 and S-J10: start, company sign-in online and offline, startup checks, refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyLoginTest {
-
-    private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     @After
     public void serverBackUp() {
@@ -162,17 +158,22 @@ public class CompanyLoginTest {
     }
 
     @Test
-    public void storagePermissionDenialLeadsToTheAppSettingsAndAGrantToTheUpdateCheck() {
+    public void storagePermissionAnswersLeadToARequestAgainTheAppSettingsOrTheUpdateCheck() {
         fresh();
         shadowOf(app()).denyPermissions(STORAGE);
         CompanyLoginActivity activity = start(CompanyLoginActivity.class, launcherIntent());
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted().getAction());
 
-        activity.onRequestPermissionsResult(1, STORAGE,
-                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        AlertDialog alert = awaitAlert();
-        assertEquals(string(R.string.dlg_msg_storage_permission_denied), message(alert));
-        press(alert, AlertDialog.BUTTON_POSITIVE);
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
+        answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+        AlertDialog rationale = awaitAlert();
+        assertEquals(string(R.string.dlg_msg_storage_permission_needed), message(rationale));
+        press(rationale, AlertDialog.BUTTON_POSITIVE);
+
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], false);
+        answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+        AlertDialog denied = awaitAlert();
+        assertEquals(string(R.string.dlg_msg_storage_permission_denied), message(denied));
+        press(denied, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().getAction());
 
         int mark = mark();

@@ -112,6 +112,21 @@ public class LocationGroupListTest {
     }
 
     @Test
+    public void theGroupListTheLauncherForwardsToRefreshesAtStart() {
+        fresh();
+        groupList();
+        create(CompanyLoginActivity.class, launcherIntent());
+        Intent forwarded = awaitStarted(LocationGroupListActivity.class);
+        int mark = mark();
+
+        LocationGroupListActivity activity = start(LocationGroupListActivity.class, forwarded);
+        awaitProgressDone();
+
+        assertEquals("GET /pos/api/v2/companies/1", requestsSince(mark));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void logoutSignsTheCompanyOut() {
         fresh();
         LocationGroupListActivity activity = groupList();

@@ -1,5 +1,6 @@
 package com.garbevia.bestring.setup;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,8 @@ final class SetupFixtures {
     static final long WAIT = 15000;
     static final String FESTIVAL = "Summer Festival";
     static final String VENUE = "Main Street Venue";
+    static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /** The server of the running test (set by fresh). */
     static StandInServer server;
@@ -76,8 +79,7 @@ final class SetupFixtures {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app()).grantPermissions(STORAGE);
         return server;
     }
 
@@ -112,6 +114,17 @@ final class SetupFixtures {
     static Intent nextStarted() {
         TestSupport.idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null, WAIT);
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Answers the storage permission request the activity has just made, as the system does. */
+    static void answerPermissions(Activity activity, int result) {
+        Intent request = nextStarted();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", STORAGE)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result, result});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
+        TestSupport.idle(50);
     }
 
     /** Waits for the next activity the app starts and checks its class. */

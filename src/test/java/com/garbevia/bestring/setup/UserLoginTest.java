@@ -63,6 +63,26 @@ public class UserLoginTest {
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("UpdateRequiredDialog");
         assertNotNull(dialog);
         assertFalse(dialog.isCancelable());
+        int mark = mark();
+        dialog.getDialog().findViewById(R.id.btn_update).performClick();
+        assertTrue(TestSupport.idleUntil(() -> requestsSince(mark).contains("GET /pos/api/v1/checkStatus"), WAIT));
+        assertTrue(dialog.getDialog().isShowing());
+    }
+
+    @Test
+    public void theUserScreenTheLauncherForwardsToRefreshesAtStart() {
+        fresh();
+        chooseGroup(FESTIVAL);
+        create(CompanyLoginActivity.class, launcherIntent());
+        Intent forwarded = awaitStarted(UserLoginActivity.class);
+        int mark = mark();
+
+        start(UserLoginActivity.class, forwarded);
+        awaitProgressDone();
+
+        String requests = requestsSince(mark);
+        assertTrue(requests, requests.startsWith("GET /pos/api/v2/companies/1\n"));
+        assertTrue(requests, requests.endsWith("GET /pos/api/v2/companies/1/locations?locationGroupId=10"));
     }
 
     @Test
