@@ -99,9 +99,11 @@ public class UserLoginTest {
     }
 
     @Test
-    public void userSignInRefusesAShortOrWrongPassword() {
+    public void userSignInRefusesAnEmptyNameAShortPasswordAndAWrongOne() {
         fresh();
         UserLoginActivity activity = userLogin(FESTIVAL);
+        type(activity, R.id.password, "bob12345");
+        assertFalse(activity.findViewById(R.id.btn_login).isEnabled());
         type(activity, R.id.username, "bob");
         type(activity, R.id.password, "bob");
         assertFalse(activity.findViewById(R.id.btn_login).isEnabled());
