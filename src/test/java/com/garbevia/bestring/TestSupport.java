@@ -7,7 +7,11 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +36,28 @@ public final class TestSupport {
         }
         server.reset();
         return server;
+    }
+
+    /** Stops the stand-in server (connection refused from now on); server() starts it anew. */
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /**
+     * ButterKnife ignores clicks until a message it posts has run; a test that ends right after a
+     * click leaves that message unrun for the next test.
+     */
+    public static void enableClicks() {
+        try {
+            Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.set(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static Context context() {

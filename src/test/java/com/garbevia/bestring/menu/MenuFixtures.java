@@ -29,13 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-import butterknife.internal.DebouncingOnClickListener;
 import standin.StandInServer;
 
 /**
@@ -69,15 +67,7 @@ final class MenuFixtures {
         ShoppingCart.getInstance().setMenu(null);
         BaseActivity.setInternetConnected(true);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        try {
-            // ButterKnife ignores clicks until a message it posts has run; a test that ends right
-            // after a click leaves it unrun.
-            Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-            enabled.setAccessible(true);
-            enabled.set(null, true);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        TestSupport.enableClicks();
         TestSupport.prefs().edit().clear()
                 .putLong(PREF + "COMPANY_ID", 1)
                 .putLong(PREF + "TABLET_ID", 7001)

@@ -146,7 +146,7 @@ public class CompanyLoginTest {
         fresh();
         menu(groupList(), R.id.action_logout);
         awaitStarted(CompanyLoginActivity.class);
-        stopServer();
+        TestSupport.stopServer();
 
         companyLogin("demo", "demo9999");
         assertEquals(string(R.string.dlg_msg_volley_no_connection), message(awaitAlert()));

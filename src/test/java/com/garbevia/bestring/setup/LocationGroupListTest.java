@@ -75,7 +75,7 @@ public class LocationGroupListTest {
         fresh();
         menu(userLogin(FESTIVAL), R.id.action_logout);
         awaitStarted(CompanyLoginActivity.class);
-        stopServer();
+        TestSupport.stopServer();
         companyLogin("demo", "demo1234");
         LocationGroupListActivity activity = start(LocationGroupListActivity.class,
                 awaitStarted(LocationGroupListActivity.class));

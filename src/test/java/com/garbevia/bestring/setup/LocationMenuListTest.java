@@ -109,7 +109,7 @@ public class LocationMenuListTest {
     public void aUserKeptOnlyOnTheTabletIsSentBackToTheUserLogin() throws Exception {
         fresh();
         UserLoginActivity users = userLogin(FESTIVAL);
-        stopServer();
+        TestSupport.stopServer();
         type(users, R.id.username, "zed");
         type(users, R.id.password, "demo1234");
         click(users, R.id.btn_login);

@@ -29,13 +29,11 @@ import com.garbevia.bestring.activities.LocationListActivity;
 import com.garbevia.bestring.activities.MenuListActivity;
 import com.garbevia.bestring.activities.UserLoginActivity;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,15 +68,7 @@ final class SetupFixtures {
         BaseActivity.setOrderHandlerStatus(null);
         BaseActivity.setPosServicesStatus(null);
         shadowOf(app()).clearNextStartedActivities();
-        // ButterKnife blocks every click until a message it posts runs; a test that ends right after
-        // a click leaves that message unrun (the main looper is emptied between tests).
-        try {
-            Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-            enabled.setAccessible(true);
-            enabled.set(null, true);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        TestSupport.enableClicks();
         shadowOf(app()).grantPermissions(STORAGE);
         return server;
     }
@@ -297,11 +287,4 @@ final class SetupFixtures {
         return names;
     }
 
-    /** The server can no longer be reached (connection refused); TestSupport starts it anew later. */
-    static void stopServer() throws Exception {
-        Field field = TestSupport.class.getDeclaredField("server");
-        field.setAccessible(true);
-        ((StandInServer) field.get(null)).stop();
-        field.set(null, null);
-    }
 }
