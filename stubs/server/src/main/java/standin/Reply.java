@@ -8,12 +8,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * HTTP status, JSON body (null for none) and extra response headers.
+ * HTTP status, JSON body (null for none) or raw bytes, and extra response headers.
  */
 final class Reply {
 
     final int status;
     final JsonElement body;
+    byte[] bytes;
     final Map<String, String> headers = new LinkedHashMap<>();
 
     Reply(int status, JsonElement body) {
@@ -23,6 +24,13 @@ final class Reply {
 
     static Reply ok(JsonElement body) {
         return new Reply(200, body);
+    }
+
+    /** 200 with a binary body (an S3 object). */
+    static Reply bytes(byte[] bytes) {
+        Reply reply = new Reply(200, null);
+        reply.bytes = bytes;
+        return reply;
     }
 
     Reply header(String name, String value) {

@@ -34,7 +34,9 @@ import java.util.regex.Pattern;
  * <li>POS server under {@code /pos} (the app's server_url is {@code http://127.0.0.1:PORT/pos}),</li>
  * <li>order server under {@code /orders} (order_server_url {@code http://127.0.0.1:PORT/orders}),</li>
  * <li>{@code /pos/management/health} and {@code /orders/management/health}: {"status":"UP"},</li>
- * <li>{@code HEAD /internet}: header {@code Server: cloudflare} (the heartbeat's internet probe).</li>
+ * <li>{@code HEAD /internet}: header {@code Server: cloudflare} (the heartbeat's internet probe),</li>
+ * <li>{@code GET /s3/BUCKET/KEY}: an S3 object, unsigned (the app update; R.string.s3_endpoint
+ * {@code http://127.0.0.1:PORT/s3}).</li>
  * </ul>
  * Request bodies may come chunked. Answers use the app's FCSResponse envelope; a refusal is HTTP
  * 200 with a code other than OK, bad company credentials are HTTP 401, a server marked down
@@ -48,6 +50,7 @@ public final class StandInServer {
     /** Server names, as in the path prefixes. */
     public static final String POS = "pos";
     public static final String ORDERS = "orders";
+    private static final String S3 = "/s3/";
 
     private static final String HEALTH = "/management/health";
 
@@ -184,6 +187,24 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * Announces an app update in every answer (apkVersion, apkFileName = the key's last part) and
+     * stores a generated file of the given size as S3 object s3Path ("bucket/key"); reset() drops
+     * both. Returns the file's bytes.
+     */
+    public byte[] announceUpdate(long apkVersion, String s3Path, int size) {
+        byte[] file = new byte[size];
+        for (int i = 0; i < size; i++) {
+            file[i] = (byte) (i * 31 + 7);
+        }
+        synchronized (store) {
+            store.app.addProperty("apkVersion", apkVersion);
+            store.app.addProperty("apkFileName", s3Path.substring(s3Path.lastIndexOf('/') + 1));
+            store.s3Objects.put(s3Path, file);
+        }
+        return file.clone();
+    }
+
     // What the server received or holds now (copies).
 
     /** Every request as "METHOD /path?query", oldest first. */
@@ -302,6 +323,12 @@ public final class StandInServer {
         if ("/internet".equals(path)) {
             return internetAvailable ? new Reply(200, null).header("Server", "cloudflare") : new Reply(503, null);
         }
+        if (path.startsWith(S3) && "GET".equals(method)) {
+            synchronized (store) {
+                byte[] object = store.s3Objects.get(path.substring(S3.length()));
+                return object == null ? new Reply(404, null) : Reply.bytes(object);
+            }
+        }
         for (String server : new String[] {POS, ORDERS}) {
             String prefix = "/" + server;
             if (!path.startsWith(prefix + "/")) {
@@ -341,6 +368,14 @@ public final class StandInServer {
     private void write(HttpExchange exchange, Reply reply, boolean head) throws IOException {
         for (Map.Entry<String, String> header : reply.headers.entrySet()) {
             exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+        }
+        if (reply.bytes != null && !head) {
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(reply.status, reply.bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply.bytes);
+            }
+            return;
         }
         if (reply.body == null || head) {
             exchange.sendResponseHeaders(reply.status, -1);

@@ -17,7 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Everything the two servers know. Seed lists hold JSON objects in the app's wire shape plus a few
@@ -54,6 +56,8 @@ final class Store {
     final List<JsonObject> emails = new ArrayList<>();
     /** Cloud tabs, in the shape of FullCloudTabContent plus the tab's menu, location, group, totals and lock. */
     final List<JsonObject> cloudTabs = new ArrayList<>();
+    /** S3 objects (the app update), by "bucket/key". */
+    final Map<String, byte[]> s3Objects = new HashMap<>();
 
     long nextUserId;
     long nextTabletId;
@@ -89,6 +93,7 @@ final class Store {
         voids.clear();
         emails.clear();
         cloudTabs.clear();
+        s3Objects.clear();
 
         long seedTime = tick();
         for (List<JsonObject> list : List.of(users, creditCards, wristbands)) {
