@@ -1,5 +1,6 @@
 package com.garbevia.bestring.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.TestSupport;
@@ -23,14 +28,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import standin.StandInServer;
 
 /**
  * Issue 6, job S-J6: "Update app" on the company login screen runs DownloadUtils#checkAppStatus
- * against the POS server. The S3 download of a newer version is not tested: the AWS SDK's Cognito
- * and S3 (accelerate mode) hosts can't be pointed at the stand-in by any setting.
+ * against the POS server. A newer version comes through the S3 stand-in (stubs/: the SDK's Cognito
+ * and accelerate-mode S3 hosts can't be pointed elsewhere) from the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
@@ -56,6 +65,32 @@ public class UpdateCheckTest {
         assertEquals(activity.getString(R.string.msg_app_up_to_date), ShadowToast.getTextOfLatestToast());
         assertFalse(progress.isShowing());
         assertTrue(server.getRequests().contains("GET /pos/api/v1/checkStatus"));
+    }
+
+    @Test
+    public void newerVersionIsDownloadedToDownloadsAndItsInstallStarted() throws Exception {
+        // As on a device, the public folders lie in the external storage (file_paths.xml's root).
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        byte[] apk = server.announceUpdate(92, "brapks/bestring/BestRing-5.11.0.apk", 20000);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "BestRing-5.11.0.apk");
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // Drops what the screen started before the tap.
+        }
+
+        updateApp();
+
+        assertTrue(TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 20000));
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(FileProvider.getUriForFile(activity, "com.garbevia.bestring.fileprovider", file), install.getData());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        ProgressDialog bar = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(100, bar.getProgress());
+        assertFalse(bar.isShowing());
+        assertTrue(server.getRequests().contains("GET /s3/brapks/bestring/BestRing-5.11.0.apk"));
     }
 
     @Test
