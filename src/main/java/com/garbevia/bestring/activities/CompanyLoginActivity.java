@@ -955,7 +955,7 @@ public class CompanyLoginActivity extends AppCompatActivity implements TextWatch
                         Log.e(TAG, "Server message: " + response.message);
                         progressDialog.dismiss();
                         DialogHelper.showOKAlert(CompanyLoginActivity.this, R
-                                .string.dialog_msg_menus_fetch_error, R.string
+                                .string.dialog_msg_locations_fetch_error, R.string
                                 .dialog_title_fetch_location_groups_error);
                     }
 

@@ -267,7 +267,7 @@ public class LocationGroupListActivity extends BaseActivity implements AdapterVi
                 Log.e(TAG, "Server message: " + fcsResponse.message);
                 progressDialog.dismiss();
                 DialogHelper.showOKAlert(LocationGroupListActivity.this
-                    , R.string.dialog_msg_menus_fetch_error
+                    , R.string.dialog_msg_locations_fetch_error
                     , R.string.dialog_title_fetch_location_groups_error);
             }
 

@@ -474,7 +474,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
                 progressDialog.dismiss();
                 progressDialog = null;
                 DialogHelper.showOKAlert(UserLoginActivity.this,
-                        R.string.dialog_msg_menus_fetch_error,
+                        R.string.dialog_msg_locations_fetch_error,
                         R.string.dialog_title_fetch_location_groups_error);
             }
 
