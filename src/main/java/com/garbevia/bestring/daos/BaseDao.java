@@ -2,6 +2,7 @@ package com.garbevia.bestring.daos;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
@@ -199,6 +200,30 @@ public abstract class BaseDao<T extends BaseModel> {
             map.put(instance.getId(), instance);
         }
         return map;
+    }
+
+    /** The row with the lowest id, or null when the table is empty. */
+    protected T findFirst() {
+        SQLiteDatabase database = getReadableDatabase();
+        try {
+            Cursor cursor = database.query(getTableName(), null, null, null, null, null, "id ASC", "1");
+            cursor.moveToFirst();
+            List<T> list = getList(cursor);
+            cursor.close();
+            return list.isEmpty() ? null : list.get(0);
+        } finally {
+            database.close();
+        }
+    }
+
+    /** The number of rows in the table. */
+    protected long count() {
+        SQLiteDatabase database = getReadableDatabase();
+        try {
+            return DatabaseUtils.queryNumEntries(database, getTableName());
+        } finally {
+            database.close();
+        }
     }
 
     public List<T> findAll() {

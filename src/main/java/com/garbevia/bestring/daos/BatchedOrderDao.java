@@ -3,7 +3,6 @@ package com.garbevia.bestring.daos;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
@@ -12,7 +11,6 @@ import com.garbevia.bestring.daos.utils.SqlRestrictionsWrapper;
 import com.garbevia.bestring.enums.FetchType;
 import com.garbevia.bestring.models.BatchedOrder;
 
-import java.util.List;
 
 /**
  * Maps BatchedOrder to the BATCHED_ORDER table, used as a FIFO queue: ids are generated in
@@ -142,25 +140,11 @@ public class BatchedOrderDao extends BaseDao<BatchedOrder> {
      * The head of the queue (lowest id) without removing it, or null when the queue is empty.
      */
     public BatchedOrder peek() {
-        SQLiteDatabase database = getReadableDatabase();
-        try {
-            Cursor cursor = database.query(getTableName(), null, null, null, null, null, "id ASC", "1");
-            cursor.moveToFirst();
-            List<BatchedOrder> list = getList(cursor);
-            cursor.close();
-            return list.isEmpty() ? null : list.get(0);
-        } finally {
-            database.close();
-        }
+        return findFirst();
     }
 
     public long getBatchedOrdersCount() {
-        SQLiteDatabase database = getReadableDatabase();
-        try {
-            return DatabaseUtils.queryNumEntries(database, getTableName());
-        } finally {
-            database.close();
-        }
+        return count();
     }
 
     /**

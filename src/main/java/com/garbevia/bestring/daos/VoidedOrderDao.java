@@ -2,7 +2,6 @@ package com.garbevia.bestring.daos;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
@@ -12,7 +11,6 @@ import com.garbevia.bestring.enums.FetchType;
 import com.garbevia.bestring.enums.VoidReason;
 import com.garbevia.bestring.models.VoidedOrder;
 
-import java.util.List;
 
 /**
  * Maps VoidedOrder to the VOIDED_ORDER table, used as a FIFO queue like BATCHED_ORDER: the lowest
@@ -116,24 +114,10 @@ public class VoidedOrderDao extends BaseDao<VoidedOrder> {
      * The head of the queue (lowest id) without removing it, or null when the queue is empty.
      */
     public VoidedOrder peek() {
-        SQLiteDatabase database = getReadableDatabase();
-        try {
-            Cursor cursor = database.query(getTableName(), null, null, null, null, null, "id ASC", "1");
-            cursor.moveToFirst();
-            List<VoidedOrder> list = getList(cursor);
-            cursor.close();
-            return list.isEmpty() ? null : list.get(0);
-        } finally {
-            database.close();
-        }
+        return findFirst();
     }
 
     public long getBatchedVoidsCount() {
-        SQLiteDatabase database = getReadableDatabase();
-        try {
-            return DatabaseUtils.queryNumEntries(database, getTableName());
-        } finally {
-            database.close();
-        }
+        return count();
     }
 }
