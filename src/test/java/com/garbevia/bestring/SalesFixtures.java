@@ -1,13 +1,10 @@
 package com.garbevia.bestring;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -197,7 +194,7 @@ public final class SalesFixtures {
      */
     public static void payCash(ShoppingCartActivity cart, String cash, boolean printReceipt) {
         click(cart.findViewById(R.id.btn_cash));
-        Dialog calculator = dialog(cart, "CashCalculatorInputDialog");
+        Dialog calculator = TestSupport.dialog(cart, "CashCalculatorInputDialog");
         EditText input = calculator.findViewById(R.id.amount_entry);
         if (input != null) {
             input.setText(cash);
@@ -206,7 +203,7 @@ public final class SalesFixtures {
         }
         click(calculator.findViewById(printReceipt ? R.id.btn_print : R.id.btn_no_receipt));
         click(calculator.findViewById(R.id.btn_ok));
-        dialog(cart, "PaymentCompleteDialog");
+        TestSupport.dialog(cart, "PaymentCompleteDialog");
     }
 
     /** Rings up and pays an order in cash on a fresh menu screen; returns its stored history. */
@@ -221,17 +218,6 @@ public final class SalesFixtures {
         assertTrue("enabled", view.isEnabled());
         view.performClick();
         TestSupport.idle(20);
-    }
-
-    /** The dialog of the platform DialogFragment shown under this tag, waited for. */
-    public static Dialog dialog(Activity activity, String tag) {
-        TestSupport.idleUntil(() -> {
-            DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-            return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing();
-        }, 10000);
-        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-        assertNotNull("dialog " + tag, fragment);
-        return fragment.getDialog();
     }
 
     /** The alert of DialogHelper showing this message, waited for; fails if none shows. */

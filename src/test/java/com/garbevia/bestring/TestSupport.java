@@ -1,7 +1,11 @@
 package com.garbevia.bestring;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -87,6 +91,21 @@ public final class TestSupport {
                 return false;
             }
         }
+    }
+
+    /** The dialog of the platform DialogFragment shown under this tag, waited for. */
+    public static Dialog dialog(Activity activity, String tag) {
+        idleUntil(() -> showing(activity, tag), 10000);
+        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        assertNotNull("dialog " + tag + " shown", fragment);
+        return fragment.getDialog();
+    }
+
+    /** Whether the platform DialogFragment under this tag is showing now. */
+    public static boolean showing(Activity activity, String tag) {
+        idle(20);
+        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing();
     }
 
     /** Runs the main looper for the given time. */

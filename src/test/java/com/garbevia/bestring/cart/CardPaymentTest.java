@@ -3,7 +3,7 @@ package com.garbevia.bestring.cart;
 import static com.garbevia.bestring.cart.CartFixtures.alertMessage;
 import static com.garbevia.bestring.cart.CartFixtures.barCart;
 import static com.garbevia.bestring.cart.CartFixtures.click;
-import static com.garbevia.bestring.cart.CartFixtures.dialog;
+import static com.garbevia.bestring.TestSupport.dialog;
 import static com.garbevia.bestring.cart.CartFixtures.num;
 import static com.garbevia.bestring.cart.CartFixtures.payment;
 import static com.garbevia.bestring.cart.CartFixtures.receivedOrder;
@@ -133,7 +133,7 @@ public class CardPaymentTest {
         CartFixtures.confirm();
         FCSDeviceManager.deliverCardSwipe(cart, TRACKS.replace("30121", "20121"));
         assertEquals(cart.getString(R.string.cc_error_expired), alertMessage());
-        assertFalse(CartFixtures.showing(cart, "TipDialog"));
+        assertFalse(TestSupport.showing(cart, "TipDialog"));
         assertEquals(0, server.getOrders().size());
     }
 
@@ -272,7 +272,7 @@ public class CardPaymentTest {
 
         keyCard(cart, "4000000000000002", "01", "29");
         assertEquals(cart.getString(R.string.cc_error_declined), alertMessage());
-        assertFalse(CartFixtures.showing(cart, "TipDialog"));
+        assertFalse(TestSupport.showing(cart, "TipDialog"));
         assertEquals(1, server.getOrders().size());
     }
 
@@ -308,7 +308,7 @@ public class CardPaymentTest {
         assertEquals(cart.getString(R.string.error_volley_error), alertMessage());
         CartFixtures.confirm();
         server.setServerDown(StandInServer.ORDERS, false);
-        assertFalse(CartFixtures.showing(cart, "PaymentCompleteDialog"));
+        assertFalse(TestSupport.showing(cart, "PaymentCompleteDialog"));
         assertNull(CartFixtures.batchedOrder());
         assertEquals("$18.36", text(cart, R.id.order_total));
         assertEquals(3, ShoppingCart.getInstance().getItemsCounter());

@@ -3,7 +3,7 @@ package com.garbevia.bestring.cart;
 import static com.garbevia.bestring.cart.CartFixtures.barCart;
 import static com.garbevia.bestring.cart.CartFixtures.cart;
 import static com.garbevia.bestring.cart.CartFixtures.click;
-import static com.garbevia.bestring.cart.CartFixtures.dialog;
+import static com.garbevia.bestring.TestSupport.dialog;
 import static com.garbevia.bestring.cart.CartFixtures.text;
 import static com.garbevia.bestring.cart.CartFixtures.type;
 import static org.junit.Assert.assertEquals;

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -240,20 +239,6 @@ final class CartFixtures {
         TestSupport.idle(20);
     }
 
-    /** The dialog of the platform DialogFragment shown under this tag, waited for. */
-    static Dialog dialog(Activity activity, String tag) {
-        TestSupport.idleUntil(() -> showing(activity, tag), 10000);
-        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-        assertNotNull("dialog " + tag + " shown", fragment);
-        return fragment.getDialog();
-    }
-
-    static boolean showing(Activity activity, String tag) {
-        TestSupport.idle(20);
-        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-        return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing();
-    }
-
     /** The latest DialogHelper alert (androidx), waited for. */
     static AlertDialog alert() {
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -275,7 +260,7 @@ final class CartFixtures {
 
     /** Draws a stroke on the signature pad and presses OK. */
     static void sign(Activity activity) {
-        Dialog signature = dialog(activity, "SignatureDialog");
+        Dialog signature = TestSupport.dialog(activity, "SignatureDialog");
         View pad = ((ViewGroup) signature.findViewById(R.id.signature_pad)).getChildAt(0);
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 40, 20, 0));

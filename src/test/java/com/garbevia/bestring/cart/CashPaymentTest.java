@@ -5,7 +5,7 @@ import static com.garbevia.bestring.cart.CartFixtures.batchedOrder;
 import static com.garbevia.bestring.cart.CartFixtures.barCart;
 import static com.garbevia.bestring.cart.CartFixtures.cart;
 import static com.garbevia.bestring.cart.CartFixtures.click;
-import static com.garbevia.bestring.cart.CartFixtures.dialog;
+import static com.garbevia.bestring.TestSupport.dialog;
 import static com.garbevia.bestring.cart.CartFixtures.num;
 import static com.garbevia.bestring.cart.CartFixtures.payment;
 import static com.garbevia.bestring.cart.CartFixtures.str;

@@ -2,7 +2,7 @@ package com.garbevia.bestring.cart;
 
 import static com.garbevia.bestring.cart.CartFixtures.assertPayment;
 import static com.garbevia.bestring.cart.CartFixtures.click;
-import static com.garbevia.bestring.cart.CartFixtures.dialog;
+import static com.garbevia.bestring.TestSupport.dialog;
 import static com.garbevia.bestring.cart.CartFixtures.num;
 import static com.garbevia.bestring.cart.CartFixtures.payment;
 import static com.garbevia.bestring.cart.CartFixtures.receivedOrder;

@@ -2,7 +2,7 @@ package com.garbevia.bestring.menu;
 
 import static com.garbevia.bestring.menu.MenuFixtures.cell;
 import static com.garbevia.bestring.menu.MenuFixtures.click;
-import static com.garbevia.bestring.menu.MenuFixtures.dialog;
+import static com.garbevia.bestring.TestSupport.dialog;
 import static com.garbevia.bestring.menu.MenuFixtures.openMenu;
 import static com.garbevia.bestring.menu.MenuFixtures.seed;
 import static com.garbevia.bestring.menu.MenuFixtures.tap;

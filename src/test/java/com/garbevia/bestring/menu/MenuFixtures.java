@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -204,20 +203,6 @@ final class MenuFixtures {
         TestSupport.idle(20);
         assertTrue(shadowOf(activity).clickMenuItem(id));
         TestSupport.idle(20);
-    }
-
-    /** The dialog of the platform DialogFragment shown under this tag, waited for. */
-    static Dialog dialog(Activity activity, String tag) {
-        TestSupport.idleUntil(() -> showing(activity, tag), 10000);
-        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-        assertNotNull("dialog " + tag + " shown", fragment);
-        return fragment.getDialog();
-    }
-
-    static boolean showing(Activity activity, String tag) {
-        TestSupport.idle(20);
-        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-        return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing();
     }
 
     /** The latest alert of DialogHelper (an androidx AlertDialog), which must be showing. */

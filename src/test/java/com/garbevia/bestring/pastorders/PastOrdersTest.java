@@ -8,7 +8,7 @@ import static com.garbevia.bestring.SalesFixtures.alert;
 import static com.garbevia.bestring.SalesFixtures.cashSale;
 import static com.garbevia.bestring.SalesFixtures.click;
 import static com.garbevia.bestring.SalesFixtures.count;
-import static com.garbevia.bestring.SalesFixtures.dialog;
+import static com.garbevia.bestring.TestSupport.dialog;
 import static com.garbevia.bestring.SalesFixtures.openMenu;
 import static com.garbevia.bestring.SalesFixtures.seed;
 import static com.garbevia.bestring.SalesFixtures.starOutput;
