@@ -249,9 +249,7 @@ public class ShoppingCartItem extends BaseModel implements Comparable<ShoppingCa
                     ShoppingCart.getInstance().getMenu().getCashTaxType() == TaxType.NO_TAX) {
                 return BigDecimal.ZERO;
         } else {
-            // divide keeps the dividend's scale before the final rounding: 20.00 × 8.25 =
-            // 165.0000, divided by 100 gives 1.6500, then 1.65.
-            return getTotalPrice().multiply(BigDecimal.valueOf(product.getTaxRate())).divide(Constants.BIG_DECIMAL_HUNDRED, RoundingMode.HALF_UP).setScale(2, RoundingMode.HALF_UP);
+            return getTotalPrice().multiply(BigDecimal.valueOf(product.getTaxRate())).divide(Constants.BIG_DECIMAL_HUNDRED, 2, RoundingMode.HALF_UP);
         }
     }
 

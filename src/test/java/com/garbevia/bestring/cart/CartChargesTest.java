@@ -42,15 +42,24 @@ public class CartChargesTest {
     }
 
     @Test
-    public void aCouponIsSpreadOverTheRegularLines() {
-        // $5 off 17.00: beers 14.00 - 4.12, soda 3.00 - 0.88 = 12.00; tax 0.79 + 0.17.
-        ShoppingCartActivity cart = CartFixtures.barCart();
+    public void aCouponIsSpreadOverTheRegularLinesAndEachLineTaxIsRoundedOnce() {
+        // $5 off 16.00: wine 9.00 - 2.81, beer 7.00 - 2.19 = 11.00; tax 0.4952 -> 0.50 and
+        // 0.3848 -> 0.38 (not 0.385 -> 0.39).
+        ShoppingCartActivity cart = cart(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU,
+                "House Wine", 1, "Draft Beer", 1);
         pickCoupon(cart, 0);
-        assertEquals("$12.00", text(cart, R.id.subtotal));
-        assertEquals("$0.96", text(cart, R.id.total_tax));
-        assertEquals("$12.96", text(cart, R.id.order_total));
+        assertEquals("$11.00", text(cart, R.id.subtotal));
+        assertEquals("$0.88", text(cart, R.id.total_tax));
+        assertEquals("$11.88", text(cart, R.id.order_total));
         assertEquals(401, ShoppingCart.getInstance().getCoupon().getId());
         assertFalse("one coupon per order", cart.findViewById(R.id.btn_apply_coupon).isEnabled());
+
+        click(cart, R.id.btn_cash);
+        click(dialog(cart, "CashCalculatorInputDialog"), R.id.btn_fast_cash);
+        dialog(cart, "PaymentCompleteDialog");
+        JsonObject order = CartFixtures.batchedOrder();
+        assertEquals(0.88, CartFixtures.num(order, "taxesTotal"), 0.001);
+        assertEquals(11.88, CartFixtures.num(order, "grandTotal"), 0.001);
     }
 
     @Test
