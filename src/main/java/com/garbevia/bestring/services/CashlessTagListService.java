@@ -75,7 +75,7 @@ public class CashlessTagListService extends Service {
             lastUpdated = dao.findOneByExample(lastUpdatedExample);
 
             // The stored value is the last page received in full, not the next one, so a restart
-            // requests that page again.
+            // requests that page again; a run that reaches the last page puts it back to 0.
             page = preferences.getInt("com.garbevia.bestring.pref.CASHLESS_TAG_LIST_PAGE", 0);
 
             // With no stored row, the date is empty, so the first request omits lastUpdate and
@@ -169,7 +169,10 @@ public class CashlessTagListService extends Service {
                             } else {
                                 // A short page is the last one. The date is stored only after all
                                 // pages arrive, so an interrupted run repeats with the old date.
-                                // The row is saved if new, otherwise updated.
+                                // The row is saved if new, otherwise updated, and the next run
+                                // starts again from page 0.
+                                getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
+                                        .edit().putInt("com.garbevia.bestring.pref.CASHLESS_TAG_LIST_PAGE", 0).apply();
                                 LastUpdatedDateDao dao = new LastUpdatedDateDao(CashlessTagListService.this);
                                 LastUpdatedDate lastUpdatedResult = dao.findOneByExample(lastUpdated);
                                 if (lastUpdatedResult == null) {

@@ -89,7 +89,7 @@ public class CreditCardInfoService extends Service {
             lastUpdated = lastUpdatedDateDao.findOneByExample(example);
 
             // The stored page is the last one that came back full, so after a restart that page is
-            // requested again before moving on.
+            // requested again before moving on; a run that reaches the last page puts it back to 0.
             this.page = preferences.getInt("com.garbevia.bestring.pref.CC_PAGE", 0);
 
             // An empty date makes downloadNext leave out the lastUpdate parameter, so every card
@@ -233,6 +233,8 @@ public class CreditCardInfoService extends Service {
                                     downloadNext();
                                 }
                                 else {
+                                    getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE)
+                                            .edit().putInt("com.garbevia.bestring.pref.CC_PAGE", 0).apply();
 
                                     LastUpdatedDateDao lastUpdatedDateDao = new LastUpdatedDateDao(CreditCardInfoService.this);
                                     // lastUpdated may still be the unsaved example from onCreate,

@@ -102,9 +102,33 @@ public class ListSyncServicesTest {
     }
 
     @Test
-    public void twoPagesOfWristbandsAreStoredWithTheirFunds() {
+    public void threePagesOfWristbandsAreStoredWithTheirFundsAndTheNextRunBringsTheOnesAddedSince() {
+        server.addWristbands(wristbands(0, 20400));
+
+        run(CashlessTagListService.class).destroy();
+
+        assertTrue(server.getRequests().contains("GET /pos/api/v3/locationGroups/10/wristband?page=2&offset=10000"));
+        assertEquals(20403, new CashlessTagDao(context).getCashlessTagCountByLocationGroupId(BackgroundFixtures.GROUP_ID));
+        CashlessTag example = new CashlessTag();
+        example.setUid("04A1B2C3D4E5F6");
+        CashlessTag seeded = new CashlessTagDao(context, FetchType.EAGER).findOneByExample(example);
+        assertEquals("pat.one@example.com", seeded.getPatron().getEmail());
+        assertEquals(1, seeded.getClosedLoop().getSponsorLoadedFunds().size());
+        String date = lastUpdated().getCashlessTagListDate();
+        assertFalse(date.isEmpty());
+        Intent count = lastBroadcast("com.garbevia.bestring.broadcast.CASHLESS_TAG_COUNT_CHANGED");
+        assertEquals(20403L, count.getLongExtra("com.garbevia.bestring.extra.CASHLESS_TAGS_COUNT", 0));
+
+        server.addWristbands(wristbands(20400, 5));
+        run(CashlessTagListService.class);
+        assertTrue(server.getRequests().contains(
+                "GET /pos/api/v3/locationGroups/10/wristband?lastUpdate=" + date + "&page=0&offset=10000"));
+        assertEquals(20408, new CashlessTagDao(context).getCashlessTagCountByLocationGroupId(BackgroundFixtures.GROUP_ID));
+    }
+
+    private static List<JsonObject> wristbands(int from, int count) {
         List<JsonObject> issued = new ArrayList<>();
-        for (int i = 0; i < 10000; i++) {
+        for (int i = from; i < from + count; i++) {
             JsonObject tag = new JsonObject();
             tag.addProperty("id", 100000 + i);
             tag.addProperty("locationGroupId", BackgroundFixtures.GROUP_ID);
@@ -112,20 +136,7 @@ public class ListSyncServicesTest {
             tag.addProperty("status", "1");
             issued.add(tag);
         }
-        server.addWristbands(issued);
-
-        run(CashlessTagListService.class);
-
-        assertTrue(server.getRequests().contains("GET /pos/api/v3/locationGroups/10/wristband?page=1&offset=10000"));
-        assertEquals(10003, new CashlessTagDao(context).getCashlessTagCountByLocationGroupId(BackgroundFixtures.GROUP_ID));
-        CashlessTag example = new CashlessTag();
-        example.setUid("04A1B2C3D4E5F6");
-        CashlessTag seeded = new CashlessTagDao(context, FetchType.EAGER).findOneByExample(example);
-        assertEquals("pat.one@example.com", seeded.getPatron().getEmail());
-        assertEquals(1, seeded.getClosedLoop().getSponsorLoadedFunds().size());
-        assertFalse(lastUpdated().getCashlessTagListDate().isEmpty());
-        Intent count = lastBroadcast("com.garbevia.bestring.broadcast.CASHLESS_TAG_COUNT_CHANGED");
-        assertEquals(10003L, count.getLongExtra("com.garbevia.bestring.extra.CASHLESS_TAGS_COUNT", 0));
+        return issued;
     }
 
     @Test
