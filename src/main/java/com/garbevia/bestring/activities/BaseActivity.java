@@ -313,7 +313,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // looked at. If a rationale should be shown, the request is explained and made again. A
         // denial without a rationale sends the user to the app settings. Anything else, including
         // an empty result array, goes on to check the app status.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+        if (permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
             DialogHelper.showAlertDialog(this, getString(R.string.dlg_msg_storage_permission_needed),
                     R.string.dlg_title_storage_permission_needed,
                     new DialogInterface.OnClickListener() {

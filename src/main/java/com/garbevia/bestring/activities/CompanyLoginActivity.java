@@ -61,6 +61,7 @@ import com.garbevia.bestring.utils.AndroidKeyczarReader;
 import com.garbevia.bestring.utils.DialogHelper;
 import com.garbevia.bestring.utils.DownloadUtils;
 import com.garbevia.bestring.utils.NetworkUtils;
+import com.garbevia.bestring.utils.SecurityUtils;
 import com.garbevia.bestring.webservices.VolleyManager;
 import com.garbevia.bestring.webservices.responses.CompanyResponse;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
@@ -101,6 +102,8 @@ public class CompanyLoginActivity extends AppCompatActivity implements TextWatch
     private boolean stopWaitingForInternet;
 
     private AlertDialog waitForInternetDialog;
+
+    private CountDownTimer waitForInternetTimer;
 
     private TextView batchedOrdersTextView;
 
@@ -164,14 +167,14 @@ public class CompanyLoginActivity extends AppCompatActivity implements TextWatch
             if (locationChosen) {
                 appStarting = false;
                 Intent launch = new Intent(this, UserLoginActivity.class);
-                launch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 launch.putExtra("com.garbevia.bestring.extra.APP_STARTING", true);
                 startActivity(launch);
                 finish();
             } else {
                 appStarting = false;
                 Intent launch = new Intent(this, LocationGroupListActivity.class);
-                launch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 launch.putExtra("com.garbevia.bestring.extra.APP_STARTING", true);
                 // RUN_REFRESH is sent only when no location group has been chosen yet.
                 launch.putExtra("com.garbevia.bestring.extra.RUN_REFRESH", true);
@@ -253,9 +256,7 @@ public class CompanyLoginActivity extends AppCompatActivity implements TextWatch
 
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean wifiConnected = false;
-        // wifiConnected stays false while wifiMenuItem is still null. Until the options menu
-        // exists, startup takes the waiting-dialog path even when a network is up.
-        if (connManager != null && wifiMenuItem != null) {
+        if (connManager != null) {
             NetworkInfo info = connManager.getActiveNetworkInfo();
             if (info != null && info.isConnectedOrConnecting()) {
                 wifiConnected = true;
@@ -330,6 +331,8 @@ public class CompanyLoginActivity extends AppCompatActivity implements TextWatch
                         }
                     };
 
+                    waitForInternetTimer = timer;
+
                     Button cancelButton = (Button) messageView.findViewById(R.id.btn_cancel);
                     cancelButton.setVisibility(View.VISIBLE);
                     cancelButton.setText(R.string.btn_cancel);
@@ -366,6 +369,15 @@ public class CompanyLoginActivity extends AppCompatActivity implements TextWatch
         unregisterReceiver(appUpdateListener);
         unregisterReceiver(wiFiStatusReceiver);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The wait for the internet ends with the screen, so no tick or finish runs on it later.
+        if (waitForInternetTimer != null) {
+            waitForInternetTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -470,7 +482,7 @@ public class CompanyLoginActivity extends AppCompatActivity implements TextWatch
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is ignored. A rationale is due when the user refused without choosing
         // to stop being asked, so the explanation re-requests both permissions.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+        if (permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
             DialogHelper.showAlertDialog(this, getString(R.string.dlg_msg_storage_permission_needed),
                     R.string.dlg_title_storage_permission_needed, new DialogInterface.OnClickListener() {
                         @Override
@@ -503,8 +515,8 @@ public class CompanyLoginActivity extends AppCompatActivity implements TextWatch
 
     /**
      * The username, password and device MAC address are each encrypted with the Keyczar keys read
-     * from the "keys" resource, then sent as X-Auth-* headers. The encrypted credentials stay in
-     * fields until onResponse stores them. If there is no MAC address, no request is sent. Every
+     * from the "keys" resource, then sent as X-Auth-* headers. The encrypted username stays in a
+     * field until onResponse stores it. If there is no MAC address, no request is sent. Every
      * branch must dismiss the progress dialog opened here.
      */
     @OnClick(R.id.btn_login)
@@ -514,7 +526,7 @@ public class CompanyLoginActivity extends AppCompatActivity implements TextWatch
 
         try {
             Crypter crypter = new Crypter(new AndroidKeyczarReader(getResources(), "keys"));
-            // Encrypt username and password for future logins
+            // Encrypt username and password for the login request
             encryptedUsername = crypter.encrypt(inputUsername.getText().toString());
             encryptedPassword = crypter.encrypt(inputPassword.getText().toString());
 
@@ -621,9 +633,11 @@ public class CompanyLoginActivity extends AppCompatActivity implements TextWatch
                 // The order counter restarts at 1 on every online login. It also restarts after
                 // every location sync in downloadLocations.
                 editor.putLong("com.garbevia.bestring.pref.ORDER_COUNTER", 1);
-                // Save login credentials
+                // Save login credentials: the password only as a salted hash, enough to check an
+                // offline login
                 editor.putString("com.garbevia.bestring.pref.COMPANY_USERNAME", encryptedUsername);
-                editor.putString("com.garbevia.bestring.pref.COMPANY_PASSWORD", encryptedPassword);
+                editor.putString("com.garbevia.bestring.pref.COMPANY_PASSWORD",
+                        SecurityUtils.hashPassword(inputPassword.getText().toString()));
                 // All the puts are written in one apply, so LOGGED_IN appears together with the
                 // company and credential keys. From then on, onCreate forwards straight past this
                 // screen.
@@ -667,17 +681,17 @@ public class CompanyLoginActivity extends AppCompatActivity implements TextWatch
             String savedPassword = sharedPref.getString("com.garbevia.bestring.pref.COMPANY_PASSWORD", null);
 
             // Offline login needs both values saved by an earlier successful online login. The
-            // saved values are decrypted and compared as plain text against what was typed.
+            // saved username is decrypted and compared as plain text against what was typed, and
+            // the typed password is checked against the saved hash.
             if (savedUsername != null && savedPassword != null) {
                 try {
                     Crypter crypter = new Crypter(new AndroidKeyczarReader(getResources(), "keys"));
                     String decryptedUsername = crypter.decrypt(savedUsername);
-                    String decryptedPassword = crypter.decrypt(savedPassword);
 
                     progressDialog.dismiss();
 
                     if (decryptedUsername.equals(inputUsername.getText().toString()) &&
-                            decryptedPassword.equals(inputPassword.getText().toString())) {
+                            SecurityUtils.isPassword(inputPassword.getText().toString(), savedPassword)) {
                         // This sets only LOGGED_IN. The company id, tablet id and other keys are
                         // whatever the last online login left.
                         SharedPreferences.Editor editor = sharedPref.edit();

@@ -156,7 +156,7 @@ public class LocationGroupListActivity extends BaseActivity implements AdapterVi
                 Intent intent = new Intent(this, CompanyLoginActivity.class);
                 // Clears the back stack so returning from the company login does not reopen this
                 // list after logout.
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
@@ -254,7 +254,7 @@ public class LocationGroupListActivity extends BaseActivity implements AdapterVi
                 editor.apply();
                 progressDialog.dismiss();
                 Intent intent = new Intent(LocationGroupListActivity.this, UserLoginActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("com.garbevia.bestring.extra.RUN_REFRESH", false);
                 startActivity(intent);
@@ -416,7 +416,7 @@ public class LocationGroupListActivity extends BaseActivity implements AdapterVi
                                 editor.putBoolean("com.garbevia.bestring.pref.LOCATION_GROUP_CHOSEN", true);
                                 editor.apply();
                                 Intent intent = new Intent(LocationGroupListActivity.this, UserLoginActivity.class);
-                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                                 finish();

@@ -364,7 +364,7 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
                 userIntent.putExtra("com.garbevia.bestring.extra.RUN_REFRESH", true);
                 // CLEAR_TASK drops the whole back stack, so the login screen becomes the only
                 // activity. RUN_REFRESH asks it to refresh on start.
-                userIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                userIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(userIntent);
                 MenuActivity.this.finish();
                 break;
@@ -397,7 +397,7 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
                 preferencesEditor.apply();
                 Intent locationIntent = new Intent(this, LocationListActivity.class);
                 locationIntent.putExtra("com.garbevia.bestring.extra.STAY_OPEN", true);
-                locationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                locationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent = new Intent();
                 intent.putExtra("com.garbevia.bestring.extra.CLOSE_LOCATION_LIST", true);
                 // The result is set before finish so the caller receives CLOSE_LOCATION_LIST.

@@ -204,7 +204,7 @@ public class MenuListActivity extends BaseActivity {
 
 				intent = new Intent(this, UserLoginActivity.class);
 				intent.putExtra("com.garbevia.bestring.extra.RUN_REFRESH", true);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 				finish();
 				return true;
@@ -255,7 +255,7 @@ public class MenuListActivity extends BaseActivity {
 									editor.apply();
 
 									Intent intent = new Intent(MenuListActivity.this, LocationGroupListActivity.class);
-									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 									intent.putExtra("com.garbevia.bestring.extra.STAY_OPEN", true); // So the next activity doesn't redirect immediately
 
 									startActivity(intent);
@@ -434,7 +434,7 @@ public class MenuListActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(MenuListActivity.this, UserLoginActivity.class);
 							intent.putExtra("com.garbevia.bestring.extra.RUN_REFRESH", true);
-							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent);
 							finish();
 						}

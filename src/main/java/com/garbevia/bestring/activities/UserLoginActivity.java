@@ -44,6 +44,7 @@ import com.garbevia.bestring.services.CreditCardInfoService;
 import com.garbevia.bestring.utils.AndroidKeyczarReader;
 import com.garbevia.bestring.utils.DialogHelper;
 import com.garbevia.bestring.utils.DownloadUtils;
+import com.garbevia.bestring.utils.SecurityUtils;
 import com.garbevia.bestring.webservices.VolleyManager;
 import com.garbevia.bestring.webservices.responses.CreateUserResponse;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
@@ -94,8 +95,9 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
         ButterKnife.bind(this);
 
         this.users = new ArrayList<>();
-        // Adapter for username suggestions
-        this.usernameAdapter = new ArrayAdapter<>(this, R.layout.item_username, this.users);
+        // Adapter for username suggestions. It keeps a list of its own, so clearing it does not
+        // empty users before they are added to it.
+        this.usernameAdapter = new ArrayAdapter<>(this, R.layout.item_username, new ArrayList<>());
 
         this.inputUsername.setAdapter(this.usernameAdapter);
         this.inputUsername.addTextChangedListener(this);
@@ -206,7 +208,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
                 editor.apply();
 
                 Intent changeEventIntent = new Intent(this, LocationGroupListActivity.class);
-                changeEventIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                changeEventIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 changeEventIntent.putExtra("com.garbevia.bestring.extra.STAY_OPEN", true);
                 changeEventIntent.putExtra("com.garbevia.bestring.extra.RUN_REFRESH", true);
                 startActivity(changeEventIntent);
@@ -223,7 +225,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
                 editor.apply();
 
                 Intent intent = new Intent(this, CompanyLoginActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
                 return true;
@@ -266,7 +268,8 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
                 locationGroupExample.setId(preferences.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
                 LocationGroup locationGroup = locationGroupDao.findOneByExample(locationGroupExample);
                 String companyPassword = preferences.getString("com.garbevia.bestring.pref.COMPANY_PASSWORD", "");
-                if (locationGroup.isUserCreationEnabled() && this.inputPassword.getText().toString().equals(crypter.decrypt(companyPassword))) {
+                if (locationGroup != null && locationGroup.isUserCreationEnabled()
+                        && SecurityUtils.isPassword(this.inputPassword.getText().toString(), companyPassword)) {
                     DialogHelper.showOKCancelAlert(this,
                             R.string.dlg_msg_create_user,
                             R.string.dlg_title_create_user,
@@ -317,6 +320,8 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
 
                 LocationGroup locationGroup = dao.findOneByExample(locationGroupExample);
                 if (locationGroup != null && !locationGroup.isActive()) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
                     String type = (locationGroup.getType() == LocationGroupType.EVENT) ? "event" : "venue";
                     DialogHelper.showOKAlert(UserLoginActivity.this,
                             getString(R.string.dlg_msg_inactive_location_group, type),
@@ -333,7 +338,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
                                     editor.apply();
 
                                     Intent changeEventIntent = new Intent(UserLoginActivity.this, LocationGroupListActivity.class);
-                                    changeEventIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    changeEventIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     changeEventIntent.putExtra("com.garbevia.bestring.extra.STAY_OPEN", true);
                                     startActivity(changeEventIntent);
                                     finish();

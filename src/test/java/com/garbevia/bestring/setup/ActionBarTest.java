@@ -133,6 +133,11 @@ public class ActionBarTest {
         assertTrue(TestSupport.idleUntil(() -> string(R.string.msg_app_up_to_date)
                 .equals(String.valueOf(ShadowToast.getTextOfLatestToast())), WAIT));
         assertEquals("GET /pos/api/v1/checkStatus", requestsSince(mark));
+
+        // An interrupted request comes back with empty arrays and goes on to the update check.
+        int interrupted = mark();
+        screens.get(3).onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(TestSupport.idleUntil(() -> requestsSince(interrupted).contains("GET /pos/api/v1/checkStatus"), WAIT));
     }
 
     /**

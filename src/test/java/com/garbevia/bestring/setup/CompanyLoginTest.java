@@ -4,12 +4,15 @@ import static com.garbevia.bestring.setup.SetupFixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -31,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.keyczar.Crypter;
+import org.keyczar.exceptions.KeyczarException;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -80,6 +84,7 @@ public class CompanyLoginTest {
     @Test
     public void withoutInternetTheUpdateCheckWaitsThirtySecondsUnlessCancelled() {
         fresh();
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         CompanyLoginActivity.appStarting = true;
         int mark = mark();
         start(CompanyLoginActivity.class, launcherIntent());
@@ -117,7 +122,9 @@ public class CompanyLoginTest {
         assertTrue(prefs().getLong(PREF + "TIMESTAMP", 0) > 0);
         Crypter crypter = new Crypter(new AndroidKeyczarReader(app().getResources(), "keys"));
         assertEquals("demo", crypter.decrypt(prefs().getString(PREF + "COMPANY_USERNAME", null)));
-        assertEquals("demo1234", crypter.decrypt(prefs().getString(PREF + "COMPANY_PASSWORD", null)));
+        String savedPassword = prefs().getString(PREF + "COMPANY_PASSWORD", null);
+        assertThrows(KeyczarException.class, () -> crypter.decrypt(savedPassword));
+        assertFalse(savedPassword.contains("demo1234"));
         assertEquals("Garbevia Demo Company", new CompanyDao(app()).findAll().get(0).getName());
     }
 
@@ -180,6 +187,11 @@ public class CompanyLoginTest {
         activity.onRequestPermissionsResult(1, STORAGE,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(TestSupport.idleUntil(() -> requestsSince(mark).contains("GET /pos/api/v1/checkStatus"), WAIT));
+
+        // An interrupted request comes back with empty arrays and goes on to the update check.
+        int interrupted = mark();
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(TestSupport.idleUntil(() -> requestsSince(interrupted).contains("GET /pos/api/v1/checkStatus"), WAIT));
     }
 
     @Test

@@ -136,13 +136,21 @@ public class UserLoginTest {
     }
 
     @Test
-    public void whereUserCreationIsOffTheCompanyPasswordIsRefused() {
+    public void whereUserCreationIsOffOrTheGroupIsNotStoredTheCompanyPasswordIsRefused() {
         fresh();
 
-        signedIn(VENUE, "erin", "demo1234");
+        UserLoginActivity activity = signedIn(VENUE, "erin", "demo1234");
 
-        assertEquals(string(R.string.error_bad_credentials), message(awaitAlert()));
+        AlertDialog refused = awaitAlert();
+        assertEquals(string(R.string.error_bad_credentials), message(refused));
         assertNull(shadowOf(app()).getNextStartedActivity());
+
+        press(refused, AlertDialog.BUTTON_POSITIVE);
+        prefs().edit().putLong(PREF + "LOCATION_GROUP_ID", 999).apply();
+        type(activity, R.id.username, "erin");
+        type(activity, R.id.password, "demo1234");
+        click(activity, R.id.btn_login);
+        assertEquals(string(R.string.error_bad_credentials), message(awaitAlert()));
     }
 
     @Test
