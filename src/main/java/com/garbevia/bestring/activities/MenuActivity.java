@@ -170,6 +170,9 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
                 tenderTypeOptionsDao.findOneByExample(tenderTypeOptionsExample);
 
         if (tenderTypeOptions == null) {
+            // Without its tender options the menu is not used: the screen finishes like one
+            // without a menu.
+            menu = null;
             errorMessageLoadingMenu();
             return;
         }
@@ -216,6 +219,10 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
     @Override
     protected void onResume() {
         super.onResume();
+        // Without a menu the error dialog from buildScreen is showing and finishes the screen.
+        if (menu == null) {
+            return;
+        }
         updatePayHereButton();
         productsAdapter.notifyDataSetChanged();
 
@@ -234,10 +241,13 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
                         preferences.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
 
                 // Registered here and unregistered in onPause, so the receiver only updates the
-                // button while the screen is visible.
-                tabCountListener = getTabCountReceiver();
-                IntentFilter intentFilter = new IntentFilter("com.garbevia.bestring.broadcast.CLOUD_TABS_COUNT");
-                registerReceiver(tabCountListener, intentFilter);
+                // button while the screen is visible. One that a menu sync registered while the
+                // screen was paused is kept rather than registered a second time.
+                if (tabCountListener == null) {
+                    tabCountListener = getTabCountReceiver();
+                    IntentFilter intentFilter = new IntentFilter("com.garbevia.bestring.broadcast.CLOUD_TABS_COUNT");
+                    registerReceiver(tabCountListener, intentFilter);
+                }
             }
 
             btnTab.setText(getString(R.string.btn_tabs_amount, tabsCount));
@@ -300,6 +310,9 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
     @Override
     public boolean onCreateOptionsMenu(android.view.Menu menu) {
         super.onCreateOptionsMenu(menu);
+        if (this.menu == null) {
+            return true;
+        }
 
         warningMenuItem = menu.findItem(R.id.action_warning);
         rfidLookupMenuItem = menu.findItem(R.id.action_cashless_lookup);

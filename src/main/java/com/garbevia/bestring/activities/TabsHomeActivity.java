@@ -171,8 +171,8 @@ public class TabsHomeActivity extends BaseActivity
 	private EmvSwipeData emvSwipeData;
 	private CreditCardInfo creditCardInfo;
 	/**
-	 * True from the start of a magtek card check until an error dialog is dismissed. Swipes that
-	 * arrive meanwhile are dropped.
+	 * True from the start of a magtek card check until an error dialog is dismissed, a cloud tab
+	 * request fails or the tab name dialog is cancelled. Swipes that arrive meanwhile are dropped.
 	 */
 	private boolean processing;
 	private ProgressDialog progressDialog;
@@ -689,6 +689,12 @@ public class TabsHomeActivity extends BaseActivity
 	}
 
 	@Override
+	public void onCreateTabCancelled() {
+		// A swipe that waited for its tab name is dropped; the next one is handled again.
+		processing = false;
+	}
+
+	@Override
 	public void onNewTabName(long id, String name) {
 		Tab filter = new Tab();
 		filter.setId(id);
@@ -702,6 +708,12 @@ public class TabsHomeActivity extends BaseActivity
 		allTabs.clear();
 		allTabs.addAll(dao.getDisplayTabs(ShoppingCart.getInstance().getMenu().getId(),
 				ShoppingCart.getInstance().getMenu().getLocationId()));
+		if (ShoppingCart.getInstance().getMenu().isCloudTabEnabled()) {
+			allTabs.addAll(new CloudTabDao(this).getDisplayTabs(ShoppingCart.getInstance().getMenu().getId(),
+					getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
+							.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0)));
+			Collections.sort(allTabs);
+		}
 		filteredTabs.clear();
 		filteredTabs.addAll(allTabs);
 		displayTabAdapter.notifyDataSetChanged();
@@ -732,6 +744,7 @@ public class TabsHomeActivity extends BaseActivity
 			// moving to the next row.
 			tabsListView.setItemChecked(displayTabAdapter.getPosition(displayTab), false);
 			displayTabAdapter.remove(displayTab);
+			allTabs.remove(displayTab);
 			displayTabAdapter.notifyDataSetChanged();
 			changeButtonsState();
 		} else {
@@ -820,6 +833,12 @@ public class TabsHomeActivity extends BaseActivity
 			allTabs.clear();
 			allTabs.addAll(tabDao.getDisplayTabs(ShoppingCart.getInstance().getMenu().getId(),
 					ShoppingCart.getInstance().getMenu().getLocationId()));
+			if (ShoppingCart.getInstance().getMenu().isCloudTabEnabled()) {
+				allTabs.addAll(new CloudTabDao(this).getDisplayTabs(ShoppingCart.getInstance().getMenu().getId(),
+						getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
+								.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0)));
+				Collections.sort(allTabs);
+			}
 			filteredTabs.clear();
 			filteredTabs.addAll(allTabs);
 			displayTabAdapter.notifyDataSetChanged();
@@ -1058,6 +1077,7 @@ public class TabsHomeActivity extends BaseActivity
 						// position. A stale check would move onto the next tab.
 						tabsListView.setItemChecked(displayTabAdapter.getPosition(displayTabToProcess), false);
 						displayTabAdapter.remove(displayTabToProcess);
+						allTabs.remove(displayTabToProcess);
 						displayTabAdapter.notifyDataSetChanged();
 						changeButtonsState();
 						progressDialog.dismiss();
@@ -1218,7 +1238,7 @@ public class TabsHomeActivity extends BaseActivity
 
 	/**
 	 * Handles a magtek swipe. processing is set first so further swipes are ignored until an error
-	 * dialog is dismissed or the screen moves on.
+	 * or a cancel ends this one, or the screen moves on.
 	 */
 	private void validateTracks(String packedTracks) {
 		processing = true;
@@ -1608,6 +1628,7 @@ public class TabsHomeActivity extends BaseActivity
 						printKitchenAndBarNewItems(tab);
 					} else {
 						dialog.dismiss();
+						processing = false;
 						DialogHelper.showOKAlert(this,
 								getString(R.string.dlg_msg_error_creating_tab, response.message),
 								R.string.dlg_title_error_creating_tab);
@@ -1615,6 +1636,7 @@ public class TabsHomeActivity extends BaseActivity
 				}, error -> {
 					Log.e(TAG, "Error sending the cloud tab", error);
 					dialog.dismiss();
+					processing = false;
 					DialogHelper.showVolleyError(this, error);
 				});
 	}
@@ -1827,12 +1849,16 @@ public class TabsHomeActivity extends BaseActivity
 									CloudTabDao cloudTabDao = new CloudTabDao(this);
 									SummarizedCloudTab toBeUpdated =
 											cloudTabDao.findOneByExample(filter);
-									toBeUpdated
-											.setGrandTotal(CloudTab.getGrandTotal().doubleValue());
-									toBeUpdated.setLocked(false);
-									toBeUpdated.setStatus(CloudTab.getStatus());
-									toBeUpdated.setTotalItemsCount(CloudTab.getProductsCounter());
-									cloudTabDao.update(toBeUpdated);
+									// The local summary may be gone after a resync; the service
+									// started below stores it again.
+									if (toBeUpdated != null) {
+										toBeUpdated
+												.setGrandTotal(CloudTab.getGrandTotal().doubleValue());
+										toBeUpdated.setLocked(false);
+										toBeUpdated.setStatus(CloudTab.getStatus());
+										toBeUpdated.setTotalItemsCount(CloudTab.getProductsCounter());
+										cloudTabDao.update(toBeUpdated);
+									}
 								} else {
 									SummarizedCloudTab filter = new SummarizedCloudTab();
 									filter.setId(CloudTab.getId());
@@ -1861,6 +1887,7 @@ public class TabsHomeActivity extends BaseActivity
 									finish();
 								}
 							} else {
+								processing = false;
 								progress.setMessage(
 										getString(R.string.dlg_msg_error_tab_change_status_unlock_tab));
 								// The real error is shown only after the unlock succeeds. If the
@@ -1872,6 +1899,7 @@ public class TabsHomeActivity extends BaseActivity
 							}
 						}, error -> {
 							Log.e(TAG, "Failed to send the items", error);
+							processing = false;
 							progress.setMessage(
 									getString(R.string.dlg_msg_error_tab_change_status_unlock_tab));
 							unlockTab(CloudTab, progress,
@@ -1941,6 +1969,7 @@ public class TabsHomeActivity extends BaseActivity
 					}
 				}
 				dialog.dismiss();
+				processing = false;
 				DialogHelper.showOKAlert(this,
 						getString(R.string.dlg_msg_error_fetching_tab, response.message),
 						R.string.dlg_title_error_fetching_tab);
@@ -1950,6 +1979,7 @@ public class TabsHomeActivity extends BaseActivity
 				.executeNewGsonRequest(Request.Method.GET, url, FullCloudTabResponse.class,
 						responseListener, error -> {
 							dialog.dismiss();
+							processing = false;
 							DialogHelper.showVolleyError(this, error);
 						});
 	}

@@ -69,7 +69,8 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
 
       holder.pageName.setText(category.getPages().get(category.getSelectedPageIndex()).getName());
 
-      // The first page disables back and the last page disables next. With 3 pages, index 2 gives
+      // The first page disables back and the last page disables next, and a middle page enables
+      // both, since a recycled row keeps the states of its last bind. With 3 pages, index 2 gives
       // 2 + 1 == 3, so next is turned off.
       if (category.getSelectedPageIndex() == 0) {
         holder.btnPageBack.setEnabled(false);
@@ -77,6 +78,9 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
       } else if (category.getSelectedPageIndex() + 1 == category.getPages().size()) {
         holder.btnPageNext.setEnabled(false);
         holder.btnPageBack.setEnabled(true);
+      } else {
+        holder.btnPageBack.setEnabled(true);
+        holder.btnPageNext.setEnabled(true);
       }
 
       // Listeners are reassigned on every bind because they capture this bind's position, category

@@ -19,7 +19,8 @@ import java.util.List;
 /**
  * Asks for the name of a new tab. The name is upper-cased, and a blank name or the name of an
  * existing tab (ignoring case) is refused on the field. The host gets the name together with this
- * dialog's tag, which tells it which kind of tab to create. Only its buttons close it.
+ * dialog's tag, which tells it which kind of tab to create, or hears of a cancel. Only its buttons
+ * close it.
  */
 public class CreateTabDialog extends DialogFragment {
 
@@ -27,6 +28,8 @@ public class CreateTabDialog extends DialogFragment {
 
     public interface CreateTabDialogListener {
         void onCreateTabPositiveClick(String tag, String tabName);
+
+        void onCreateTabCancelled();
     }
 
     private CreateTabDialogListener listener;
@@ -61,7 +64,10 @@ public class CreateTabDialog extends DialogFragment {
                 listener.onCreateTabPositiveClick(getTag(), tabName);
             }
         });
-        btnCancel.setOnClickListener(v -> dismiss());
+        btnCancel.setOnClickListener(v -> {
+            dismiss();
+            listener.onCreateTabCancelled();
+        });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppDialogTheme);
         builder.setTitle(R.string.dlg_title_create_tab).setView(view);

@@ -51,6 +51,9 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class CloudTabsTest {
 
+    private static final String NAMED_SWIPE =
+            "%B4111111234621111^DOE/JOHN^30121010000000000000?;4111111234621111=30121010000000000000?";
+
     private StandInServer server;
 
     @Before
@@ -247,6 +250,31 @@ public class CloudTabsTest {
     }
 
     @Test
+    public void renamingOrMergingLocalTabsKeepsTheCloudTabsListed() {
+        createCloudTab("CARL", BEER, 1);
+        localTab("ANNA", SODA, 1);
+        localTab("BEN", SODA, 1);
+        TabsHomeActivity activity = openTabList().get();
+
+        ListView list = activity.findViewById(R.id.tab_list);
+        shadowOf(list).populateItems();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        DialogFragment rename = dialog(activity, "RenameTabDialog");
+        type(rename, R.id.tab_name_input, "anna marie");
+        press(rename, R.id.btn_ok);
+        assertEquals(Arrays.asList("ANNA MARIE", "BEN", "CARL"), rowNames(activity));
+
+        tapRow(activity, "ANNA MARIE");
+        tapRow(activity, "BEN");
+        click(activity, R.id.btn_merge_tabs);
+        DialogFragment merge = dialog(activity, "MergeTabsDialog");
+        ListView choices = merge.getDialog().findViewById(R.id.merge_tabs_list);
+        shadowOf(choices).performItemClick(shadowOf(choices).findIndexOfItemContainingText("ANNA MARIE"));
+        press(merge, R.id.btn_ok);
+        assertEquals(Arrays.asList("ANNA MARIE", "CARL"), rowNames(activity));
+    }
+
+    @Test
     public void discountedCloudTabIsLoweredAtTheServer() {
         long id = createCloudTab("ANNA", BEER, 2);
         TabsHomeActivity activity = openTabList().get();
@@ -335,6 +363,24 @@ public class CloudTabsTest {
     }
 
     @Test
+    public void aSwipeWhoseTabFailsOrWhoseNameIsCancelledLetsTheNextSwipeThrough() {
+        cartWith(BEER, 1);
+        TabsHomeActivity activity = openTabList().get();
+        server.setServerDown(StandInServer.ORDERS, true);
+        FCSDeviceManager.deliverCardSwipe(activity, NAMED_SWIPE);
+        assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        server.setServerDown(StandInServer.ORDERS, false);
+
+        FCSDeviceManager.deliverCardSwipe(activity, ";4111111234621111=30121010000000000000?");
+        press(dialog(activity, TabsHomeActivity.TAG_CREATE_TAB_MAGTEK_NO_NAME), R.id.btn_cancel);
+
+        FCSDeviceManager.deliverCardSwipe(activity, NAMED_SWIPE);
+        assertTrue("created", TestSupport.idleUntil(activity::isFinishing, 5000));
+        assertEquals("DOE, JOHN - 1111", new CloudTabDao(TestSupport.context()).findAll().get(0).getName());
+    }
+
+    @Test
     public void cloudTabIsPaidWithItsStoredCard() {
         long id = swipeCloudTab();
         long storedId = server.getCloudTab(id).getAsJsonArray("payments").get(0).getAsJsonObject().get("id").getAsLong();
@@ -371,8 +417,7 @@ public class CloudTabsTest {
     private long swipeCloudTab() {
         cartWith(BEER, 1);
         TabsHomeActivity activity = openTabList().get();
-        assertTrue(FCSDeviceManager.deliverCardSwipe(activity,
-                "%B4111111234621111^DOE/JOHN^30121010000000000000?;4111111234621111=30121010000000000000?"));
+        assertTrue(FCSDeviceManager.deliverCardSwipe(activity, NAMED_SWIPE));
         assertTrue("created", TestSupport.idleUntil(activity::isFinishing, 5000));
         return new CloudTabDao(TestSupport.context()).findAll().get(0).getId();
     }

@@ -294,6 +294,8 @@ public class LocalTabsTest {
 
         assertNull(load(tab.getId()));
         assertTrue(rowNames(activity).isEmpty());
+        click(activity, R.id.btn_show_all_tabs);
+        assertTrue("a deleted tab stays gone", rowNames(activity).isEmpty());
     }
 
     @Test

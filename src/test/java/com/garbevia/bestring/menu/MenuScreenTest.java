@@ -14,12 +14,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.TestSupport;
 import com.garbevia.bestring.daos.CloudTabDao;
 import com.garbevia.bestring.daos.TabDao;
 import com.garbevia.bestring.enums.TabStatus;
+import com.garbevia.bestring.models.Category;
 import com.garbevia.bestring.models.Tab;
 import com.garbevia.bestring.models.cloudtabs.SummarizedCloudTab;
 import com.garbevia.bestring.activities.MenuActivity;
@@ -33,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,6 +126,40 @@ public class MenuScreenTest {
         assertEquals(Arrays.asList("T-Shirt"), cellNames(menu));
         category(menu, "Drinks").findViewById(R.id.btn_category).performClick();
         assertEquals("Draft Beer", cellNames(menu).get(0));
+    }
+
+    @Test
+    public void aRowReboundToAMiddlePageEnablesBothPageButtons() {
+        seed(MenuFixtures.FOOD_COURT, server -> server.editMenu(MenuFixtures.FOOD_MENU, menu -> {
+            JsonArray pages = menu.getAsJsonArray("categories").get(0).getAsJsonObject().getAsJsonArray("pages");
+            pages.add(pages.get(1).deepCopy());
+        }));
+        MenuActivity menu = openMenu(MenuFixtures.FOOD_MENU);
+        View food = category(menu, "Food");
+        food.findViewById(R.id.btn_page_next).performClick();
+        food.findViewById(R.id.btn_page_next).performClick();
+        assertFalse(food.findViewById(R.id.btn_page_next).isEnabled());
+
+        ListView categories = menu.findViewById(R.id.category_list);
+        Category category = (Category) categories.getAdapter().getItem(0);
+        category.setSelectedPageIndex(1);
+        View row = categories.getAdapter().getView(0, food, categories);
+        assertTrue(row.findViewById(R.id.btn_page_back).isEnabled());
+        assertTrue(row.findViewById(R.id.btn_page_next).isEnabled());
+    }
+
+    @Test
+    public void aMenuThatCannotBeLoadedShowsAnErrorAndCloses() {
+        seed(MenuFixtures.MAIN_BAR);
+        for (long menuId : new long[] {999, MenuFixtures.FOOD_MENU}) {
+            MenuActivity menu = openMenu(menuId);
+            AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(menu.getString(R.string.dialog_error_database_menu),
+                    ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+            error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TestSupport.idle(20);
+            assertTrue(menu.isFinishing());
+        }
     }
 
     @Test
