@@ -188,8 +188,9 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
     @Override
     public void onResume() {
         super.onResume();
-        // afterOnPause is set in onPause and never cleared. After the first pause, resuming
-        // neither re-attaches the listener nor repeats the health check.
+        // afterOnPause is set in onPause and never cleared. After the first pause, resuming does
+        // not repeat the health check: it re-attaches the listener and restarts the reader that
+        // onPause stopped.
         if (!afterOnPause) {
             FCSDeviceManager.getEmvSwipeReader().setEMVListener(this);
             // The health check decides whether chip and tap can be offered. startWalker runs on
@@ -203,6 +204,9 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
                         internetAvailable = false;
                         startWalker();
                     });
+        } else {
+            FCSDeviceManager.getEmvSwipeReader().setEMVListener(this);
+            startWalker();
         }
     }
 
@@ -850,7 +854,10 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
                         if (result.getType() == ProcessOrderResultType.RESPONSE_ORDER_DECLINED) {
                             CreditCardDao dao = new CreditCardDao(getActivity());
                             for (OrderPayment orderPayment : order.getPayments()) {
-                                if (orderPayment instanceof OrderPaymentEMV) {
+                                // A chip read without a usable masked PAN has no card to
+                                // record.
+                                if (orderPayment instanceof OrderPaymentEMV
+                                        && ((OrderPaymentEMV) orderPayment).getEmvData().getMaskedPAN() != null) {
                                     OrderPaymentEMV emvPayment = (OrderPaymentEMV) orderPayment;
                                     CreditCard cc = new CreditCard();
                                     String maskedPAN = emvPayment.getEmvData().getMaskedPAN();

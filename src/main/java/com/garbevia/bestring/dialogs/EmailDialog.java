@@ -2,6 +2,7 @@ package com.garbevia.bestring.dialogs;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -34,11 +35,15 @@ public class EmailDialog extends DialogFragment implements TextWatcher {
 
     /**
      * The dialog is not cancelable, so back presses and outside taps do not close it; only OK or
-     * Cancel dismiss it. The listener is kept only in a field, not in the arguments bundle.
+     * Cancel dismiss it. A listener that is a fragment is also kept as the target fragment, which
+     * the system restores when it recreates this dialog.
      */
     public static EmailDialog newInstance(EmailDialogListener listener) {
         EmailDialog f = new EmailDialog();
         f.setListener(listener);
+        if (listener instanceof Fragment) {
+            f.setTargetFragment((Fragment) listener, 0);
+        }
         f.setCancelable(false);
         return f;
     }
@@ -77,7 +82,11 @@ public class EmailDialog extends DialogFragment implements TextWatcher {
 
     @OnClick(R.id.btn_ok)
     void onOKClick() {
-        // The text goes to the listener exactly as typed, with no trimming.
+        // The text goes to the listener exactly as typed, with no trimming. A recreated dialog
+        // has lost the listener field and finds it as its target fragment.
+        if (mListener == null) {
+            mListener = (EmailDialogListener) getTargetFragment();
+        }
         mListener.onEmailEntered(inputEmail.getText().toString());
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {

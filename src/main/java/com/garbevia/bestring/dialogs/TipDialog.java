@@ -311,8 +311,8 @@ public class TipDialog extends DialogFragment implements TextWatcher, RadioGroup
 
             if (tip.compareTo(BigDecimal.ZERO) > 0) {
                 // The text watcher is registered above, so this setText runs afterTextChanged.
-                // That re-parses the tip from the field and rebuilds grandTotal as totalWithoutTip
-                // + tip.
+                // That re-parses the tip from the field and puts it in grandTotal in place of the
+                // same tip.
                 inputTip.setText(String.valueOf(tip));
                 btnFirstPercentage.setEnabled(false);
                 btnSecondPercentage.setEnabled(false);
@@ -579,8 +579,8 @@ public class TipDialog extends DialogFragment implements TextWatcher, RadioGroup
      * field mode registered the watcher.
      */
     @OnClick(R.id.btn_clear) void onBtnClearClick() {
+        grandTotal = grandTotal.subtract(tip);
         tip = BigDecimal.ZERO;
-        grandTotal = mPayment.getTotalBeforeSurcharge();
         btnFirstPercentage.setEnabled(true);
         btnFirstPercentage.setSelected(false);
         btnSecondPercentage.setEnabled(true);
@@ -615,9 +615,10 @@ public class TipDialog extends DialogFragment implements TextWatcher, RadioGroup
     }
 
     /**
-     * A typed amount replaces the tip rather than adding to it, and grandTotal is rebuilt from
-     * totalWithoutTip. A lone "." counts as zero. Any non-empty text locks the percentage and ±1
-     * buttons; clearing the field unlocks them.
+     * A typed amount replaces the tip rather than adding to it: the old tip is taken out of
+     * grandTotal before the new one goes in, so a sponsorship taken off it stays off. A lone "."
+     * counts as zero. Any non-empty text locks the percentage and ±1 buttons; clearing the field
+     * unlocks them.
      */
     @Override
     public void afterTextChanged(Editable editable) {
@@ -638,8 +639,8 @@ public class TipDialog extends DialogFragment implements TextWatcher, RadioGroup
             btnDecrease1.setEnabled(true);
             btnIncrease1.setEnabled(true);
         }
+        grandTotal = grandTotal.subtract(tip).add(BigDecimal.valueOf(amount));
         tip = BigDecimal.valueOf(amount);
-        grandTotal = totalWithoutTip.add(tip);
         refreshAmounts();
     }
 

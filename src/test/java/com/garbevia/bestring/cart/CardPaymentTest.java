@@ -13,6 +13,7 @@ import static com.garbevia.bestring.cart.CartFixtures.text;
 import static com.garbevia.bestring.cart.CartFixtures.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -41,6 +42,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
@@ -170,6 +172,8 @@ public class CardPaymentTest {
         dialog(cart, "PaymentCompleteDialog");
     }
 
+    private static ActivityController<ShoppingCartActivity> emvCart;
+
     /** Bar cart with the chip reader connected: Credit, 15% tip, and the EMV dialog's reader. */
     private static EmvSwipeReader.BestRingEMVListener emvDialog(ShoppingCartActivity[] cart) {
         CartFixtures.seed(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR);
@@ -177,7 +181,10 @@ public class CardPaymentTest {
         MenuActivity menu = CartFixtures.openMenu(CartFixtures.BAR_MENU);
         CartFixtures.tapProduct(menu, "Draft Beer", 2);
         CartFixtures.tapProduct(menu, "Soda", 1);
-        cart[0] = CartFixtures.payHere(menu);
+        menu.findViewById(R.id.btn_pay_here).performClick();
+        emvCart = Robolectric.buildActivity(ShoppingCartActivity.class,
+                org.robolectric.Shadows.shadowOf(menu).getNextStartedActivity()).setup();
+        cart[0] = emvCart.get();
         click(cart[0], R.id.btn_credit);
         tipFifteenPercent(cart[0]);
         dialog(cart[0], "EMVDialog");
@@ -221,6 +228,21 @@ public class CardPaymentTest {
         reader.onReturnCheckCardResult(CheckCardResult.MSR, new Hashtable<>(readerSwipe()));
         assertEquals("476173XXXXXX0119", str(sentPayment(server).getAsJsonObject("emvSwipeData"), "maskedPAN"));
         dialog(cart[0], "PaymentCompleteDialog");
+    }
+
+    @Test
+    public void theEmvDialogTakesACardAgainAfterItsScreenWasPaused() {
+        StandInServer server = TestSupport.server();
+        ShoppingCartActivity[] cart = new ShoppingCartActivity[1];
+        emvDialog(cart);
+        emvCart.pause().resume();
+        TestSupport.idle(50);
+
+        EmvSwipeReader.BestRingEMVListener reader = FCSDeviceManager.getEmvSwipeReader().getEMVListener();
+        assertNotNull("the dialog listens to the reader again", reader);
+        assertTrue("the reader runs again", FCSDeviceManager.deliverEmvSwipe(cart[0], CheckCardResult.NONE, new HashMap<>()));
+        reader.onReturnCheckCardResult(CheckCardResult.MSR, new Hashtable<>(readerSwipe()));
+        assertEquals("476173XXXXXX0119", str(sentPayment(server).getAsJsonObject("emvSwipeData"), "maskedPAN"));
     }
 
     @Test

@@ -94,6 +94,7 @@ public class CartChargesTest {
         click(tip, R.id.btn_clear);
         click(tip, R.id.btn_second_percentage);
         assertEquals("$2.40", text(tip, R.id.tip_value));
+        assertEquals("the cleared fixed tip is out of the total", "$14.40", text(tip, R.id.grand_total));
         click(tip, R.id.btn_ok);
         assertEquals("$2.40", text(cart, R.id.gratuity));
         assertEquals("$14.40", text(cart, R.id.order_total));

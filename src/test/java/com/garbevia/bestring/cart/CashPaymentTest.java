@@ -22,6 +22,7 @@ import android.content.Intent;
 
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.TestSupport;
+import com.garbevia.bestring.activities.MenuActivity;
 import com.garbevia.bestring.activities.ShoppingCartActivity;
 import com.garbevia.bestring.daos.HistoricalOrderDao;
 import com.garbevia.bestring.enums.OrderStatus;
@@ -33,6 +34,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 
@@ -109,6 +111,25 @@ public class CashPaymentTest {
         assertFalse("no change to hand back", done.findViewById(R.id.change_due_layout).isShown());
         JsonObject payment = payment(batchedOrder(), 0);
         assertPayment(payment, "1", 18.36);
+    }
+
+    @Test
+    public void anEmailTypedAfterTheScreenWasRecreatedReachesTheCalculator() {
+        CartFixtures.seed(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR);
+        MenuActivity menu = CartFixtures.openMenu(CartFixtures.BAR_MENU);
+        CartFixtures.tapProduct(menu, "Draft Beer", 1);
+        menu.findViewById(R.id.btn_pay_here).performClick();
+        ActivityController<ShoppingCartActivity> controller = Robolectric.buildActivity(
+                ShoppingCartActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        click(controller.get(), R.id.btn_cash);
+        click(dialog(controller.get(), "CashCalculatorInputDialog"), R.id.btn_email);
+        dialog(controller.get(), "EmailDialog");
+
+        ShoppingCartActivity cart = controller.recreate().get();
+        Dialog email = dialog(cart, "EmailDialog");
+        type(email, R.id.email_address_text, "ann@example.com");
+        click(email, R.id.btn_ok);
+        assertEquals("ann@example.com", text(dialog(cart, "CashCalculatorInputDialog"), R.id.btn_email));
     }
 
     @Test

@@ -18,6 +18,8 @@ import com.garbevia.bestring.R;
 import com.garbevia.bestring.TestSupport;
 import com.garbevia.bestring.activities.MenuActivity;
 import com.garbevia.bestring.activities.ShoppingCartActivity;
+import com.garbevia.bestring.enums.TipDisplayType;
+import com.garbevia.bestring.models.ShoppingCart;
 import com.garbevia.bestring.models.cashless.CashlessTag;
 import com.garbevia.tools.devices.FCSDeviceManager;
 import com.google.gson.JsonObject;
@@ -132,6 +134,19 @@ public class CashlessPaymentTest {
         ShoppingCartActivity cart = cartWithBands(CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU, "Soda", 1);
         tap(cart, "04FFFFFFFFFFFF");
         assertEquals(cart.getString(R.string.dlg_msg_uid_not_found, "04FFFFFFFFFFFF"), CartFixtures.alertMessage());
+    }
+
+    @Test
+    public void aTypedTipKeepsTheSponsorFundsOffTheTotal() {
+        // 10 Draft Beer as below: 40.48 is left after the sponsor; a typed 5.00 tip makes 45.48.
+        ShoppingCartActivity cart = cartWithBands(CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU, "Draft Beer", 10);
+        ShoppingCart.getInstance().getMenu().getTipSettings()
+                .setDisplayType(TipDisplayType.ENTRY_FIELD_AND_PERCENTAGE_BUTTONS);
+        tap(cart, TAG_601);
+        Dialog tip = dialog(cart, "TipDialog");
+        assertEquals("$40.48", text(tip, R.id.grand_total));
+        type(tip, R.id.tip_amount, "5");
+        assertEquals("$45.48", text(tip, R.id.grand_total));
     }
 
     @Test

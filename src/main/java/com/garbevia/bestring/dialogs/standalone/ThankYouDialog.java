@@ -33,7 +33,10 @@ import rx.schedulers.Schedulers;
  * skipped or is cancelled.
  */
 public class ThankYouDialog extends DialogFragment {
+  private static final String ARG_PROCESSED_ORDER = "processed_order";
+
   private Order processedOrder;
+  private CountDownTimer countDownTimer;
   private boolean printingSent;
 
   @BindView(R.id.title) TextView titleView;
@@ -44,6 +47,10 @@ public class ThankYouDialog extends DialogFragment {
 
   public static ThankYouDialog newInstance(Order processedOrder) {
     ThankYouDialog dialogFragment = new ThankYouDialog();
+    // The order goes in the arguments too, so a dialog the system recreates still has it.
+    Bundle args = new Bundle();
+    args.putParcelable(ARG_PROCESSED_ORDER, processedOrder);
+    dialogFragment.setArguments(args);
     dialogFragment.processedOrder = processedOrder;
     dialogFragment.setCancelable(false);
     return dialogFragment;
@@ -51,6 +58,9 @@ public class ThankYouDialog extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (processedOrder == null) {
+      processedOrder = getArguments().getParcelable(ARG_PROCESSED_ORDER);
+    }
     View view = getActivity().getLayoutInflater()
         .inflate(R.layout.dialog_standalone_thank_you, null);
 
@@ -77,12 +87,26 @@ public class ThankYouDialog extends DialogFragment {
   public void onResume() {
     super.onResume();
 
+    // A countdown that a pause cancelled starts again, so the dialog is never dismissed while
+    // its screen is in the background.
+    if (countDownTimer != null) {
+      countDownTimer.start();
+    }
+
     // onResume can run several times; the flag keeps receipts from being printed twice.
     if (!printingSent) {
       printingSent = true;
       printReceipts(processedOrder);
       printKitchenBarReceipts(processedOrder);
     }
+  }
+
+  @Override
+  public void onPause() {
+    if (countDownTimer != null) {
+      countDownTimer.cancel();
+    }
+    super.onPause();
   }
 
   @Override
@@ -185,10 +209,11 @@ public class ThankYouDialog extends DialogFragment {
   }
 
   /**
-   * Dismisses the dialog after 5000 ms; the 1000 ms ticks do nothing.
+   * Dismisses the dialog after 5000 ms; the 1000 ms ticks do nothing. A pause cancels it and the
+   * resume starts it again.
    */
   private void startCounter() {
-    CountDownTimer countDownTimer = new CountDownTimer(5000L,
+    countDownTimer = new CountDownTimer(5000L,
         1000) {
       @Override
       public void onTick(long millisUntilFinished) {
