@@ -159,8 +159,12 @@ public class TabProductDao extends BaseDao<TabProduct> {
         tabProduct.setUnitPrice(new BigDecimal(cursor.getString(cursor.getColumnIndexOrThrow(UNIT_PRICE_COLUMN))));
         Type listTimeStampsType = new TypeToken<ArrayList<Long>>(){}.getType();
         ArrayList<Long> timeStamps = gson.fromJson(cursor.getString(cursor.getColumnIndexOrThrow(ADDING_TIMESTAMPS_COLUMN)), listTimeStampsType);
-        // Rows without timestamps get one current time per unit: a quantity of 3 yields three
-        // entries of roughly the same instant, keeping the list length equal to the quantity.
+        // Rows without timestamps (an empty list or a null column) get one current time per unit:
+        // a quantity of 3 yields three entries of roughly the same instant, keeping the list
+        // length equal to the quantity.
+        if (timeStamps == null) {
+            timeStamps = new ArrayList<Long>();
+        }
         if (timeStamps.isEmpty()) {
             for (int i = 0; i < tabProduct.getQuantity(); i++) {
                 timeStamps.add(Calendar.getInstance().getTimeInMillis());

@@ -83,6 +83,23 @@ public class DataLayerTest {
     }
 
     @Test
+    public void aTabProductRowWithoutAddingTimestampsLoadsWithOnePerUnit() {
+        Menu menu = syncedMenu(new MenuDao(context, FetchType.EAGER));
+        ShoppingCart.getInstance().setMenu(menu);
+        Tab tab = tab("Table 6", product(menu, 10001, 2));
+        new TabDao(context).save(tab);
+        // A row written before the column was filled in.
+        DatabaseHelper.getInstance(context).getWritableDatabase()
+                .execSQL("UPDATE TAB_PRODUCTS SET adding_timestamps = NULL WHERE tab_id = ?", new Object[] {tab.getId()});
+
+        Tab example = new Tab();
+        example.setId(tab.getId());
+        TabProduct stored = new TabDao(context, FetchType.EAGER).findOneByExample(example).getTabProducts().get(0);
+        assertEquals(2, stored.getQuantity());
+        assertEquals(2, stored.getAddingTimestamps().size());
+    }
+
+    @Test
     public void syncedMenuLoadsItsCategoriesAndProductsOnlyWhenEager() {
         MenuDao lazy = new MenuDao(context);
         Menu menu = syncedMenu(lazy);
