@@ -104,9 +104,10 @@ public class HistoricalOrder extends BatchedOrder {
                             }
                             historicalOrderPayment.setCreditCardName(rawCardholderName);
 
-                            // The whole masked PAN is stored here; only the dip and tap branch
-                            // cuts it down to its last four characters.
-                            historicalOrderPayment.setCreditCardLastFour(ancPayment.getEmvSwipeData().getMaskedPAN());
+                            // As in the dip and tap branch, only the masked PAN's last four
+                            // characters are kept.
+                            String maskedPAN = ancPayment.getEmvSwipeData().getMaskedPAN();
+                            historicalOrderPayment.setCreditCardLastFour(maskedPAN.substring(maskedPAN.length() - 4, maskedPAN.length()));
                         } else if (payment instanceof CloudTabPayment) {
                             CloudTabPayment localTabPayment = (CloudTabPayment) payment;
 
@@ -132,7 +133,8 @@ public class HistoricalOrder extends BatchedOrder {
                                 }
                                 historicalOrderPayment.setCreditCardName(rawCardholderName);
 
-                                historicalOrderPayment.setCreditCardLastFour(localTabPayment.getEmvSwipeData().getMaskedPAN());
+                                String maskedPAN = localTabPayment.getEmvSwipeData().getMaskedPAN();
+                                historicalOrderPayment.setCreditCardLastFour(maskedPAN.substring(maskedPAN.length() - 4, maskedPAN.length()));
                             }
                         }
                         break;

@@ -27,6 +27,7 @@ import com.garbevia.bestring.activities.ShoppingCartActivity;
 import com.garbevia.bestring.daos.BatchedOrderDao;
 import com.garbevia.bestring.daos.CreditCardDao;
 import com.garbevia.bestring.daos.HistoricalOrderDao;
+import com.garbevia.bestring.enums.FetchType;
 import com.garbevia.bestring.enums.CreditCardEntryType;
 import com.garbevia.bestring.enums.OrderStatus;
 import com.garbevia.bestring.models.CreditCardInfo;
@@ -168,6 +169,9 @@ public class CardPaymentTest {
         assertEquals("476173XXXXXX0119", str(payment.getAsJsonObject("emvSwipeData"), "maskedPAN"));
         assertEquals(21.11, num(payment, "amount"), 0.001);
         dialog(cart, "PaymentCompleteDialog");
+        assertEquals("0119", new HistoricalOrderDao(cart, FetchType.EAGER)
+                .getPastOrders(CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU, 10, 0).get(0)
+                .getPayments().get(0).getCreditCardLastFour());
     }
 
     /** Bar cart with the chip reader connected: Credit, 15% tip, and the EMV dialog's reader. */
