@@ -792,14 +792,15 @@ public class ShoppingCart {
 
                     // Apply discount.
                     shoppingCartItem.setStatus(ProductStatus.DISCOUNTED);
-                    shoppingCartItem.setUnitPrice(BigDecimal.ZERO);
-                    shoppingCartItem.setDigitalUnitPrice(BigDecimal.ZERO);
 
-                    // Add order item discount.
+                    // Add order item discount. The redeemed amounts are the line's prices before
+                    // they are zeroed.
                     OrderItemDiscount orderItemDiscount = new OrderItemDiscount();
                     orderItemDiscount.setType(DiscountType.COUPON_DISCOUNTED);
                     orderItemDiscount.setAmountRedeemed(shoppingCartItem.getTotalPrice());
                     orderItemDiscount.setDigitalAmountRedeemed(shoppingCartItem.getDigitalTotalPrice());
+                    shoppingCartItem.setUnitPrice(BigDecimal.ZERO);
+                    shoppingCartItem.setDigitalUnitPrice(BigDecimal.ZERO);
                     // Every discounted line records the full coupon amount here; the line's own
                     // share is in the redeemed amounts.
                     orderItemDiscount.setAmount(coupon.getAmount());
@@ -897,14 +898,15 @@ public class ShoppingCart {
                 // Each line's share is rounded to cents, so the shares can miss the coupon by a
                 // cent or so. Three 10.00 lines under a 10.00 coupon redeem 3.33 each, 9.99 in
                 // all, which gives a correction of -0.01. That difference is spread over this
-                // line's quantity at six decimals and added to its unit price.
+                // line's quantity at six decimals and added to its unit price, and taken from its
+                // redeemed amount, so the shares sum to the coupon again.
                 BigDecimal precisionCorrection = amountRedeemedByCouponInRegularPriceItems.subtract(couponAmount);
 
                 // Pass any precision error on to the item with the highest unit price.
                 BigDecimal priceCorrectionPerItem = precisionCorrection.divide(new BigDecimal(highestPriceShoppingCartItem.getQuantity()), 6, RoundingMode.HALF_UP);
                 highestPriceShoppingCartItem.setUnitPrice(highestPriceShoppingCartItem.getUnitPrice().add(priceCorrectionPerItem));
                 OrderItemDiscount currentCouponDiscount = highestPriceShoppingCartItem.getCouponDiscount(this.coupon.getId());
-                currentCouponDiscount.setAmountRedeemed(currentCouponDiscount.getAmountRedeemed().add(precisionCorrection));
+                currentCouponDiscount.setAmountRedeemed(currentCouponDiscount.getAmountRedeemed().subtract(precisionCorrection));
             }
 
             // Correct precision differences of the digital redeemed amount.
@@ -917,7 +919,7 @@ public class ShoppingCart {
                 BigDecimal digitalPriceCorrectionPerItem = digitalPrecisionCorrection.divide(new BigDecimal(highestPriceShoppingCartItem.getQuantity()), 6, RoundingMode.HALF_UP);
                 highestPriceShoppingCartItem.setDigitalUnitPrice(highestPriceShoppingCartItem.getDigitalUnitPrice().add(digitalPriceCorrectionPerItem));
                 OrderItemDiscount currentCouponDiscount = highestPriceShoppingCartItem.getCouponDiscount(this.coupon.getId());
-                currentCouponDiscount.setDigitalAmountRedeemed(currentCouponDiscount.getDigitalAmountRedeemed().add(digitalPrecisionCorrection));
+                currentCouponDiscount.setDigitalAmountRedeemed(currentCouponDiscount.getDigitalAmountRedeemed().subtract(digitalPrecisionCorrection));
             }
         }
     }

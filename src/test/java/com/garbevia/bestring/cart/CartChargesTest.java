@@ -21,11 +21,15 @@ import com.garbevia.bestring.TestSupport;
 import com.garbevia.bestring.activities.MenuActivity;
 import com.garbevia.bestring.activities.ShoppingCartActivity;
 import com.garbevia.bestring.models.ShoppingCart;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -39,6 +43,19 @@ public class CartChargesTest {
         ListView list = coupons.findViewById(R.id.coupon_list);
         list.performItemClick(list.getChildAt(row), row, row);
         click(coupons, R.id.btn_ok);
+    }
+
+    /** The coupon discounts on the items of a sent or batched order. */
+    private static List<JsonObject> couponDiscounts(JsonObject order) {
+        List<JsonObject> discounts = new ArrayList<>();
+        for (JsonElement item : order.getAsJsonArray("items")) {
+            for (JsonElement discount : item.getAsJsonObject().getAsJsonArray("discounts")) {
+                if ("5".equals(str(discount.getAsJsonObject(), "type"))) {
+                    discounts.add(discount.getAsJsonObject());
+                }
+            }
+        }
+        return discounts;
     }
 
     @Test
@@ -76,7 +93,32 @@ public class CartChargesTest {
         JsonObject order = server.getOrders().get(0).getAsJsonObject("order");
         assertEquals("11", str(CartFixtures.payment(order, 0), "type"));
         assertEquals(402, order.getAsJsonObject("coupon").get("id").getAsLong());
+        JsonObject discount = couponDiscounts(order).get(0);
+        assertEquals("the soda's price is what the coupon took", 3.00, CartFixtures.num(discount, "amountRedeemed"), 0.001);
+        assertEquals(3.00, CartFixtures.num(discount, "digitalAmountRedeemed"), 0.001);
         assertEquals("APPROVED", str(server.getOrders().get(0), "paymentResult"));
+    }
+
+    @Test
+    public void theCentLeftOverFromSplittingACouponKeepsTheRedeemedSharesAtTheCouponAmount() {
+        // $10 off 16.00: wine 9.00 -> 5.625 -> 5.63, beer 7.00 -> 4.375 -> 4.38, 10.01 in all; the
+        // extra cent goes back on the wine (3.38) and off its share (5.62).
+        ShoppingCartActivity cart = cart(CartFixtures.FESTIVAL, CartFixtures.MAIN_BAR, CartFixtures.BAR_MENU,
+                "House Wine", 1, "Draft Beer", 1);
+        pickCoupon(cart, 1);
+        assertEquals("$6.00", text(cart, R.id.subtotal));
+
+        click(cart, R.id.btn_cash);
+        click(dialog(cart, "CashCalculatorInputDialog"), R.id.btn_fast_cash);
+        dialog(cart, "PaymentCompleteDialog");
+        double redeemed = 0;
+        double digitalRedeemed = 0;
+        for (JsonObject discount : couponDiscounts(CartFixtures.batchedOrder())) {
+            redeemed += CartFixtures.num(discount, "amountRedeemed");
+            digitalRedeemed += CartFixtures.num(discount, "digitalAmountRedeemed");
+        }
+        assertEquals(10.00, redeemed, 0.001);
+        assertEquals(10.00, digitalRedeemed, 0.001);
     }
 
     @Test
