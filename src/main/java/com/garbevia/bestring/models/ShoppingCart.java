@@ -90,7 +90,7 @@ public class ShoppingCart {
     }
 
     public BigDecimal getDigitalTip() {
-        if ( !this.fixedTipEnabled ) {
+        if ( !this.fixedTipEnabled || this.fixedTipDisabledByManager) {
             return this.gratuity;
         }
 
@@ -447,7 +447,7 @@ public class ShoppingCart {
     }
 
     public BigDecimal getDigitalGrandTotal() {
-        return this.getDigitalTotalWithoutTip().add(this.getTip()).setScale(2, RoundingMode.HALF_UP);
+        return this.getDigitalTotalWithoutTip().add(this.getDigitalTip()).setScale(2, RoundingMode.HALF_UP);
     }
 
     /**
@@ -462,7 +462,7 @@ public class ShoppingCart {
     }
 
     public BigDecimal getDigitalRemainingBalance() {
-        return this.getDigitalBalanceWithoutTip().add(this.getTip()).setScale(2, RoundingMode.HALF_UP);
+        return this.getDigitalBalanceWithoutTip().add(this.getDigitalTip()).setScale(2, RoundingMode.HALF_UP);
     }
 
     public BigDecimal getTotalWithoutTip() {

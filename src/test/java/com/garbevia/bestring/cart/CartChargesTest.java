@@ -20,6 +20,7 @@ import com.garbevia.bestring.R;
 import com.garbevia.bestring.TestSupport;
 import com.garbevia.bestring.activities.MenuActivity;
 import com.garbevia.bestring.activities.ShoppingCartActivity;
+import com.garbevia.bestring.enums.TaxType;
 import com.garbevia.bestring.models.ShoppingCart;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -119,6 +120,31 @@ public class CartChargesTest {
         }
         assertEquals(10.00, redeemed, 0.001);
         assertEquals(10.00, digitalRedeemed, 0.001);
+    }
+
+    @Test
+    public void theCardTotalCarriesTheFixedTipOfTheCardPricesUntilAManagerClearsIt() {
+        // The seed has no menu with tax by payment type, so the venue menu gets it here as the
+        // server would send it: tax included for cash, added for cards. Cash 12.00 + 18% = 2.16;
+        // card 12.00 + 10% tax = 13.20 + 18% = 2.38, 15.58.
+        CartFixtures.seed(CartFixtures.VENUE, CartFixtures.VENUE_BAR);
+        MenuActivity menu = CartFixtures.openMenu(CartFixtures.VENUE_MENU);
+        ShoppingCart.getInstance().getMenu().setTaxByPaymentTypeEnabled(true);
+        ShoppingCart.getInstance().getMenu().setCashTaxType(TaxType.INCLUSIVE);
+        ShoppingCart.getInstance().getMenu().setDigitalTaxType(TaxType.EXCLUSIVE);
+        CartFixtures.tapProduct(menu, "Cocktail", 1);
+        ShoppingCartActivity cart = CartFixtures.payHere(menu);
+        assertEquals("Cash: $12.00", text(cart, R.id.cash_order_total));
+        assertEquals("Card: $15.58", text(cart, R.id.digital_order_total));
+
+        click(cart, R.id.gratuity_layout);
+        Dialog code = dialog(cart, "AdminCodeEntryDialog");
+        type(code, R.id.admin_code, "3333");
+        click(code, R.id.btn_ok);
+        Dialog tip = dialog(cart, "TipDialog");
+        click(tip, R.id.btn_clear);
+        click(tip, R.id.btn_ok);
+        assertEquals("Card: $13.20", text(cart, R.id.digital_order_total));
     }
 
     @Test
