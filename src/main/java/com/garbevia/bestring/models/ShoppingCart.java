@@ -358,6 +358,7 @@ public class ShoppingCart {
         for (int i = 0; i < quantity; i++) {
             shoppingCartItem.getAddingTimestamps().add(Calendar.getInstance().getTimeInMillis());
         }
+        shoppingCartItem.setModifiers(product.getSelectedModifiers());
         this.shoppingCartItems.add(shoppingCartItem);
         Collections.sort(this.shoppingCartItems);
     }
