@@ -321,8 +321,12 @@ public class ShoppingCartItem extends BaseModel implements Comparable<ShoppingCa
                 }
             }
             if (getProduct().getProductClass() == ProductClass.COMBO) {
-                // Walks the other item's components by index, so this item must have at least as
-                // many components.
+                // Combos with a different number of components are different lines; so is a tab
+                // product read back from the database, which keeps no components. The components
+                // are then compared by index.
+                if (other.getComboProducts() == null || other.getComboProducts().size() != getComboProducts().size()) {
+                    return false;
+                }
                 for (int i = 0; i < other.getComboProducts().size(); i++) {
                     ComboProduct otherComboProduct = other.getComboProducts().get(i);
                     ComboProduct thisComboProduct = getComboProducts().get(i);

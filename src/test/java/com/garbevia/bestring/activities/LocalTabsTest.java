@@ -22,6 +22,7 @@ import com.garbevia.bestring.enums.FetchType;
 import com.garbevia.bestring.enums.ProductStatus;
 import com.garbevia.bestring.enums.TabStatus;
 import com.garbevia.bestring.models.BatchedOrder;
+import com.garbevia.bestring.models.ComboSelection;
 import com.garbevia.bestring.models.DisplayTab;
 import com.garbevia.bestring.models.ShoppingCart;
 import com.garbevia.bestring.models.Tab;
@@ -215,6 +216,27 @@ public class LocalTabsTest {
         assertEquals(4, stored.getProductsCounter());
         assertEquals(2, stored.getTabProducts().size());
         assertTrue(ShoppingCart.getInstance().getShoppingCartItems().isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aComboAddedToATabHoldingTheSameComboIsAddedAsItsOwnLine() {
+        // The combo's choices as its selections adapter leaves them: a burger with fries.
+        List<ComboSelection> selections = ShoppingCart.getInstance().getMenu().getProductMap().get(BURGER_COMBO)
+                .getProduct().getSelections();
+        selections.get(0).setSelectedProduct(ShoppingCart.getInstance().getMenu().getProductMap().get(BURGER).getProduct());
+        selections.get(1).setSelectedProduct(ShoppingCart.getInstance().getMenu().getProductMap().get(FRIES).getProduct());
+        Tab tab = localTab("ANNA", BURGER_COMBO, 1);
+        cartWith(BURGER_COMBO, 1);
+        TabsHomeActivity activity = openTabList().get();
+
+        tapRow(activity, "ANNA");
+        click(activity, R.id.btn_add_cart_tab);
+
+        // The stored line keeps no combo choices, so it is not taken for the same combo.
+        Tab stored = load(tab.getId());
+        assertEquals(2, stored.getProductsCounter());
+        assertEquals(2, stored.getTabProducts().size());
         assertTrue(activity.isFinishing());
     }
 

@@ -48,6 +48,7 @@ final class TabsFixtures {
     static final long FOOD_COURT = 102;
     static final long BURGER = 10101;
     static final long FRIES = 10102;
+    static final long BURGER_COMBO = 10104;
     static final long BEER = 10001;
     static final long SODA = 10003;
     static final long USER_ID = 501;
