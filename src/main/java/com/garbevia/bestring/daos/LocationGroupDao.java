@@ -171,6 +171,7 @@ public class LocationGroupDao extends BaseDao<LocationGroup> {
                 promotion.setLocationGroupId(instance.getId());
                 promotionDao.save(stmt, promotion, db);
             }
+            stmt.close();
         }
         if(instance.getCoupons() != null && instance.getCoupons().size() > 0){
             CouponPromotionDao couponDao = new CouponPromotionDao(getContext());
@@ -179,6 +180,7 @@ public class LocationGroupDao extends BaseDao<LocationGroup> {
                 coupon.setLocationGroupId(instance.getId());
                 couponDao.save(stmt, coupon, db);
             }
+            stmt.close();
         }
 
     }
@@ -210,9 +212,13 @@ public class LocationGroupDao extends BaseDao<LocationGroup> {
      */
     public void removeLocationLinks(long id) {
         SQLiteDatabase database = getWritableDatabase();
-        SQLiteStatement stmt = database.compileStatement("DELETE FROM LOCATION_GROUPS_LOCATIONS WHERE location_group_id = ?");
-        stmt.bindLong(1, id);
-        stmt.executeUpdateDelete();
-        database.close();
+        try {
+            SQLiteStatement stmt = database.compileStatement("DELETE FROM LOCATION_GROUPS_LOCATIONS WHERE location_group_id = ?");
+            stmt.bindLong(1, id);
+            stmt.executeUpdateDelete();
+            stmt.close();
+        } finally {
+            database.close();
+        }
     }
 }

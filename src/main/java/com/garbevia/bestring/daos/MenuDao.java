@@ -331,6 +331,7 @@ public class MenuDao extends BaseDao<Menu> {
             object.getReceiptOptions().setMenuId(object.getId());
             receiptOptionsDao.save(receiptOptionsInsertStatement, object.getReceiptOptions(),
                     readWriteDb);
+            receiptOptionsInsertStatement.close();
         } else {
             FirebaseCrashlytics.getInstance().log("Menu " + object.getId() + " missing receipt options");
         }
@@ -345,6 +346,7 @@ public class MenuDao extends BaseDao<Menu> {
                 nextTrait.setMenuId(object.getId());
                 traitDao.save(traitInsertStatement, nextTrait, readWriteDb);
             }
+            traitInsertStatement.close();
         }
 
         if (null != object.getModifiers()) {
@@ -355,6 +357,7 @@ public class MenuDao extends BaseDao<Menu> {
                 nextModifier.setMenuId(object.getId());
                 modifierDao.save(modifierInsertStatement, nextModifier, readWriteDb);
             }
+            modifierInsertStatement.close();
         }
 
         // Categories are the only children deleted by menu id before reinserting, so categories
@@ -369,6 +372,7 @@ public class MenuDao extends BaseDao<Menu> {
                 nextCategory.setMenuId(object.getId());
                 categoryDao.save(categoryInsertStatement, nextCategory, readWriteDb);
             }
+            categoryInsertStatement.close();
         } else {
             FirebaseCrashlytics.getInstance().log("Menu " + object.getId() + " missing categories");
         }
@@ -381,6 +385,7 @@ public class MenuDao extends BaseDao<Menu> {
                 nextProduct.setMenuId(object.getId());
                 productDao.save(productInsertStatement, nextProduct, readWriteDb);
             }
+            productInsertStatement.close();
         } else {
             FirebaseCrashlytics.getInstance().log("Menu " + object.getId() + " missing products");
         }
@@ -395,6 +400,7 @@ public class MenuDao extends BaseDao<Menu> {
                 nextProductGroup.setMenuId(object.getId());
                 productGroupDao.save(productGroupInsertStatement, nextProductGroup, readWriteDb);
             }
+            productGroupInsertStatement.close();
         } else {
             FirebaseCrashlytics.getInstance().log("Menu " + object.getId() + " missing productGroups");
         }
@@ -407,6 +413,7 @@ public class MenuDao extends BaseDao<Menu> {
                 nextAttributeSet.setMenuId(object.getId());
                 attributeSetDao.save(attributeSetInsertStatement, nextAttributeSet, readWriteDb);
             }
+            attributeSetInsertStatement.close();
         } else {
             FirebaseCrashlytics.getInstance().log("Menu " + object.getId() + " missing attributeSets");
         }
@@ -419,6 +426,7 @@ public class MenuDao extends BaseDao<Menu> {
                 nextAttribute.setMenuId(object.getId());
                 attributeDao.save(attributeInsertStatement, nextAttribute, readWriteDb);
             }
+            attributeInsertStatement.close();
         } else {
             FirebaseCrashlytics.getInstance().log("Menu " + object.getId() + " missing attributes");
         }

@@ -200,6 +200,7 @@ public class TabDao extends BaseDao<Tab> {
                 tabProduct.setTabId(tab.getId());
                 dao.save(insertStatement, tabProduct, database);
             }
+            insertStatement.close();
         } else {
             Log.w(TAG, "Tab " + tab.getId() + " has no products");
         }
