@@ -236,14 +236,16 @@ public class VoidedOrderUploadService extends Service {
      * Moves the current order to the end of the pending queue
      */
     private void moveOrderToEndAndContinue() {
-        // The old id goes on a bare object used only for the delete. currentOrder then goes to
-        // save with id 0, so it is written as a new entry rather than the deleted one.
+        // The old id goes on a bare object used only for the delete. currentOrder goes to save
+        // with id 0, so it is written as a new entry at the end, and only then is the old row
+        // deleted: if the save fails, the void stays queued at the head and the next peek
+        // returns it again.
         VoidedOrder dummyOrder = new VoidedOrder();
         dummyOrder.setId(currentOrder.getId());
         currentOrder.setId(0L);
         try {
-            dao.delete(dummyOrder);
             dao.save(currentOrder);
+            dao.delete(dummyOrder);
         }
         catch (SQLiteException exception) {
             Log.e(TAG, "Move transaction to end failed, could not save it");

@@ -16,6 +16,7 @@ import com.garbevia.bestring.R;
 import com.garbevia.bestring.TestSupport;
 import com.garbevia.bestring.activities.CompanyLoginActivity;
 import com.garbevia.bestring.daos.BatchedOrderDao;
+import com.garbevia.bestring.daos.DatabaseHelper;
 import com.garbevia.bestring.daos.HistoricalOrderDao;
 import com.garbevia.bestring.daos.VoidedOrderDao;
 import com.garbevia.bestring.enums.OrderSendingType;
@@ -142,6 +143,21 @@ public class OrderUploadServicesTest {
         assertEquals(OrderStatus.VOID_BATCHED, history("7001-8-1").getStatus());
         controller.destroy();
         assertRetryAlarmSet();
+    }
+
+    @Test
+    public void aDeclinedVoidThatCannotBeSavedAgainStaysAtTheHeadOfTheQueue() {
+        batch("7001-10-1", "7001-10-2");
+        queueVoidAsPastOrdersDoes("7001-10-1");
+        queueVoidAsPastOrdersDoes("7001-10-2");
+        DatabaseHelper.getInstance(context).getWritableDatabase().execSQL(
+                "CREATE TRIGGER disk_full BEFORE INSERT ON VOIDED_ORDER BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+
+        run(VoidedOrderUploadService.class);
+
+        VoidedOrderDao queue = new VoidedOrderDao(context);
+        assertEquals(2, queue.getBatchedVoidsCount());
+        assertEquals("7001-10-1", queue.peek().getOrderId());
     }
 
     /** Cash orders go through OrderManager, which batches them and keeps their history. */
