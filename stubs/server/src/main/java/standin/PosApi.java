@@ -308,9 +308,11 @@ final class PosApi extends Api {
         List<JsonObject> page = page(store.creditCards, call);
         List<JsonObject> cards = new ArrayList<>();
         for (JsonObject card : page) {
-            JsonObject wire = Json.without(card, Store.UPDATED);
-            wire.addProperty("firstSix", store.encrypt(Json.str(card, "firstSix")));
-            wire.addProperty("lastFour", store.encrypt(Json.str(card, "lastFour")));
+            JsonObject wire = Json.without(card, Store.UPDATED, Store.AS_SENT);
+            if (!card.has(Store.AS_SENT)) {
+                wire.addProperty("firstSix", store.encrypt(Json.str(card, "firstSix")));
+                wire.addProperty("lastFour", store.encrypt(Json.str(card, "lastFour")));
+            }
             cards.add(wire);
         }
         JsonObject content = new JsonObject();

@@ -178,6 +178,19 @@ public final class StandInServer {
     }
 
     /**
+     * Adds a stored card (wire shape with locationGroupId) as if saved on the server now, its
+     * firstSix and lastFour sent exactly as given instead of encrypted; {@link #reset()} drops it.
+     */
+    public void addCreditCardAsSent(JsonObject card) {
+        synchronized (store) {
+            JsonObject copy = card.deepCopy();
+            copy.addProperty(Store.AS_SENT, true);
+            store.touch(copy);
+            store.creditCards.add(copy);
+        }
+    }
+
+    /**
      * Changes a menu (its seed JSON, with the server-only locationGroupId) as if edited on the
      * server now; {@link #reset()} undoes it.
      */

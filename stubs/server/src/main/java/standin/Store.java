@@ -35,6 +35,8 @@ final class Store {
     static final String KEYS_PROPERTY = "standin.keys";
     /** Server-only key: when the record last changed. Never sent to the app. */
     static final String UPDATED = "_updated";
+    /** Server-only key: a stored card whose firstSix and lastFour are sent as held, not encrypted. */
+    static final String AS_SENT = "_asSent";
 
     private final Path seedFile;
 

@@ -201,10 +201,9 @@ public class CreditCardInfoService extends Service {
                                     // Keys are loaded again for each response.
                                     Crypter crypter = new Crypter(new AndroidKeyczarReader(getResources(), "keys"));
 
-                                    // If decrypt throws, the loop stops at that card. The list
-                                    // saved below can then hold a mix of decrypted and
-                                    // still-encrypted values, and some cards without a location
-                                    // group id.
+                                    // If decrypt throws, the loop stops at that card, and the
+                                    // page is neither saved nor the date moved: the service
+                                    // stops, and the alarm asks for the same page again.
                                     for(CreditCard creditCard : response.content.getCreditCards()) {
                                         creditCard.setFirstSix(crypter.decrypt(creditCard.getFirstSix()));
                                         creditCard.setLastFour(crypter.decrypt(creditCard.getLastFour()));
@@ -213,6 +212,8 @@ public class CreditCardInfoService extends Service {
                                 } catch (KeyczarException e) {
                                     Log.d(TAG, "Couldn't load Keyczar keys", e);
                                     FirebaseCrashlytics.getInstance().recordException(e);
+                                    stopSelf();
+                                    return;
                                 }
 
 

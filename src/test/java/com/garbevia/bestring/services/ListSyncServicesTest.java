@@ -89,6 +89,21 @@ public class ListSyncServicesTest {
     }
 
     @Test
+    public void aStoredCardThatDoesNotDecryptLeavesTheCardsUnsavedAndTheDateUnset() {
+        JsonObject card = new JsonObject();
+        card.addProperty("id", 3);
+        card.addProperty("locationGroupId", BackgroundFixtures.GROUP_ID);
+        card.addProperty("firstSix", "not cipher text");
+        card.addProperty("lastFour", "not cipher text");
+        server.addCreditCardAsSent(card);
+
+        run(CreditCardInfoService.class);
+
+        assertTrue(new CreditCardDao(context).findByExample(new CreditCard()).isEmpty());
+        assertTrue(new LastUpdatedDateDao(context).findByExample(new LastUpdatedDate()).isEmpty());
+    }
+
+    @Test
     public void servicesWithoutAChosenGroupOrMenuStopWithoutAskingOrRetrying() {
         TestSupport.prefs().edit().remove("com.garbevia.bestring.pref.LOCATION_GROUP_ID").commit();
         ShoppingCart.getInstance().setMenu(null);
