@@ -235,7 +235,7 @@ public class EncryptedPaymentData {
         String track1 = card.getTrack1() == null ? "" : card.getTrack1();
         String track2 = card.getTrack2() == null ? "" : card.getTrack2();
 
-        if (!track1.isEmpty() && track1.startsWith("%") && track2.endsWith("?")) {
+        if (!track1.isEmpty() && track1.startsWith("%") && track1.endsWith("?")) {
             if (charCount('^', track1) != 2) {
                 status = CreditCardValidationResult.INVALID_CARD;
                 return null;

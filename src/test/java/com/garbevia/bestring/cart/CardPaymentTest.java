@@ -128,7 +128,7 @@ public class CardPaymentTest {
         CartFixtures.confirm();
         click(entry, R.id.btn_cancel);
 
-        FCSDeviceManager.deliverCardSwipe(cart, "%B5425233430109903^LEE/ANN?");
+        FCSDeviceManager.deliverCardSwipe(cart, "%B5425233430109903^LEE/ANN");
         assertEquals(cart.getString(R.string.cc_error_bad_swipe), alertMessage());
         CartFixtures.confirm();
         FCSDeviceManager.deliverCardSwipe(cart, TRACKS.replace("30121", "20121"));
@@ -152,6 +152,16 @@ public class CardPaymentTest {
         assertFalse("the number travels encrypted", str(card, "number").contains("5425233430109903"));
         assertFalse(str(card, "track1").contains("LEE/ANN"));
         dialog(cart, "PaymentCompleteDialog");
+    }
+
+    @Test
+    public void aMagTekSwipeWithTrack1AloneIsAcceptedAndPaysByCard() {
+        StandInServer server = TestSupport.server();
+        ShoppingCartActivity cart = barCart();
+        assertTrue(FCSDeviceManager.deliverCardSwipe(cart, TRACKS.substring(0, TRACKS.indexOf(';'))));
+        tipFifteenPercent(cart);
+
+        assertEquals("542523", str(sentPayment(server).getAsJsonObject("creditCardInfo"), "firstSix"));
     }
 
     @Test
