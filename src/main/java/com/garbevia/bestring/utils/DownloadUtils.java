@@ -280,7 +280,7 @@ public class DownloadUtils {
 
                     Intent apkIntent = new Intent(Intent.ACTION_VIEW);
 
-                    if(Build.VERSION.SDK_INT >= 28) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         try {
                             apkIntent.setDataAndType(androidx.core.content.FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", file),
                                     "application/vnd.android.package-archive");
@@ -288,6 +288,7 @@ public class DownloadUtils {
                             Log.e(TAG, "Second try to update the app failed too", ex);
 
                             DialogHelper.showOKAlert(context, R.string.dlg_msg_app_update_error, R.string.dlg_title_app_update_error);
+                            return;
                         }
                     } else {
                         try {
@@ -302,6 +303,7 @@ public class DownloadUtils {
                                 Log.e(TAG, "Second try to update the app failed too", ex);
 
                                 DialogHelper.showOKAlert(context, R.string.dlg_msg_app_update_error, R.string.dlg_title_app_update_error);
+                                return;
                             }
                         }
                     }
