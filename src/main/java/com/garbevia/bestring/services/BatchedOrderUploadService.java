@@ -80,7 +80,7 @@ public class BatchedOrderUploadService extends Service {
 
     private PendingIntent getPendingIntent() {
         Intent intent = new Intent(this, BatchedOrderUploadService.class);
-        return PendingIntent.getService(this, 0, intent, 0);
+        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void executeNext() {

@@ -116,7 +116,7 @@ public class CashlessTagListService extends Service {
 
     private PendingIntent getPendingIntent() {
         Intent intent = new Intent(this, CashlessTagListService.class);
-        return PendingIntent.getService(this, 0, intent, 0);
+        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
 

@@ -94,7 +94,7 @@ public class CloudTabService extends Service {
 
     private PendingIntent getPendingIntent() {
         Intent intent = new Intent(this, CloudTabService.class);
-        return PendingIntent.getService(this, 0, intent, 0);
+        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
 

@@ -160,7 +160,7 @@ public class CreditCardInfoService extends Service {
         Intent intent = new Intent(this, CreditCardInfoService.class);
         // The same intent and request code 0 let the cancel in onCreate match the alarm set in
         // onDestroy.
-        return PendingIntent.getService(this, 0, intent, 0);
+        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
 

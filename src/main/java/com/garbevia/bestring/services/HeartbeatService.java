@@ -286,7 +286,7 @@ public class HeartbeatService extends Service {
      */
     private PendingIntent getPendingIntent() {
         Intent intent = new Intent(this, HeartbeatService.class);
-        return PendingIntent.getService(this, 0, intent, 0);
+        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
 

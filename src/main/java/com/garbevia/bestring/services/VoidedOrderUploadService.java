@@ -96,7 +96,7 @@ public class VoidedOrderUploadService extends Service {
      */
     private PendingIntent getPendingIntent() {
         Intent intent = new Intent(this, VoidedOrderUploadService.class);
-        return PendingIntent.getService(this, 0, intent, 0);
+        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
 
