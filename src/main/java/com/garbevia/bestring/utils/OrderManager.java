@@ -156,10 +156,13 @@ public class OrderManager {
                                 if (serverResult.getType() == ProcessOrderResultType.RESPONSE_ORDER_DECLINED) {
                                     subscriber.onNext(serverResult);
                                 } else {
+                                    // batchOrder resets only the order-level send type, so the
+                                    // payments that sendRealTimeOrder set to REAL_TIME are
+                                    // marked BATCHED here, as on the offline path.
+                                    for (OrderPayment payment : order.getPayments()) {
+                                        payment.setSendType(Order.SendType.BATCHED);
+                                    }
                                     try {
-                                        // batchOrder resets only the order-level send type here.
-                                        // The payments keep the REAL_TIME value that
-                                        // sendRealTimeOrder set.
                                         batchOrder(context, order);
                                         subscriber.onNext(new ProcessOrderResult(ProcessOrderResultType.RESPONSE_ORDER_BATCHED));
                                     } catch (SQLiteException e) {
