@@ -178,15 +178,20 @@ public final class StandInServer {
     }
 
     /**
-     * Adds a stored card (wire shape with locationGroupId) as if saved on the server now, its
-     * firstSix and lastFour sent exactly as given instead of encrypted; {@link #reset()} drops it.
+     * Adds stored cards (wire shape with locationGroupId) as if saved on the server now; their
+     * plain firstSix and lastFour are sent encrypted, or with asGiven exactly as given.
+     * {@link #reset()} drops them.
      */
-    public void addCreditCardAsSent(JsonObject card) {
+    public void addCreditCards(List<JsonObject> cards, boolean asGiven) {
         synchronized (store) {
-            JsonObject copy = card.deepCopy();
-            copy.addProperty(Store.AS_SENT, true);
-            store.touch(copy);
-            store.creditCards.add(copy);
+            for (JsonObject card : cards) {
+                JsonObject copy = card.deepCopy();
+                if (asGiven) {
+                    copy.addProperty(Store.AS_SENT, true);
+                }
+                store.touch(copy);
+                store.creditCards.add(copy);
+            }
         }
     }
 

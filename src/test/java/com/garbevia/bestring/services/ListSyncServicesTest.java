@@ -68,13 +68,24 @@ public class ListSyncServicesTest {
     }
 
     @Test
-    public void storedCardsOfTheGroupAreSavedWithDecryptedDigitsAndTheNextRunAsksForChanges() {
+    public void threePagesOfStoredCardsAreSavedWithDecryptedDigitsAndTheNextRunAsksForChanges() {
+        List<JsonObject> added = new ArrayList<>();
+        for (int i = 0; i < 10000; i++) {
+            JsonObject card = new JsonObject();
+            card.addProperty("id", 100 + i);
+            card.addProperty("locationGroupId", BackgroundFixtures.GROUP_ID);
+            card.addProperty("firstSix", "400000");
+            card.addProperty("lastFour", String.format(Locale.US, "%04d", i));
+            added.add(card);
+        }
+        server.addCreditCards(added, false);
         ServiceController<CreditCardInfoService> controller = run(CreditCardInfoService.class);
 
+        assertTrue(server.getRequests().contains("GET /pos/api/v2/locationGroups/10/creditCard?page=2&offset=5000"));
         CreditCard example = new CreditCard();
         example.setLocationGroupId(BackgroundFixtures.GROUP_ID);
         List<CreditCard> cards = new CreditCardDao(context).findByExample(example);
-        assertEquals(2, cards.size());
+        assertEquals(10002, cards.size());
         example.setFirstSix("411111");
         example.setLastFour("1111");
         assertNotNull("digits stored decrypted", new CreditCardDao(context).findOneByExample(example));
@@ -95,7 +106,7 @@ public class ListSyncServicesTest {
         card.addProperty("locationGroupId", BackgroundFixtures.GROUP_ID);
         card.addProperty("firstSix", "not cipher text");
         card.addProperty("lastFour", "not cipher text");
-        server.addCreditCardAsSent(card);
+        server.addCreditCards(List.of(card), true);
 
         run(CreditCardInfoService.class);
 
