@@ -178,6 +178,24 @@ public final class StandInServer {
     }
 
     /**
+     * Adds stored cards (wire shape with locationGroupId) as if saved on the server now; their
+     * plain firstSix and lastFour are sent encrypted, or with asGiven exactly as given.
+     * {@link #reset()} drops them.
+     */
+    public void addCreditCards(List<JsonObject> cards, boolean asGiven) {
+        synchronized (store) {
+            for (JsonObject card : cards) {
+                JsonObject copy = card.deepCopy();
+                if (asGiven) {
+                    copy.addProperty(Store.AS_SENT, true);
+                }
+                store.touch(copy);
+                store.creditCards.add(copy);
+            }
+        }
+    }
+
+    /**
      * Changes a menu (its seed JSON, with the server-only locationGroupId) as if edited on the
      * server now; {@link #reset()} undoes it.
      */
