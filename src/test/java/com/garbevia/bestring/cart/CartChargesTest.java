@@ -122,6 +122,15 @@ public class CartChargesTest {
         assertEquals(10.00, digitalRedeemed, 0.001);
     }
 
+    /** The tip dialog that the fixed tip row opens after the manager code. */
+    private static Dialog managerTipDialog(ShoppingCartActivity cart) {
+        click(cart, R.id.gratuity_layout);
+        Dialog code = dialog(cart, "AdminCodeEntryDialog");
+        type(code, R.id.admin_code, "3333");
+        click(code, R.id.btn_ok);
+        return dialog(cart, "TipDialog");
+    }
+
     @Test
     public void theCardTotalCarriesTheFixedTipOfTheCardPricesUntilAManagerClearsIt() {
         // The seed has no menu with tax by payment type, so the venue menu gets it here as the
@@ -137,11 +146,7 @@ public class CartChargesTest {
         assertEquals("Cash: $12.00", text(cart, R.id.cash_order_total));
         assertEquals("Card: $15.58", text(cart, R.id.digital_order_total));
 
-        click(cart, R.id.gratuity_layout);
-        Dialog code = dialog(cart, "AdminCodeEntryDialog");
-        type(code, R.id.admin_code, "3333");
-        click(code, R.id.btn_ok);
-        Dialog tip = dialog(cart, "TipDialog");
+        Dialog tip = managerTipDialog(cart);
         click(tip, R.id.btn_clear);
         click(tip, R.id.btn_ok);
         assertEquals("Card: $13.20", text(cart, R.id.digital_order_total));
@@ -154,11 +159,7 @@ public class CartChargesTest {
         assertEquals("$2.16", text(cart, R.id.gratuity));
         assertEquals("$14.16", text(cart, R.id.order_total));
 
-        click(cart, R.id.gratuity_layout);
-        Dialog code = dialog(cart, "AdminCodeEntryDialog");
-        type(code, R.id.admin_code, "3333");
-        click(code, R.id.btn_ok);
-        Dialog tip = dialog(cart, "TipDialog");
+        Dialog tip = managerTipDialog(cart);
         click(tip, R.id.btn_clear);
         click(tip, R.id.btn_second_percentage);
         assertEquals("$2.40", text(tip, R.id.tip_value));
