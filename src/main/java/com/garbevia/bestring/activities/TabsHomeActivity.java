@@ -708,12 +708,7 @@ public class TabsHomeActivity extends BaseActivity
 		allTabs.clear();
 		allTabs.addAll(dao.getDisplayTabs(ShoppingCart.getInstance().getMenu().getId(),
 				ShoppingCart.getInstance().getMenu().getLocationId()));
-		if (ShoppingCart.getInstance().getMenu().isCloudTabEnabled()) {
-			allTabs.addAll(new CloudTabDao(this).getDisplayTabs(ShoppingCart.getInstance().getMenu().getId(),
-					getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
-							.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0)));
-			Collections.sort(allTabs);
-		}
+		addCloudTabsWhenEnabled();
 		filteredTabs.clear();
 		filteredTabs.addAll(allTabs);
 		displayTabAdapter.notifyDataSetChanged();
@@ -833,12 +828,7 @@ public class TabsHomeActivity extends BaseActivity
 			allTabs.clear();
 			allTabs.addAll(tabDao.getDisplayTabs(ShoppingCart.getInstance().getMenu().getId(),
 					ShoppingCart.getInstance().getMenu().getLocationId()));
-			if (ShoppingCart.getInstance().getMenu().isCloudTabEnabled()) {
-				allTabs.addAll(new CloudTabDao(this).getDisplayTabs(ShoppingCart.getInstance().getMenu().getId(),
-						getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
-								.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0)));
-				Collections.sort(allTabs);
-			}
+			addCloudTabsWhenEnabled();
 			filteredTabs.clear();
 			filteredTabs.addAll(allTabs);
 			displayTabAdapter.notifyDataSetChanged();
@@ -2243,6 +2233,19 @@ public class TabsHomeActivity extends BaseActivity
 							R.string.dlg_msg_unlock_error_contact_admin,
 							R.string.dlg_title_unlock_error);
 				});
+	}
+
+	/**
+	 * Adds the cloud tabs of the menu to allTabs and sorts them together with the local ones, when
+	 * the menu has cloud tabs, as onResume loads them.
+	 */
+	private void addCloudTabsWhenEnabled() {
+		if (ShoppingCart.getInstance().getMenu().isCloudTabEnabled()) {
+			allTabs.addAll(new CloudTabDao(this).getDisplayTabs(ShoppingCart.getInstance().getMenu().getId(),
+					getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
+							.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0)));
+			Collections.sort(allTabs);
+		}
 	}
 
 	/**
