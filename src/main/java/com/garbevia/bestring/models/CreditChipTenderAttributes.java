@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.garbevia.bestring.enums.ChipCardValidationType;
+import com.garbevia.bestring.utils.Constants;
 
 /**
  * Chip (EMV) credit settings. The menu enables chip payments; each tablet can override that in
@@ -26,9 +27,9 @@ public class CreditChipTenderAttributes extends GenericTenderAttributes {
      * value follows the menu. Menu syncs and company changes remove the setting.
      */
     public boolean isLocallyEnabled(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE);
 
-        switch (sharedPreferences.getInt("com.garbevia.bestring.pref.EMV_SETUP", 0)) {
+        switch (sharedPreferences.getInt(Constants.SHARED_PREF_LOCAL_EMV_SETUP, 0)) {
             case 1:
                 return true;
             case 2:

@@ -7,6 +7,7 @@ import com.garbevia.bestring.enums.MenuCurrency;
 import com.garbevia.bestring.enums.OrderSendingType;
 import com.garbevia.bestring.enums.TaxType;
 import com.garbevia.bestring.enums.TenderType;
+import com.garbevia.bestring.utils.Constants;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -408,12 +409,12 @@ public class Menu extends BaseModel {
     public OrderSendingType getLocalOrderSendingType(Context context) {
         // The device-local override lives in a private preference file, separate from the menu
         // payload.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE);
 
         // Stored codes: 0 or unset means the menu's own type, 1 is REAL_TIME, 2 is AUTO, 3 is
         // BATCH, and any other value also falls back to the menu. Renumbering these changes the
         // meaning of values already saved on devices.
-        switch (sharedPreferences.getInt("com.garbevia.bestring.pref.ORDER_SENDING_SETUP", 0)) {
+        switch (sharedPreferences.getInt(Constants.SHARED_PREF_LOCAL_ORDER_SENDING_SETUP, 0)) {
             case 0:
                 return getOrderSendingType();
             case 1:

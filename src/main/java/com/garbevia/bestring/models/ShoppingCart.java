@@ -685,14 +685,14 @@ public class ShoppingCart {
 
     private Order generateCommonOrderInfo(Context context) throws DataIntegrityException {
 
-        SharedPreferences sharedPref = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE);
 
         Order order = new Order();
 
         // Generate order ID and update order counter in shared preferences.
-        long tabletId = sharedPref.getLong("com.garbevia.bestring.pref.TABLET_ID", 0);
-        long orderCounter = sharedPref.getLong("com.garbevia.bestring.pref.ORDER_COUNTER", 0);
-        long firstActiveSessionStartDate = sharedPref.getLong("com.garbevia.bestring.pref.TIMESTAMP", 0);
+        long tabletId = sharedPref.getLong(Constants.SHARED_PREF_TABLET_ID, 0);
+        long orderCounter = sharedPref.getLong(Constants.SHARED_PREF_ORDER_COUNTER, 0);
+        long firstActiveSessionStartDate = sharedPref.getLong(Constants.SHARED_PREF_TIMESTAMP, 0);
         // The order ID joins tablet, session start and counter with hyphens: tablet 7, session
         // start 1000 and counter 42 give 7-1000-42.
         String orderId = tabletId + "-" + firstActiveSessionStartDate + "-" + orderCounter;
@@ -700,7 +700,7 @@ public class ShoppingCart {
         // The counter advances as soon as an ID is built, before any check below. apply updates
         // the in-memory preferences at once, so the next read in this process already sees the new
         // value.
-        editor.putLong("com.garbevia.bestring.pref.ORDER_COUNTER", orderCounter + 1);
+        editor.putLong(Constants.SHARED_PREF_ORDER_COUNTER, orderCounter + 1);
         editor.apply();
 
         order.setOrderId(orderId);
@@ -712,7 +712,7 @@ public class ShoppingCart {
         order.setCurrency(currency);
 
         order.setLocationId(this.menu.getLocationId());
-        order.setLocationGroupId(sharedPref.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
+        order.setLocationGroupId(sharedPref.getLong(Constants.SHARED_PREF_LOCATION_GROUP_ID, 0));
         // A location group of 0 means none was stored. The order counter has already advanced by
         // the time this throws.
         if (order.getLocationGroupId() == 0) {
@@ -731,8 +731,8 @@ public class ShoppingCart {
         }
         order.setPayments(new ArrayList<>());
         order.setItemsCounter(this.getItemsCounter());
-        order.setUserId(sharedPref.getLong("com.garbevia.bestring.pref.USER_ID", 0));
-        order.setUsername(sharedPref.getString("com.garbevia.bestring.pref.USER_NAME", ""));
+        order.setUserId(sharedPref.getLong(Constants.SHARED_PREF_USER_ID, 0));
+        order.setUsername(sharedPref.getString(Constants.SHARED_PREF_USER_NAME, ""));
 
         // Only the coupon's id and amount go on the order.
         if (this.coupon != null) {
