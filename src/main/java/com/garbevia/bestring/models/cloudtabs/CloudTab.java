@@ -96,10 +96,10 @@ public class CloudTab extends Tab {
             // without adding tax.
             if (ShoppingCart.getInstance().getMenu().getMenuTaxType() == TaxType.INCLUSIVE && item.getPrice().compareTo(BigDecimal.ZERO) > 0) {
                 BigDecimal itemPrice = item.getPrice();
-                // The 4 is a rounding mode (ROUND_HALF_UP), not a scale, so the quotient keeps the
+                // ROUND_HALF_UP is a rounding mode, not a scale, so the quotient keeps the
                 // product's scale. For example, 10.00 * 8.0 / 100 = 0.800, and 10.00 + 0.800
                 // rounds to 10.80.
-                BigDecimal taxAmount = itemPrice.multiply(BigDecimal.valueOf(item.getTaxRate())).divide(Constants.BIG_DECIMAL_HUNDRED, 4);
+                BigDecimal taxAmount = itemPrice.multiply(BigDecimal.valueOf(item.getTaxRate())).divide(Constants.BIG_DECIMAL_HUNDRED, BigDecimal.ROUND_HALF_UP);
                 itemPrice = itemPrice.add(taxAmount).setScale(2, BigDecimal.ROUND_HALF_UP);
                 product.setDisplayPrice(itemPrice);
             } else {
