@@ -55,7 +55,7 @@ public class Attribute extends BaseModel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(getId());
         parcel.writeLong(getMenuId());
         parcel.writeString(getName());

@@ -66,7 +66,7 @@ public class Coupon extends BaseModel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(getId());
         parcel.writeString(getName());
         parcel.writeSerializable(getAmount());

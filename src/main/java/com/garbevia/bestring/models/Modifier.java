@@ -266,10 +266,10 @@ public class Modifier extends BaseModel implements CharSequence, Parcelable, Com
      * @param parcel The parcel to write the modifier to.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(getId());
         parcel.writeLong(getMenuId());
-        parcel.writeParcelable(getTrait(), i);
+        parcel.writeParcelable(getTrait(), flags);
         parcel.writeSerializable(getAction());
         parcel.writeSerializable(getPrice());
         parcel.writeSerializable(getPlacement());

@@ -53,7 +53,7 @@ public class Trait extends BaseModel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(getId());
         parcel.writeLong(getMenuId());
         parcel.writeString(getName());
