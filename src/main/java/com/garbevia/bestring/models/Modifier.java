@@ -69,7 +69,7 @@ public class Modifier extends BaseModel implements CharSequence, Parcelable, Com
         setId(in.readLong());
         setMenuId(in.readLong());
         // Uses Trait's class loader so the nested parcelable can be rebuilt.
-        setTrait((Trait) in.readParcelable(Trait.class.getClassLoader()));
+        setTrait(in.readParcelable(Trait.class.getClassLoader()));
         setAction((ModifierAction) in.readSerializable());
         setPrice((BigDecimal) in.readSerializable());
         setPlacement((ModifierPlacement) in.readSerializable());
