@@ -109,14 +109,14 @@ public class HistoricalOrder extends BatchedOrder {
                             String maskedPAN = ancPayment.getEmvSwipeData().getMaskedPAN();
                             historicalOrderPayment.setCreditCardLastFour(maskedPAN.substring(maskedPAN.length() - 4, maskedPAN.length()));
                         } else if (payment instanceof CloudTabPayment) {
-                            CloudTabPayment localTabPayment = (CloudTabPayment) payment;
+                            CloudTabPayment cloudTabPayment = (CloudTabPayment) payment;
 
                             // Encrypted card info takes precedence over EMV swipe data. When both
                             // are null, the payment keeps no card name or digits.
-                            if (localTabPayment.getCreditCardInfo() != null) {
+                            if (cloudTabPayment.getCreditCardInfo() != null) {
                                 try {
                                     Crypter crypter = new Crypter(new AndroidKeyczarReader(context.getResources(), "keys"));
-                                    String rawCardholderName = crypter.decrypt(localTabPayment.getCreditCardInfo().getCardholderName());
+                                    String rawCardholderName = crypter.decrypt(cloudTabPayment.getCreditCardInfo().getCardholderName());
                                     if (rawCardholderName.indexOf(" ") > 0) {
                                         rawCardholderName = rawCardholderName.substring(rawCardholderName.indexOf(" ") + 1, rawCardholderName.length());
                                     }
@@ -125,15 +125,15 @@ public class HistoricalOrder extends BatchedOrder {
                                     FirebaseCrashlytics.getInstance().recordException(e);
                                 }
 
-                                historicalOrderPayment.setCreditCardLastFour(localTabPayment.getCreditCardInfo().getLastFour());
-                            } else if (localTabPayment.getEmvSwipeData() != null) {
-                                String rawCardholderName = localTabPayment.getEmvSwipeData().getCardholderName();
+                                historicalOrderPayment.setCreditCardLastFour(cloudTabPayment.getCreditCardInfo().getLastFour());
+                            } else if (cloudTabPayment.getEmvSwipeData() != null) {
+                                String rawCardholderName = cloudTabPayment.getEmvSwipeData().getCardholderName();
                                 if (rawCardholderName.indexOf("/") > 0) {
                                     rawCardholderName = rawCardholderName.substring(0, rawCardholderName.indexOf("/"));
                                 }
                                 historicalOrderPayment.setCreditCardName(rawCardholderName);
 
-                                String maskedPAN = localTabPayment.getEmvSwipeData().getMaskedPAN();
+                                String maskedPAN = cloudTabPayment.getEmvSwipeData().getMaskedPAN();
                                 historicalOrderPayment.setCreditCardLastFour(maskedPAN.substring(maskedPAN.length() - 4, maskedPAN.length()));
                             }
                         }

@@ -359,8 +359,8 @@ public class Order implements Parcelable{
             if (orderItem.getStatus() == ProductStatus.DISCOUNTED) {
                 orderItem.getDiscounts().addAll(sci.getDiscounts());
             }
-            BigDecimal prec = sci.getOriginalComboPrice().setScale(6, BigDecimal.ROUND_HALF_UP);
-            orderItem.setPrice(prec);
+            BigDecimal originalPrice = sci.getOriginalComboPrice().setScale(6, BigDecimal.ROUND_HALF_UP);
+            orderItem.setPrice(originalPrice);
             orderItem.setFinalPrice(sci.getUnitPrice().setScale(6, BigDecimal.ROUND_HALF_UP));
             orderItem.setTotalPrice(sci.getTotalPrice());
             orderItem.setTax(sci.getTotalTax());
@@ -370,7 +370,7 @@ public class Order implements Parcelable{
             if (sci.getModifiers() != null && sci.getModifiers().size() > 0) {
                 orderItem.setModifiers(new ArrayList<OrderItemModifier>());
                 for (Modifier m : sci.getModifiers()) {
-                    prec = prec.add(m.getAdjustedPriceChange(orderItem.getTaxRate()));
+                    originalPrice = originalPrice.add(m.getAdjustedPriceChange(orderItem.getTaxRate()));
                     // Each modifier takes the parent item's tax rate and quantity.
                     OrderItemModifier orderModifier = new OrderItemModifier(m, orderItem.getTaxRate(), orderItem.getQuantity());
                     orderItem.getModifiers().add(orderModifier);

@@ -266,8 +266,8 @@ public class Product extends BaseModel{
 	@Override
 	public boolean equals(Object o) {
 		if(o instanceof  Product){
-			Product obj = (Product) o;
-			if (obj.getId() == getId() && obj.getDisplayName().equals(getDisplayName()) && obj.getPrice().equals(getPrice())){
+			Product other = (Product) o;
+			if (other.getId() == getId() && other.getDisplayName().equals(getDisplayName()) && other.getPrice().equals(getPrice())){
 				return true;
 			}else {
 				return false;

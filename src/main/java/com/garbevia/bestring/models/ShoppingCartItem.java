@@ -336,8 +336,8 @@ public class ShoppingCartItem extends BaseModel implements Comparable<ShoppingCa
                     if (otherComboProduct.getModifiers() != null && otherComboProduct.getModifiers().size() > 0 &&
                             thisComboProduct.getModifiers() != null && thisComboProduct.getModifiers().size() > 0) {
                         if (otherComboProduct.getModifiers().size() == thisComboProduct.getModifiers().size()) {
-                            for (Modifier otherComboProductModifier : thisComboProduct.getModifiers()) {
-                                if (!otherComboProduct.getModifiers().contains(otherComboProductModifier)) {
+                            for (Modifier thisComboProductModifier : thisComboProduct.getModifiers()) {
+                                if (!otherComboProduct.getModifiers().contains(thisComboProductModifier)) {
                                     return false;
                                 }
                             }
@@ -352,8 +352,8 @@ public class ShoppingCartItem extends BaseModel implements Comparable<ShoppingCa
             } else {
                 if (other.getModifiers() != null && other.getModifiers().size() > 0 && this.modifiers != null && this.modifiers.size() > 0) {
                     if (other.getModifiers().size() == this.modifiers.size()) {
-                        for (Modifier otherRecipeModifier : this.modifiers) {
-                            if (!other.getModifiers().contains(otherRecipeModifier)) {
+                        for (Modifier modifier : this.modifiers) {
+                            if (!other.getModifiers().contains(modifier)) {
                                 return false;
                             }
                         }
@@ -409,12 +409,12 @@ public class ShoppingCartItem extends BaseModel implements Comparable<ShoppingCa
      * The last newline is trimmed off. A null or empty modifier list makes this throw.
      */
     public String getModifiersAsString() {
-        final StringBuilder mBuilder = new StringBuilder("");
+        final StringBuilder builder = new StringBuilder("");
         for(Modifier modifier : getModifiers()) {
-            mBuilder.append(modifier.toStringForCart(product.getTaxRate()));
-            mBuilder.append("\n");
+            builder.append(modifier.toStringForCart(product.getTaxRate()));
+            builder.append("\n");
         }
-        return mBuilder.substring(0, mBuilder.length() - 1);
+        return builder.substring(0, builder.length() - 1);
     }
 
 }
