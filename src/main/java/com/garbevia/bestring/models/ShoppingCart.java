@@ -515,8 +515,7 @@ public class ShoppingCart {
     public BigDecimal getItemsTotal() {
         BigDecimal result = BigDecimal.ZERO;
         for (final ShoppingCartItem shoppingCartItem : this.shoppingCartItems) {
-            final BigDecimal shoppingCartItemTotal = shoppingCartItem.getTotalPrice();
-            result = result.add(shoppingCartItemTotal);
+            result = result.add(shoppingCartItem.getTotalPrice());
         }
         return result.setScale(2, RoundingMode.HALF_UP);
     }
@@ -524,8 +523,7 @@ public class ShoppingCart {
     public BigDecimal getDigitalItemsTotal() {
         BigDecimal result = BigDecimal.ZERO;
         for (final ShoppingCartItem shoppingCartItem : this.shoppingCartItems) {
-            final BigDecimal shoppingCartItemTotal = shoppingCartItem.getDigitalTotalPrice();
-            result = result.add(shoppingCartItemTotal);
+            result = result.add(shoppingCartItem.getDigitalTotalPrice());
         }
         return result.setScale(2, RoundingMode.HALF_UP);
     }
@@ -533,8 +531,7 @@ public class ShoppingCart {
     public BigDecimal getCashDiscountedItemsTotal() {
         BigDecimal cashDiscountedItemsTotal = BigDecimal.ZERO;
         for (final ShoppingCartItem shoppingCartItem : this.shoppingCartItems) {
-            final BigDecimal shoppingCartItemTotal = shoppingCartItem.getCashDiscountedTotalPrice();
-            cashDiscountedItemsTotal = cashDiscountedItemsTotal.add(shoppingCartItemTotal);
+            cashDiscountedItemsTotal = cashDiscountedItemsTotal.add(shoppingCartItem.getCashDiscountedTotalPrice());
         }
         cashDiscountedItemsTotal = cashDiscountedItemsTotal.setScale(2, RoundingMode.HALF_UP);
 
@@ -545,8 +542,7 @@ public class ShoppingCart {
         BigDecimal result = BigDecimal.ZERO;
         for (final ShoppingCartItem shoppingCartItem : this.shoppingCartItems) {
             if (shoppingCartItem.getStatus() == ProductStatus.REGULAR_PRICE) {
-                final BigDecimal shoppingCartItemTotal = shoppingCartItem.getTotalPrice();
-                result = result.add(shoppingCartItemTotal);
+                result = result.add(shoppingCartItem.getTotalPrice());
             }
         }
         return result.setScale(2, RoundingMode.HALF_UP);
@@ -556,8 +552,7 @@ public class ShoppingCart {
         BigDecimal result = BigDecimal.ZERO;
         for (final ShoppingCartItem shoppingCartItem : this.shoppingCartItems) {
             if (shoppingCartItem.getStatus() == ProductStatus.REGULAR_PRICE) {
-                final BigDecimal shoppingCartItemTotal = shoppingCartItem.getDigitalTotalPrice();
-                result = result.add(shoppingCartItemTotal);
+                result = result.add(shoppingCartItem.getDigitalTotalPrice());
             }
         }
         return result.setScale(2, RoundingMode.HALF_UP);
