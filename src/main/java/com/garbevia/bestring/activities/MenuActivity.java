@@ -547,10 +547,10 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
         // string.
         if (orderNote.isEmpty()) {
             btnOrderNote.setText(R.string.btn_order_note);
-            ShoppingCart.getInstance().setOrderName(null);
+            ShoppingCart.getInstance().setOrderNote(null);
         } else {
             btnOrderNote.setText(orderNote);
-            ShoppingCart.getInstance().setOrderName(orderNote);
+            ShoppingCart.getInstance().setOrderNote(orderNote);
         }
     }
 

@@ -65,7 +65,7 @@ public class ShoppingCart {
         return orderNote;
     }
 
-    public void setOrderName(String orderNote){
+    public void setOrderNote(String orderNote){
         this.orderNote = orderNote;
     }
 

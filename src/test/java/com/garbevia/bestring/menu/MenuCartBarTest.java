@@ -66,7 +66,7 @@ public class MenuCartBarTest {
         seed(MenuFixtures.MAIN_BAR);
         MenuActivity menu = openMenu(MenuFixtures.BAR_MENU);
         tap(menu, "Draft Beer", 2);
-        ShoppingCart.getInstance().setOrderName("Table 9");
+        ShoppingCart.getInstance().setOrderNote("Table 9");
 
         click(menu, R.id.btn_clear);
 
