@@ -127,26 +127,26 @@ public class LocationGroupDao extends BaseDao<LocationGroup> {
 
     @Override
     protected LocationGroup getObject(Cursor cursor) {
-        LocationGroup locationLocationGroup = new LocationGroup();
-        locationLocationGroup.setId(cursor.getLong(cursor.getColumnIndexOrThrow("id")));
-        locationLocationGroup.setName(cursor.getString(cursor.getColumnIndexOrThrow(NAME_COLUMN)));
+        LocationGroup locationGroup = new LocationGroup();
+        locationGroup.setId(cursor.getLong(cursor.getColumnIndexOrThrow("id")));
+        locationGroup.setName(cursor.getString(cursor.getColumnIndexOrThrow(NAME_COLUMN)));
         // Type is stored as the enum ordinal, so reordering or inserting LocationGroupType
         // constants changes the meaning of existing rows. A stored value outside the current range
         // throws ArrayIndexOutOfBoundsException here.
-        locationLocationGroup.setType(LocationGroupType.values()[cursor.getInt(cursor.getColumnIndexOrThrow(TYPE_COLUMN))]);
-        locationLocationGroup.setLogo(cursor.getString(cursor.getColumnIndexOrThrow(LOGO_COLUMN)));
-        locationLocationGroup.setReverseUIDEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(UID_REVERSED_COLUMN)) != 0);
-        locationLocationGroup.setUserCreationEnabled( cursor.getInt(cursor.getColumnIndexOrThrow(USER_CREATION_ENABLED_COLUMN)) != 0);
-        locationLocationGroup.setActive( cursor.getInt(cursor.getColumnIndexOrThrow(ACTIVE_COLUMN)) != 0);
-        locationLocationGroup.setSurchargeDisplayNameEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(SURCHARGE_DISPLAY_NAME_ENABLED_COLUMN)) != 0);
-        locationLocationGroup.setSurchargeDisplayName(cursor.getString(cursor.getColumnIndexOrThrow(SURCHARGE_DISPLAY_NAME_COLUMN)));
-        locationLocationGroup.setCashDiscountDisplayNameEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(CASH_DISCOUNT_DISPLAY_NAME_ENABLED_COLUMN)) != 0);
-        locationLocationGroup.setCashDiscountDisplayName(cursor.getString(cursor.getColumnIndexOrThrow(CASH_DISCOUNT_DISPLAY_NAME_COLUMN)));
-        locationLocationGroup.setFixedTipEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(FIXED_TIP_ENABLED_COLUMN)) != 0);
-        locationLocationGroup.setFixedTipPercentage(cursor.getDouble(cursor.getColumnIndexOrThrow(FIXED_TIP_PERCENTAGE_COLUMN)));
-        locationLocationGroup.setForceDisableSignature(cursor.getInt(cursor.getColumnIndexOrThrow(FORCE_DISABLE_SIGNATURE_COLUMN)) != 0);
+        locationGroup.setType(LocationGroupType.values()[cursor.getInt(cursor.getColumnIndexOrThrow(TYPE_COLUMN))]);
+        locationGroup.setLogo(cursor.getString(cursor.getColumnIndexOrThrow(LOGO_COLUMN)));
+        locationGroup.setReverseUIDEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(UID_REVERSED_COLUMN)) != 0);
+        locationGroup.setUserCreationEnabled( cursor.getInt(cursor.getColumnIndexOrThrow(USER_CREATION_ENABLED_COLUMN)) != 0);
+        locationGroup.setActive( cursor.getInt(cursor.getColumnIndexOrThrow(ACTIVE_COLUMN)) != 0);
+        locationGroup.setSurchargeDisplayNameEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(SURCHARGE_DISPLAY_NAME_ENABLED_COLUMN)) != 0);
+        locationGroup.setSurchargeDisplayName(cursor.getString(cursor.getColumnIndexOrThrow(SURCHARGE_DISPLAY_NAME_COLUMN)));
+        locationGroup.setCashDiscountDisplayNameEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(CASH_DISCOUNT_DISPLAY_NAME_ENABLED_COLUMN)) != 0);
+        locationGroup.setCashDiscountDisplayName(cursor.getString(cursor.getColumnIndexOrThrow(CASH_DISCOUNT_DISPLAY_NAME_COLUMN)));
+        locationGroup.setFixedTipEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(FIXED_TIP_ENABLED_COLUMN)) != 0);
+        locationGroup.setFixedTipPercentage(cursor.getDouble(cursor.getColumnIndexOrThrow(FIXED_TIP_PERCENTAGE_COLUMN)));
+        locationGroup.setForceDisableSignature(cursor.getInt(cursor.getColumnIndexOrThrow(FORCE_DISABLE_SIGNATURE_COLUMN)) != 0);
 
-        return locationLocationGroup;
+        return locationGroup;
     }
 
     @Override
