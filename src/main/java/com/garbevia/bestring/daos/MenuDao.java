@@ -287,10 +287,10 @@ public class MenuDao extends BaseDao<Menu> {
         receiptOptions.setMenuId(object.getId());
         object.setReceiptOptions(receiptOptionsDao.findOneByExample(receiptOptions));
 
-        AttributeDao atttributeDao = new AttributeDao(this.getContext());
+        AttributeDao attributeDao = new AttributeDao(this.getContext());
         Attribute attributeExample = new Attribute();
         attributeExample.setMenuId(object.getId());
-        object.setAttributeMap(atttributeDao.findMapByExample(attributeExample));
+        object.setAttributeMap(attributeDao.findMapByExample(attributeExample));
 
         AttributeSetDao attributeSetDao = new AttributeSetDao(this.getContext());
         AttributeSet attributeSetExample = new AttributeSet();
