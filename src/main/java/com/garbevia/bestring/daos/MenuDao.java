@@ -438,8 +438,7 @@ public class MenuDao extends BaseDao<Menu> {
         SqlRestrictionsWrapper restrictions = new SqlRestrictionsWrapper();
         // Only a positive id restricts the query. An example with id 0 or less matches every menu.
         if (0 < example.getId()) {
-            String idProperty = "id";
-            restrictions.addRestriction(idProperty + " = ?");
+            restrictions.addRestriction("id = ?");
             // The id is passed as a bound value rather than concatenated into the SQL.
             restrictions.addRestrictionValue(Long.toString(example.getId()));
         }
