@@ -27,7 +27,7 @@ public class LoadedFundsSponsorDao extends BaseDao<LoadedFundsSponsor> {
     }
 
     @Override
-    protected void saveChildren(LoadedFundsSponsor object, SQLiteDatabase db) throws SQLiteException {
+    protected void saveChildren(LoadedFundsSponsor sponsor, SQLiteDatabase db) throws SQLiteException {
         // Do nothing
     }
 
@@ -40,11 +40,11 @@ public class LoadedFundsSponsorDao extends BaseDao<LoadedFundsSponsor> {
     }
 
     @Override
-    protected void fillInInsertStatement(LoadedFundsSponsor obj, SQLiteStatement insertStatement) {
-        insertStatement.bindLong(1, obj.getId());
+    protected void fillInInsertStatement(LoadedFundsSponsor sponsor, SQLiteStatement insertStatement) {
+        insertStatement.bindLong(1, sponsor.getId());
         // bindString rejects null, so the name must be set before saving.
-        insertStatement.bindString(2, obj.getName());
-        insertStatement.bindLong(3, obj.getLocationGroupId());
+        insertStatement.bindString(2, sponsor.getName());
+        insertStatement.bindLong(3, sponsor.getLocationGroupId());
     }
 
     @Override
@@ -55,33 +55,33 @@ public class LoadedFundsSponsorDao extends BaseDao<LoadedFundsSponsor> {
     }
 
     @Override
-    protected void fillInUpdateStatement(LoadedFundsSponsor obj, SQLiteStatement updateStatement) {
-        updateStatement.bindString(1, obj.getName());
-        updateStatement.bindLong(2, obj.getId());
+    protected void fillInUpdateStatement(LoadedFundsSponsor sponsor, SQLiteStatement updateStatement) {
+        updateStatement.bindString(1, sponsor.getName());
+        updateStatement.bindLong(2, sponsor.getId());
     }
 
     @Override
     protected LoadedFundsSponsor getObject(Cursor cursor) {
-        LoadedFundsSponsor obj = new LoadedFundsSponsor();
-        obj.setId(cursor.getInt(cursor.getColumnIndexOrThrow("id")));
-        obj.setName(cursor.getString(cursor.getColumnIndexOrThrow(NAME_COLUMN)));
-        obj.setLocationGroupId(cursor.getLong(cursor.getColumnIndexOrThrow(LOCATION_GROUP_ID_COLUMN)));
-        return obj;
+        LoadedFundsSponsor sponsor = new LoadedFundsSponsor();
+        sponsor.setId(cursor.getInt(cursor.getColumnIndexOrThrow("id")));
+        sponsor.setName(cursor.getString(cursor.getColumnIndexOrThrow(NAME_COLUMN)));
+        sponsor.setLocationGroupId(cursor.getLong(cursor.getColumnIndexOrThrow(LOCATION_GROUP_ID_COLUMN)));
+        return sponsor;
     }
 
     @Override
-    protected synchronized SqlRestrictionsWrapper getQueryRestrictions(LoadedFundsSponsor object) {
+    protected synchronized SqlRestrictionsWrapper getQueryRestrictions(LoadedFundsSponsor sponsor) {
         SqlRestrictionsWrapper sqlRestrictionsWrapper = new SqlRestrictionsWrapper();
         // An ID or location group ID of zero or less adds no filter. A blank sponsor therefore
         // gets no restrictions.
-        if (object.getId() > 0) {
+        if (sponsor.getId() > 0) {
             sqlRestrictionsWrapper.addRestriction("id = ?");
-            sqlRestrictionsWrapper.addRestrictionValue(Long.toString(object.getId()));
+            sqlRestrictionsWrapper.addRestrictionValue(Long.toString(sponsor.getId()));
         }
 
-        if (object.getLocationGroupId() > 0) {
+        if (sponsor.getLocationGroupId() > 0) {
             sqlRestrictionsWrapper.addRestriction(LOCATION_GROUP_ID_COLUMN + " = ?");
-            sqlRestrictionsWrapper.addRestrictionValue(Long.toString(object.getLocationGroupId()));
+            sqlRestrictionsWrapper.addRestrictionValue(Long.toString(sponsor.getLocationGroupId()));
         }
         return sqlRestrictionsWrapper;
     }
@@ -92,7 +92,7 @@ public class LoadedFundsSponsorDao extends BaseDao<LoadedFundsSponsor> {
     }
 
     @Override
-    protected void loadChildren(LoadedFundsSponsor object) {
+    protected void loadChildren(LoadedFundsSponsor sponsor) {
         // No children to load.
     }
 
