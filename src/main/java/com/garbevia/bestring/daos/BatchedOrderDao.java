@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteStatement;
 import com.garbevia.bestring.daos.utils.SqlRestrictionsWrapper;
 import com.garbevia.bestring.enums.FetchType;
 import com.garbevia.bestring.models.BatchedOrder;
+import com.garbevia.bestring.utils.Constants;
 
 
 /**
@@ -130,8 +131,8 @@ public class BatchedOrderDao extends BaseDao<BatchedOrder> {
      * CompanyLoginActivity).
      */
     private void sendCount() {
-        Intent intent = new Intent("com.garbevia.bestring.broadcast.BATCHED_COUNT_CHANGED");
-        intent.putExtra("com.garbevia.bestring.extra.BATCHED_ORDERS_COUNT", getBatchedOrdersCount());
+        Intent intent = new Intent(Constants.BROADCAST_BATCHED_ORDERS);
+        intent.putExtra(Constants.EXTRA_BATCHED_ORDERS_COUNT, getBatchedOrdersCount());
         intent.setPackage(getContext().getPackageName());
         getContext().sendBroadcast(intent);
     }

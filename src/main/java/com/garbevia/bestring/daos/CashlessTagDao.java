@@ -19,6 +19,7 @@ import com.garbevia.bestring.models.cashless.OpenLoop;
 import com.garbevia.bestring.models.cashless.Patron;
 import com.garbevia.bestring.models.cashless.PatronLoadedFunds;
 import com.garbevia.bestring.models.cashless.SponsorLoadedFunds;
+import com.garbevia.bestring.utils.Constants;
 
 import java.util.List;
 
@@ -287,8 +288,8 @@ public class CashlessTagDao extends BaseDao<CashlessTag> {
         }
         saveList(list);
 
-        Intent intent = new Intent("com.garbevia.bestring.broadcast.CASHLESS_TAG_COUNT_CHANGED");
-        intent.putExtra("com.garbevia.bestring.extra.CASHLESS_TAGS_COUNT",
+        Intent intent = new Intent(Constants.BROADCAST_CASHLESS_TAG_COUNT_CHANGED);
+        intent.putExtra(Constants.EXTRA_CASHLESS_TAGS_COUNT,
                 getCashlessTagCountByLocationGroupId(locationGroupId));
         getContext().sendBroadcast(intent);
     }
