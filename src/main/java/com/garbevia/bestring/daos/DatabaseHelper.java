@@ -13,6 +13,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 1;
 
     private static final String[] TABLES = {
+            // set-up and order tables
             "CREATE TABLE COMPANY (id INTEGER PRIMARY KEY, name TEXT, tablet_id INTEGER)",
             "CREATE TABLE LOCATION_GROUP (id INTEGER PRIMARY KEY, name TEXT, type INTEGER, logo TEXT,"
                     + " reverse_uid_enabled INTEGER, user_creation_enabled INTEGER, active INTEGER,"
@@ -71,7 +72,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + " credit_card_last_four TEXT, uid TEXT, sponsor_id INTEGER, sponsor_name TEXT)",
             "CREATE TABLE CREDIT_CARD (id INTEGER PRIMARY KEY, first_six TEXT, last_four TEXT, expiry_month TEXT,"
                     + " expiry_year TEXT, email TEXT, status INTEGER, location_group_id INTEGER)",
-            // set-up and order tables
+            // cashless and cloud tab tables
             "CREATE TABLE CASHLESS_TAG (id INTEGER PRIMARY KEY, uid TEXT, location_group_id INTEGER, status INTEGER,"
                     + " human_readable_number TEXT, pin TEXT)",
             "CREATE INDEX CASHLESS_TAG_UID_INDEX ON CASHLESS_TAG (uid, location_group_id)",
@@ -93,7 +94,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "CREATE TABLE CLOUD_TAB (id INTEGER PRIMARY KEY, order_id INTEGER, name TEXT, icon INTEGER,"
                     + " grand_total REAL, total_items_count INTEGER, status INTEGER, locked INTEGER, menu_id INTEGER,"
                     + " location_group_id INTEGER)",
-            // cashless and cloud tab tables
+            // menu tables
             "CREATE TABLE RECEIPT_OPTIONS (id INTEGER PRIMARY KEY AUTOINCREMENT, menu_id INTEGER UNIQUE,"
                     + " enabled INTEGER, printable_tenders TEXT, default_receipt_type INTEGER, customer_copies INTEGER,"
                     + " merchant_copies INTEGER, header TEXT, footer TEXT, address1 TEXT, address2 TEXT, logo TEXT)",
@@ -114,7 +115,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "CREATE TABLE ATTRIBUTE (id INTEGER, menu_id INTEGER, name TEXT, PRIMARY KEY (id, menu_id))",
             "CREATE TABLE PROMOTION (id INTEGER PRIMARY KEY, name TEXT, location_group_id INTEGER)",
             "CREATE TABLE COUPON (id INTEGER PRIMARY KEY, name TEXT, amount TEXT, location_group_id INTEGER)",
-            // menu tables
     };
 
     private static DatabaseHelper instance;
