@@ -19,8 +19,8 @@ public class AdminCodeEntryDialog_ViewBinding implements Unbinder {
   /**
    * Kept so unbind can remove their click listeners.
    */
-  private View view7f08005e;
-  private View view7f080059;
+  private View btnOkView;
+  private View btnCancelView;
 
   public AdminCodeEntryDialog_ViewBinding(final AdminCodeEntryDialog target, View source) {
     this.target = target;
@@ -28,7 +28,7 @@ public class AdminCodeEntryDialog_ViewBinding implements Unbinder {
     View view;
     target.adminCodeInput = Utils.findRequiredViewAsType(source, R.id.admin_code, "field 'adminCodeInput'", EditText.class);
     view = Utils.findRequiredView(source, R.id.btn_ok, "method 'onOKClick'");
-    view7f08005e = view;
+    btnOkView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -36,7 +36,7 @@ public class AdminCodeEntryDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_cancel, "method 'onCancelClick'");
-    view7f080059 = view;
+    btnCancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -54,9 +54,9 @@ public class AdminCodeEntryDialog_ViewBinding implements Unbinder {
 
     target.adminCodeInput = null;
 
-    view7f08005e.setOnClickListener(null);
-    view7f08005e = null;
-    view7f080059.setOnClickListener(null);
-    view7f080059 = null;
+    btnOkView.setOnClickListener(null);
+    btnOkView = null;
+    btnCancelView.setOnClickListener(null);
+    btnCancelView = null;
   }
 }

@@ -19,8 +19,8 @@ public class CustomProductDialog_ViewBinding implements Unbinder {
   /**
    * Kept so unbind can remove their click listeners.
    */
-  private View view7f08005e;
-  private View view7f080059;
+  private View btnOkView;
+  private View btnCancelView;
 
   public CustomProductDialog_ViewBinding(final CustomProductDialog target, View source) {
     this.target = target;
@@ -29,7 +29,7 @@ public class CustomProductDialog_ViewBinding implements Unbinder {
     target.descriptionInput = Utils.findRequiredViewAsType(source, R.id.custom_product_description, "field 'descriptionInput'", EditText.class);
     target.priceInput = Utils.findRequiredViewAsType(source, R.id.custom_product_price, "field 'priceInput'", EditText.class);
     view = Utils.findRequiredView(source, R.id.btn_ok, "method 'onOKClick'");
-    view7f08005e = view;
+    btnOkView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -37,7 +37,7 @@ public class CustomProductDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_cancel, "method 'onCancelClick'");
-    view7f080059 = view;
+    btnCancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -56,9 +56,9 @@ public class CustomProductDialog_ViewBinding implements Unbinder {
     target.descriptionInput = null;
     target.priceInput = null;
 
-    view7f08005e.setOnClickListener(null);
-    view7f08005e = null;
-    view7f080059.setOnClickListener(null);
-    view7f080059 = null;
+    btnOkView.setOnClickListener(null);
+    btnOkView = null;
+    btnCancelView.setOnClickListener(null);
+    btnCancelView = null;
   }
 }

@@ -21,8 +21,8 @@ public class EmailDialog_ViewBinding implements Unbinder {
     /**
      * These views are kept so unbind can remove their click listeners.
      */
-    private View view2131230851;
-    private View view2131230798;
+    private View btnOkView;
+    private View btnCancelView;
 
     @UiThread
     public EmailDialog_ViewBinding(final EmailDialog target, View source) {
@@ -34,7 +34,7 @@ public class EmailDialog_ViewBinding implements Unbinder {
         target.inputEmail = Utils.findRequiredViewAsType(source, R.id.email_address_text, "field 'inputEmail'", EditText.class);
         view = Utils.findRequiredView(source, R.id.btn_ok, "field 'positiveButton' and method 'onOKClick'");
         target.positiveButton = Utils.castView(view, R.id.btn_ok, "field 'positiveButton'", Button.class);
-        view2131230851 = view;
+        btnOkView = view;
         // Clicks go through ButterKnife's debouncing listener, so repeated taps are collapsed
         // before reaching onOKClick.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -44,7 +44,7 @@ public class EmailDialog_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.btn_cancel, "method 'onCancelClick'");
-        view2131230798 = view;
+        btnCancelView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
@@ -62,9 +62,9 @@ public class EmailDialog_ViewBinding implements Unbinder {
         target.inputEmail = null;
         target.positiveButton = null;
 
-        view2131230851.setOnClickListener(null);
-        view2131230851 = null;
-        view2131230798.setOnClickListener(null);
-        view2131230798 = null;
+        btnOkView.setOnClickListener(null);
+        btnOkView = null;
+        btnCancelView.setOnClickListener(null);
+        btnCancelView = null;
     }
 }

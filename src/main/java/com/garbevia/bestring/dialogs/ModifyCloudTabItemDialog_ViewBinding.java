@@ -13,9 +13,9 @@ public class ModifyCloudTabItemDialog_ViewBinding extends ModifyShoppingCartItem
   /**
    * The bound views are kept so that unbind can detach their click listeners.
    */
-  private View view2131230851;
+  private View btnOkView;
 
-  private View view2131230798;
+  private View btnCancelView;
 
   public ModifyCloudTabItemDialog_ViewBinding(final ModifyCloudTabItemDialog target,
       View source) {
@@ -25,7 +25,7 @@ public class ModifyCloudTabItemDialog_ViewBinding extends ModifyShoppingCartItem
 
     View view;
     view = Utils.findRequiredView(source, R.id.btn_ok, "method 'onOKClick'");
-    view2131230851 = view;
+    btnOkView = view;
     // A debouncing listener ignores a click that comes right after another. A double tap therefore
     // can't apply the modification twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -35,7 +35,7 @@ public class ModifyCloudTabItemDialog_ViewBinding extends ModifyShoppingCartItem
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_cancel, "method 'onCancelClick'");
-    view2131230798 = view;
+    btnCancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -50,10 +50,10 @@ public class ModifyCloudTabItemDialog_ViewBinding extends ModifyShoppingCartItem
     if (this.target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    view2131230851.setOnClickListener(null);
-    view2131230851 = null;
-    view2131230798.setOnClickListener(null);
-    view2131230798 = null;
+    btnOkView.setOnClickListener(null);
+    btnOkView = null;
+    btnCancelView.setOnClickListener(null);
+    btnCancelView = null;
 
     // This class's listeners are cleared before the parent's bindings.
     super.unbind();

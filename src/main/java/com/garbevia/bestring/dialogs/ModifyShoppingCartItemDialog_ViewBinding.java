@@ -22,10 +22,10 @@ public class ModifyShoppingCartItemDialog_ViewBinding implements Unbinder {
   /**
    * Views that get click listeners are kept so unbind can detach them.
    */
-  private View view2131230851;
-  private View view2131230798;
-  private View view2131230834;
-  private View view2131230812;
+  private View btnOkView;
+  private View btnCancelView;
+  private View btnIncreaseView;
+  private View btnDecreaseView;
 
   public ModifyShoppingCartItemDialog_ViewBinding(final ModifyShoppingCartItemDialog target,
       View source) {
@@ -39,7 +39,7 @@ public class ModifyShoppingCartItemDialog_ViewBinding implements Unbinder {
     target.radioGroup = Utils.findRequiredViewAsType(source, R.id.radio_group, "field 'radioGroup'", RadioGroup.class);
     target.itemQuantityHolder = Utils.findRequiredViewAsType(source, R.id.item_quantity_holder, "field 'itemQuantityHolder'", LinearLayout.class);
     view = Utils.findRequiredView(source, R.id.btn_ok, "method 'onOKClick'");
-    view2131230851 = view;
+    btnOkView = view;
     // DebouncingOnClickListener drops a click that arrives right after another one. A quick double
     // tap on OK therefore does not apply the change twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -49,7 +49,7 @@ public class ModifyShoppingCartItemDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_cancel, "method 'onCancelClick'");
-    view2131230798 = view;
+    btnCancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -57,7 +57,7 @@ public class ModifyShoppingCartItemDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_increase, "method 'onIncreaseClick'");
-    view2131230834 = view;
+    btnIncreaseView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -65,7 +65,7 @@ public class ModifyShoppingCartItemDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_decrease, "method 'onDecreaseClick'");
-    view2131230812 = view;
+    btnDecreaseView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -89,13 +89,13 @@ public class ModifyShoppingCartItemDialog_ViewBinding implements Unbinder {
     target.radioGroup = null;
     target.itemQuantityHolder = null;
 
-    view2131230851.setOnClickListener(null);
-    view2131230851 = null;
-    view2131230798.setOnClickListener(null);
-    view2131230798 = null;
-    view2131230834.setOnClickListener(null);
-    view2131230834 = null;
-    view2131230812.setOnClickListener(null);
-    view2131230812 = null;
+    btnOkView.setOnClickListener(null);
+    btnOkView = null;
+    btnCancelView.setOnClickListener(null);
+    btnCancelView = null;
+    btnIncreaseView.setOnClickListener(null);
+    btnIncreaseView = null;
+    btnDecreaseView.setOnClickListener(null);
+    btnDecreaseView = null;
   }
 }

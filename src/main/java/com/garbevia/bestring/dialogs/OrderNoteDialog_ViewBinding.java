@@ -19,8 +19,8 @@ public class OrderNoteDialog_ViewBinding implements Unbinder {
   /**
    * Kept so unbind can remove their click listeners.
    */
-  private View view2131230851;
-  private View view2131230798;
+  private View btnOkView;
+  private View btnCancelView;
 
   public OrderNoteDialog_ViewBinding(final OrderNoteDialog target, View source) {
     this.target = target;
@@ -28,7 +28,7 @@ public class OrderNoteDialog_ViewBinding implements Unbinder {
     View view;
     target.orderNoteInput = Utils.findRequiredViewAsType(source, R.id.order_note, "field 'orderNoteInput'", EditText.class);
     view = Utils.findRequiredView(source, R.id.btn_ok, "method 'onOKClick'");
-    view2131230851 = view;
+    btnOkView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -36,7 +36,7 @@ public class OrderNoteDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_cancel, "method 'onCancelClick'");
-    view2131230798 = view;
+    btnCancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -54,9 +54,9 @@ public class OrderNoteDialog_ViewBinding implements Unbinder {
 
     target.orderNoteInput = null;
 
-    view2131230851.setOnClickListener(null);
-    view2131230851 = null;
-    view2131230798.setOnClickListener(null);
-    view2131230798 = null;
+    btnOkView.setOnClickListener(null);
+    btnOkView = null;
+    btnCancelView.setOnClickListener(null);
+    btnCancelView = null;
   }
 }

@@ -20,7 +20,7 @@ public class ProductAttributeSetDialog_ViewBinding implements Unbinder {
   /**
    * Kept so unbind can remove its click listener.
    */
-  private View view7f080059;
+  private View btnCancelView;
 
   public ProductAttributeSetDialog_ViewBinding(final ProductAttributeSetDialog target, View source) {
     this.target = target;
@@ -29,7 +29,7 @@ public class ProductAttributeSetDialog_ViewBinding implements Unbinder {
     target.attributeSetNameView = Utils.findRequiredViewAsType(source, R.id.attribute_set_name, "field 'attributeSetNameView'", TextView.class);
     target.attributesView = Utils.findRequiredViewAsType(source, R.id.attribute_list, "field 'attributesView'", ListView.class);
     view = Utils.findRequiredView(source, R.id.btn_cancel, "method 'onCancelClick'");
-    view7f080059 = view;
+    btnCancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -48,7 +48,7 @@ public class ProductAttributeSetDialog_ViewBinding implements Unbinder {
     target.attributeSetNameView = null;
     target.attributesView = null;
 
-    view7f080059.setOnClickListener(null);
-    view7f080059 = null;
+    btnCancelView.setOnClickListener(null);
+    btnCancelView = null;
   }
 }

@@ -17,7 +17,7 @@ import com.garbevia.bestring.R;
 public class OrderNoteAndEmailDialog_ViewBinding implements Unbinder {
   private OrderNoteAndEmailDialog target;
 
-  private View view2131230851;
+  private View btnOkView;
 
   public OrderNoteAndEmailDialog_ViewBinding(OrderNoteAndEmailDialog target, View source) {
     this.target = target;
@@ -26,7 +26,7 @@ public class OrderNoteAndEmailDialog_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.btn_ok, "field 'btnOK' and method 'onOKClick'");
     target.btnOK = Utils.castView(view, R.id.btn_ok, "field 'btnOK'", Button.class);
     // The button is kept here so unbind() can detach its click listener.
-    view2131230851 = view;
+    btnOkView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -50,7 +50,7 @@ public class OrderNoteAndEmailDialog_ViewBinding implements Unbinder {
 
     // The listener holds the dialog it was built with, so clearing it stops the button from
     // keeping the dialog reachable.
-    view2131230851.setOnClickListener(null);
-    view2131230851 = null;
+    btnOkView.setOnClickListener(null);
+    btnOkView = null;
   }
 }
