@@ -489,19 +489,19 @@ public class TipDialog extends DialogFragment implements TextWatcher, RadioGroup
      * Cash buttons stack: with the default values, tapping the second button twice adds 10. Unlike
      * percentages, they lock nothing.
      */
-    @OnClick(R.id.btn_first_amount) void onBtn1DollarClick() {
+    @OnClick(R.id.btn_first_amount) void onBtnFirstAmountClick() {
         tip = tip.add(tipAmount1);
         grandTotal = grandTotal.add(tipAmount1);
         refreshAmounts();
     }
 
-    @OnClick(R.id.btn_second_amount) void onBtn5DollarsClick() {
+    @OnClick(R.id.btn_second_amount) void onBtnSecondAmountClick() {
         tip = tip.add(tipAmount2);
         grandTotal = grandTotal.add(tipAmount2);
         refreshAmounts();
     }
 
-    @OnClick(R.id.btn_third_amount) void onBtn10DollarsClick() {
+    @OnClick(R.id.btn_third_amount) void onBtnThirdAmountClick() {
         tip = tip.add(tipAmount3);
         grandTotal = grandTotal.add(tipAmount3);
         refreshAmounts();
@@ -513,7 +513,7 @@ public class TipDialog extends DialogFragment implements TextWatcher, RadioGroup
      * percentage buttons and the entry field are then locked, so only one percentage applies until
      * Clear.
      */
-    @OnClick(R.id.btn_first_percentage) void onBtn15PercentClick() {
+    @OnClick(R.id.btn_first_percentage) void onBtnFirstPercentageClick() {
         BigDecimal percentageTip = totalWithoutTip.multiply(new BigDecimal(percentageAmount1))
                 .divide(Constants.BIG_DECIMAL_HUNDRED, 2, BigDecimal.ROUND_HALF_UP);
         tip = tip.add(percentageTip);
@@ -526,7 +526,7 @@ public class TipDialog extends DialogFragment implements TextWatcher, RadioGroup
         refreshAmounts();
     }
 
-    @OnClick(R.id.btn_second_percentage) void onBtn20PercentClick() {
+    @OnClick(R.id.btn_second_percentage) void onBtnSecondPercentageClick() {
         BigDecimal percentageTip = totalWithoutTip.multiply(new BigDecimal(percentageAmount2))
                 .divide(Constants.BIG_DECIMAL_HUNDRED, 2, BigDecimal.ROUND_HALF_UP);
         tip = tip.add(percentageTip);
@@ -539,7 +539,7 @@ public class TipDialog extends DialogFragment implements TextWatcher, RadioGroup
         refreshAmounts();
     }
 
-    @OnClick(R.id.btn_third_percentage) void onBtn25PercentClick() {
+    @OnClick(R.id.btn_third_percentage) void onBtnThirdPercentageClick() {
         BigDecimal percentageTip = totalWithoutTip.multiply(new BigDecimal(percentageAmount3))
                 .divide(Constants.BIG_DECIMAL_HUNDRED, 2, BigDecimal.ROUND_HALF_UP);
         tip = tip.add(percentageTip);
