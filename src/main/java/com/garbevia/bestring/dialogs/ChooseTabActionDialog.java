@@ -48,7 +48,7 @@ public class ChooseTabActionDialog extends DialogFragment {
 
         optionsView.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Any check enables OK, and nothing here disables it again.
                 positiveButton.setEnabled(true);
             }
