@@ -403,7 +403,7 @@ public class GratuityDialog extends DialogFragment implements TextWatcher {
             else {
                 // The text is parsed as a double and then converted with BigDecimal.valueOf, so
                 // "2.5" becomes 2.5.
-                newTip = Double.valueOf(s.toString());
+                newTip = Double.parseDouble(s.toString());
             }
 
             // Typing a value locks the other tip controls, and emptying the field unlocks them.

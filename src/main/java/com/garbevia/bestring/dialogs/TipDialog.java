@@ -625,7 +625,7 @@ public class TipDialog extends DialogFragment implements TextWatcher, RadioGroup
         double amount = 0;
         if (editable.length() > 0) {
             if (!editable.toString().equals(".")) {
-                amount = Double.valueOf(editable.toString());
+                amount = Double.parseDouble(editable.toString());
             }
             btnFirstPercentage.setEnabled(false);
             btnSecondPercentage.setEnabled(false);
