@@ -201,9 +201,9 @@ public class GratuityDialog extends DialogFragment implements TextWatcher {
                         return "";
                     }
                     Pattern moneyPattern = Pattern.compile("[0-9]+((\\.[0-9]{0,1})?)||(\\.)?");
-                    Matcher mlt = moneyPattern.matcher(dest);
+                    Matcher matcher = moneyPattern.matcher(dest);
                     // Returning null keeps the typed text, while returning "" drops it.
-                    return (mlt.matches() ? null : "");
+                    return (matcher.matches() ? null : "");
                 }
             }});
         }
@@ -217,14 +217,14 @@ public class GratuityDialog extends DialogFragment implements TextWatcher {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dlg_gratuity_title).setView(dialogLayout);
-        Dialog d = builder.create();
+        Dialog dialog = builder.create();
 
         // Make sure keyboard is hidden
-        if (d.getWindow() != null) {
-            d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
-        return d;
+        return dialog;
     }
 
     @Override
