@@ -263,7 +263,7 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
         EmvSwipeReader.getEmvSwipeController().sendFinalConfirmResult(false);
         dialog.dismiss();
         DialogHelper.showOKAlert(getActivity(), R.string.dlg_msg_remove_card, R.string.emv_remove_card,
-                (dialog1, which) -> {
+                (alertDialog, which) -> {
                     mListener.onEMVCancelled();
                     dismiss();
                 });
@@ -581,10 +581,10 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
                 getActivity().getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
         LocationGroup lookup = new LocationGroup();
         lookup.setId(sharedPreferences.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
-        LocationGroup lg = new LocationGroupDao(getActivity()).findOneByExample(lookup);
+        LocationGroup locationGroup = new LocationGroupDao(getActivity()).findOneByExample(lookup);
         // The signature is skipped only when the stored location group exists and forces
         // signatures off. If no group is found, the signature dialog is shown.
-        boolean disableSig = lg != null && lg.isForceDisableSignature();
+        boolean disableSig = locationGroup != null && locationGroup.isForceDisableSignature();
 
         if (disableSig) {
             EmvSwipeReader.getEmvSwipeController().sendFinalConfirmResult(true);
@@ -596,7 +596,7 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
     }
 
     @Override
-    public void onError(BBDeviceController.Error error, String mozStr) {
+    public void onError(BBDeviceController.Error error, String errorMessage) {
         // Reader errors are handled only before an order is being processed.
         if (!processingStarted) {
             FCSDeviceManager.stopEMVReader();
@@ -613,69 +613,69 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
             // text. HARDWARE_NOT_SUPPORTED is shown with an empty detail.
             switch (error) {
                 case BLUETOOTH_PERMISSION_DENIED:
-                    mozStr = getString(R.string.bluetooth_permission_denied);
+                    errorMessage = getString(R.string.bluetooth_permission_denied);
                     break;
                 case CASHBACK_NOT_SUPPORTED:
-                    mozStr = getString(R.string.cashback_not_supported);
+                    errorMessage = getString(R.string.cashback_not_supported);
                     break;
                 case CHANNEL_BUFFER_FULL:
-                    mozStr = getString(R.string.channel_buffer_full);
+                    errorMessage = getString(R.string.channel_buffer_full);
                     break;
                 case CMD_NOT_AVAILABLE:
-                    mozStr = getString(R.string.command_not_available);
+                    errorMessage = getString(R.string.command_not_available);
                     break;
                 case COMM_LINK_UNINITIALIZED:
-                    mozStr = getString(R.string.comm_link_uninitialized);
+                    errorMessage = getString(R.string.comm_link_uninitialized);
                     break;
                 case DEVICE_BUSY:
-                    mozStr = getString(R.string.device_busy);
+                    errorMessage = getString(R.string.device_busy);
                     break;
                 case FAIL_TO_START_AUDIO:
-                    mozStr = getString(R.string.fail_to_start_audio);
+                    errorMessage = getString(R.string.fail_to_start_audio);
                     break;
                 case FAIL_TO_START_BT:
-                    mozStr = getString(R.string.fail_to_start_bluetooth);
+                    errorMessage = getString(R.string.fail_to_start_bluetooth);
                     break;
                 case FAIL_TO_START_SERIAL:
-                    mozStr = getString(R.string.fail_to_start_serial);
+                    errorMessage = getString(R.string.fail_to_start_serial);
                     break;
                 case HARDWARE_NOT_SUPPORTED:
-                    mozStr = "";
+                    errorMessage = "";
                     break;
                 case INPUT_INVALID:
-                    mozStr = getString(R.string.input_invalid);
+                    errorMessage = getString(R.string.input_invalid);
                     break;
                 case INPUT_INVALID_FORMAT:
-                    mozStr = getString(R.string.invalid_format);
+                    errorMessage = getString(R.string.invalid_format);
                     break;
                 case INPUT_OUT_OF_RANGE:
-                    mozStr = getString(R.string.out_of_range);
+                    errorMessage = getString(R.string.out_of_range);
                     break;
                 case INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE:
-                    mozStr = getString(R.string.invalid_function);
+                    errorMessage = getString(R.string.invalid_function);
                     break;
                 case COMM_ERROR:
-                    mozStr = getString(R.string.device_no_response);
+                    errorMessage = getString(R.string.device_no_response);
                     break;
                 case UNKNOWN:
-                    mozStr = getString(R.string.unknown_error);
+                    errorMessage = getString(R.string.unknown_error);
                     break;
                 case USB_DEVICE_NOT_FOUND:
-                    mozStr = getString(R.string.usb_device_not_found);
+                    errorMessage = getString(R.string.usb_device_not_found);
                     break;
                 case USB_DEVICE_PERMISSION_DENIED:
-                    mozStr = getString(R.string.usb_device_permission_denied);
+                    errorMessage = getString(R.string.usb_device_permission_denied);
                     break;
                 case USB_NOT_SUPPORTED:
-                    mozStr = getString(R.string.usb_not_supported);
+                    errorMessage = getString(R.string.usb_not_supported);
                     break;
                 case VOLUME_WARNING_NOT_ACCEPTED:
-                    mozStr = getString(R.string.volume_warning_not_accepted);
+                    errorMessage = getString(R.string.volume_warning_not_accepted);
                     break;
             }
 
             DialogHelper.showRetryCancelAlert(getActivity(),
-                    getString(R.string.error_from_walker, mozStr),
+                    getString(R.string.error_from_walker, errorMessage),
                     R.string.dialog_error_title,
                     (dialog, which) -> {
                         // A retry discards any earlier signature, re-attaches this dialog as
@@ -756,8 +756,8 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
 
                 LocationGroup lookup = new LocationGroup();
                 lookup.setId(sharedPreferences.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
-                LocationGroup lg = new LocationGroupDao(getActivity()).findOneByExample(lookup);
-                boolean disableSig = lg != null && lg.isForceDisableSignature();
+                LocationGroup locationGroup = new LocationGroupDao(getActivity()).findOneByExample(lookup);
+                boolean disableSig = locationGroup != null && locationGroup.isForceDisableSignature();
 
                 // A signature is requested only when the location group does not force it off and
                 // the menu enables swipe signatures.
