@@ -51,6 +51,7 @@ import com.garbevia.bestring.models.OrderPaymentAnywhereCommerce;
 import com.garbevia.bestring.models.OrderPaymentEMV;
 import com.garbevia.bestring.models.ShoppingCart;
 import com.garbevia.bestring.utils.ByteUtils;
+import com.garbevia.bestring.utils.Constants;
 import com.garbevia.bestring.utils.CreditCardUtils;
 import com.garbevia.bestring.utils.DialogHelper;
 import com.garbevia.bestring.utils.DisplayPriceFormatter;
@@ -195,7 +196,7 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
             FCSDeviceManager.getEmvSwipeReader().setEMVListener(this);
             // The health check decides whether chip and tap can be offered. startWalker runs on
             // both success and failure, so the reader always starts once.
-            VolleyManager.executeOrderServerRequest(Request.Method.GET, "/management/health", ServerHealthResponse.class,
+            VolleyManager.executeOrderServerRequest(Request.Method.GET, Constants.API_PATH_UPLOAD_ORDER_HEALTH, ServerHealthResponse.class,
                     response -> {
                         internetAvailable = response.status == ServerStatus.UP;
                         startWalker();
@@ -578,9 +579,9 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
         // as a dip here.
         inputType = InputType.DIP;
         SharedPreferences sharedPreferences =
-                getActivity().getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+                getActivity().getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE);
         LocationGroup lookup = new LocationGroup();
-        lookup.setId(sharedPreferences.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
+        lookup.setId(sharedPreferences.getLong(Constants.SHARED_PREF_LOCATION_GROUP_ID, 0));
         LocationGroup locationGroup = new LocationGroupDao(getActivity()).findOneByExample(lookup);
         // The signature is skipped only when the stored location group exists and forces
         // signatures off. If no group is found, the signature dialog is shown.
@@ -730,9 +731,9 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
         CreditCardValidationResult validationResult = CreditCardUtils.validateWalkerC2XData(decodeData);
         if (validationResult == CreditCardValidationResult.VALID) {
             SharedPreferences sharedPreferences =
-                    getActivity().getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+                    getActivity().getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE);
             CreditCard creditCard = CreditCardUtils.findCreditCard(
-                    getActivity(), sharedPreferences.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0), decodeData
+                    getActivity(), sharedPreferences.getLong(Constants.SHARED_PREF_LOCATION_GROUP_ID, 0), decodeData
             );
             // A card recorded locally as declined is refused before any order is sent. Dismissing
             // the error restarts the reader.
@@ -755,7 +756,7 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
                 payment.setEmvSwipeData(decodeData);
 
                 LocationGroup lookup = new LocationGroup();
-                lookup.setId(sharedPreferences.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
+                lookup.setId(sharedPreferences.getLong(Constants.SHARED_PREF_LOCATION_GROUP_ID, 0));
                 LocationGroup locationGroup = new LocationGroupDao(getActivity()).findOneByExample(lookup);
                 boolean disableSig = locationGroup != null && locationGroup.isForceDisableSignature();
 
@@ -867,8 +868,8 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
                                     cc.setExpiryYear(emvPayment.getEmvData().getExpirationYear());
                                     cc.setEmail(orderPayment.getEmail());
                                     cc.setLocationGroupId(getActivity()
-                                            .getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
-                                            .getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
+                                            .getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE)
+                                            .getLong(Constants.SHARED_PREF_LOCATION_GROUP_ID, 0));
                                     cc.setStatus(CreditCardStatus.DECLINED);
                                     dao.save(cc);
                                 } else if (orderPayment instanceof OrderPaymentAnywhereCommerce) {
@@ -881,8 +882,8 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
                                     cc.setExpiryYear(emvPayment.getEmvSwipeData().getExpiryYear());
                                     cc.setEmail(orderPayment.getEmail());
                                     cc.setLocationGroupId(getActivity()
-                                            .getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
-                                            .getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
+                                            .getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE)
+                                            .getLong(Constants.SHARED_PREF_LOCATION_GROUP_ID, 0));
                                     cc.setStatus(CreditCardStatus.DECLINED);
                                     dao.save(cc);
                                 }

@@ -19,6 +19,7 @@ import butterknife.ButterKnife;
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.daos.CashlessTagDao;
 import com.garbevia.bestring.models.ShoppingCart;
+import com.garbevia.bestring.utils.Constants;
 
 public class MenuInfoDialog extends DialogFragment {
 
@@ -67,9 +68,9 @@ public class MenuInfoDialog extends DialogFragment {
             reverseUidLabel.setVisibility(View.VISIBLE);
             reverseUidView.setVisibility(View.VISIBLE);
 
-            SharedPreferences preferences = getActivity().getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+            SharedPreferences preferences = getActivity().getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE);
             // Defaults to "no" when the preference was never stored.
-            boolean reverseUid = preferences.getBoolean("com.garbevia.bestring.pref.REVERSE_UID_ENABLED", false);
+            boolean reverseUid = preferences.getBoolean(Constants.SHARED_PREF_REVERSE_UID_ENABLED, false);
             reverseUidView.setText(reverseUid ? R.string.yes : R.string.no);
         }
 
@@ -85,10 +86,10 @@ public class MenuInfoDialog extends DialogFragment {
 
         if (cashlessEnabled) {
             CashlessTagDao cashlessTagDao = new CashlessTagDao(getActivity());
-            SharedPreferences preferences = getActivity().getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+            SharedPreferences preferences = getActivity().getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE);
 
             // Falls back to group 0 when no location group has been saved.
-            long locationGroupId = preferences.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0L);
+            long locationGroupId = preferences.getLong(Constants.SHARED_PREF_LOCATION_GROUP_ID, 0L);
             // Loaded on every resume so the count is current before the first broadcast arrives.
             long cashlessTagCount = cashlessTagDao.getCashlessTagCountByLocationGroupId(locationGroupId);
 
@@ -96,7 +97,7 @@ public class MenuInfoDialog extends DialogFragment {
 
             // Must stay paired with the unregister in onPause under the same condition.
             // Unregistering a receiver that was never registered throws.
-            getActivity().registerReceiver(cashlessTagCountListener, new IntentFilter("com.garbevia.bestring.broadcast.CASHLESS_TAG_COUNT_CHANGED"));
+            getActivity().registerReceiver(cashlessTagCountListener, new IntentFilter(Constants.BROADCAST_CASHLESS_TAG_COUNT_CHANGED));
         }
     }
 
@@ -113,7 +114,7 @@ public class MenuInfoDialog extends DialogFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A broadcast without the extra shows 0.
-            long tagCount = intent.getLongExtra("com.garbevia.bestring.extra.CASHLESS_TAGS_COUNT", 0L);
+            long tagCount = intent.getLongExtra(Constants.EXTRA_CASHLESS_TAGS_COUNT, 0L);
             cashlessTagCountView.setText(String.valueOf(tagCount));
             cashlessTagCountView.setVisibility(View.VISIBLE);
         }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.garbevia.bestring.R;
+import com.garbevia.bestring.utils.Constants;
 
 /**
  * Dialog of the standalone (kiosk) mode for the tablet's custom id. OK stores the trimmed text in
@@ -35,10 +36,10 @@ public class CustomTabletIdDialog extends DialogFragment {
                 .inflate(R.layout.dialog_standalone_custom_tablet_id, null);
 
         final SharedPreferences preferences = getActivity().getSharedPreferences(
-                "com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+                Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE);
         final EditText customTabletIdInput = view.findViewById(R.id.custom_tablet_id);
         // The id stored before, if any, is offered for editing.
-        String currentId = preferences.getString("com.garbevia.bestring.pref.TABLET_CUSTOM_ID", null);
+        String currentId = preferences.getString(Constants.SHARED_PREF_CUSTOM_TABLET_ID, null);
         if (currentId != null) {
             customTabletIdInput.setText(currentId);
             customTabletIdInput.setSelection(currentId.length());
@@ -46,7 +47,7 @@ public class CustomTabletIdDialog extends DialogFragment {
 
         view.findViewById(R.id.btn_ok).setOnClickListener(v -> {
             preferences.edit()
-                    .putString("com.garbevia.bestring.pref.TABLET_CUSTOM_ID",
+                    .putString(Constants.SHARED_PREF_CUSTOM_TABLET_ID,
                             customTabletIdInput.getText().toString().trim())
                     .apply();
             dismiss();
