@@ -32,7 +32,7 @@ public class ModifyCloudTabItemDialog extends ModifyShoppingCartItemDialog {
         ModifyCloudTabItemDialog fragment = new ModifyCloudTabItemDialog();
         fragment.setCancelable(false);
         Bundle args = new Bundle();
-        args.putInt("position", position);
+        args.putInt(ARG_POSITION, position);
         fragment.setArguments(args);
         return fragment;
     }
@@ -49,7 +49,7 @@ public class ModifyCloudTabItemDialog extends ModifyShoppingCartItemDialog {
     @Override
     void onOKClick() {
         modifyShoppingCartItem();
-    };
+    }
 
     @OnClick(R.id.btn_cancel)
     @Override
