@@ -234,7 +234,7 @@ public class ModifyShoppingCartItemDialog extends DialogFragment {
                 }
             }
 
-            listener.onModifyShoppingCartItem(ModifyShoppingCartItemDialog.this);
+            listener.onModifyShoppingCartItem(this);
         } else {
             // With no units or no option selected, the dialog closes without changing anything or
             // calling the listener.
@@ -420,7 +420,7 @@ public class ModifyShoppingCartItemDialog extends DialogFragment {
                     }
                 }
 
-                listener.onModifyShoppingCartItem(ModifyShoppingCartItemDialog.this);
+                listener.onModifyShoppingCartItem(this);
             }
         }
     }
