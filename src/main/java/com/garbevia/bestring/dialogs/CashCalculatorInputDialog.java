@@ -177,7 +177,7 @@ public class CashCalculatorInputDialog extends DialogFragment implements TextWat
      * Asks for the address; the choice changes to email only once one is entered.
      */
     @OnClick(R.id.btn_email)
-    void setEmailClick() {
+    void onEmailClick() {
         EmailDialog.newInstance(this).show(getFragmentManager(), "EmailDialog");
     }
 

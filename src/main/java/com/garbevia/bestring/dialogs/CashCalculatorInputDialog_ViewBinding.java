@@ -55,13 +55,13 @@ public class CashCalculatorInputDialog_ViewBinding implements Unbinder {
         target.onPrintClick();
       }
     });
-    view = Utils.findRequiredView(source, R.id.btn_email, "field 'btnOptionEmail' and method 'setEmailClick'");
+    view = Utils.findRequiredView(source, R.id.btn_email, "field 'btnOptionEmail' and method 'onEmailClick'");
     target.btnOptionEmail = Utils.castView(view, R.id.btn_email, "field 'btnOptionEmail'", Button.class);
     btnEmailView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.setEmailClick();
+        target.onEmailClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_ok, "field 'btnOk' and method 'onOkClick'");
