@@ -102,7 +102,7 @@ public class ProductAttributeSetDialog extends DialogFragment {
 
     public interface ProductAttributeSetDialogListener {
         void onFilteredProductList(DialogFragment dialog, DisplayProduct displayProductFound,
-                                   int position);
+                                   int quantity);
     }
 
     @Override
