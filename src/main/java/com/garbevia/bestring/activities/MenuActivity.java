@@ -535,8 +535,8 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
 
     @Override
     public void onFilteredProductList(DialogFragment dialog, DisplayProduct displayProductFound,
-                                      int position) {
-        ShoppingCart.getInstance().addProductItem(displayProductFound, position);
+                                      int quantity) {
+        ShoppingCart.getInstance().addProductItem(displayProductFound, quantity);
         updatePayHereButton();
         dialog.dismiss();
     }
