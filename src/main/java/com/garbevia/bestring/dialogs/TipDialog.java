@@ -482,7 +482,7 @@ public class TipDialog extends DialogFragment implements TextWatcher, RadioGroup
                         dismiss();
                         mListener.onTipCancelled();
                     }
-                }).show(getFragmentManager(), "CancelSignature");
+                }).show(getFragmentManager(), "CancelTip");
     }
 
     /**
