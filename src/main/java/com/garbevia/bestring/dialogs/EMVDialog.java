@@ -808,8 +808,7 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
                             result.getType() == ProcessOrderResultType.RESPONSE_ORDER_BATCHED) {
                         // The listener is detached before the reader is stopped, so no later
                         // reader callback reaches this dialog once the order has gone through.
-                        EmvSwipeReader emvDevice = FCSDeviceManager.getEmvSwipeReader();
-                        emvDevice.setEMVListener(null);
+                        FCSDeviceManager.getEmvSwipeReader().setEMVListener(null);
 
                         FCSDeviceManager.stopEMVReader();
 

@@ -120,13 +120,7 @@ public class EmailDialog extends DialogFragment implements TextWatcher {
         if (s.length() == 0) {
             positiveButton.setEnabled(false);
         } else {
-            String emailAddress = s.toString();
-            boolean emailAddressCheck = Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches();
-            if (emailAddressCheck) {
-                positiveButton.setEnabled(true);
-            } else {
-                positiveButton.setEnabled(false);
-            }
+            positiveButton.setEnabled(Patterns.EMAIL_ADDRESS.matcher(s.toString()).matches());
         }
     }
 }
