@@ -51,6 +51,7 @@ import com.garbevia.bestring.models.OrderPaymentAnywhereCommerce;
 import com.garbevia.bestring.models.OrderPaymentEMV;
 import com.garbevia.bestring.models.ShoppingCart;
 import com.garbevia.bestring.utils.ByteUtils;
+import com.garbevia.bestring.utils.Constants;
 import com.garbevia.bestring.utils.CreditCardUtils;
 import com.garbevia.bestring.utils.DialogHelper;
 import com.garbevia.bestring.utils.DisplayPriceFormatter;
@@ -195,7 +196,7 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
             FCSDeviceManager.getEmvSwipeReader().setEMVListener(this);
             // The health check decides whether chip and tap can be offered. startWalker runs on
             // both success and failure, so the reader always starts once.
-            VolleyManager.executeOrderServerRequest(Request.Method.GET, "/management/health", ServerHealthResponse.class,
+            VolleyManager.executeOrderServerRequest(Request.Method.GET, Constants.API_PATH_UPLOAD_ORDER_HEALTH, ServerHealthResponse.class,
                     response -> {
                         internetAvailable = response.status == ServerStatus.UP;
                         startWalker();
@@ -263,7 +264,7 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
         EmvSwipeReader.getEmvSwipeController().sendFinalConfirmResult(false);
         dialog.dismiss();
         DialogHelper.showOKAlert(getActivity(), R.string.dlg_msg_remove_card, R.string.emv_remove_card,
-                (dialog1, which) -> {
+                (alertDialog, which) -> {
                     mListener.onEMVCancelled();
                     dismiss();
                 });
@@ -578,13 +579,13 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
         // as a dip here.
         inputType = InputType.DIP;
         SharedPreferences sharedPreferences =
-                getActivity().getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+                getActivity().getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE);
         LocationGroup lookup = new LocationGroup();
-        lookup.setId(sharedPreferences.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
-        LocationGroup lg = new LocationGroupDao(getActivity()).findOneByExample(lookup);
+        lookup.setId(sharedPreferences.getLong(Constants.SHARED_PREF_LOCATION_GROUP_ID, 0));
+        LocationGroup locationGroup = new LocationGroupDao(getActivity()).findOneByExample(lookup);
         // The signature is skipped only when the stored location group exists and forces
         // signatures off. If no group is found, the signature dialog is shown.
-        boolean disableSig = lg != null && lg.isForceDisableSignature();
+        boolean disableSig = locationGroup != null && locationGroup.isForceDisableSignature();
 
         if (disableSig) {
             EmvSwipeReader.getEmvSwipeController().sendFinalConfirmResult(true);
@@ -596,7 +597,7 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
     }
 
     @Override
-    public void onError(BBDeviceController.Error error, String mozStr) {
+    public void onError(BBDeviceController.Error error, String errorMessage) {
         // Reader errors are handled only before an order is being processed.
         if (!processingStarted) {
             FCSDeviceManager.stopEMVReader();
@@ -613,69 +614,69 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
             // text. HARDWARE_NOT_SUPPORTED is shown with an empty detail.
             switch (error) {
                 case BLUETOOTH_PERMISSION_DENIED:
-                    mozStr = getString(R.string.bluetooth_permission_denied);
+                    errorMessage = getString(R.string.bluetooth_permission_denied);
                     break;
                 case CASHBACK_NOT_SUPPORTED:
-                    mozStr = getString(R.string.cashback_not_supported);
+                    errorMessage = getString(R.string.cashback_not_supported);
                     break;
                 case CHANNEL_BUFFER_FULL:
-                    mozStr = getString(R.string.channel_buffer_full);
+                    errorMessage = getString(R.string.channel_buffer_full);
                     break;
                 case CMD_NOT_AVAILABLE:
-                    mozStr = getString(R.string.command_not_available);
+                    errorMessage = getString(R.string.command_not_available);
                     break;
                 case COMM_LINK_UNINITIALIZED:
-                    mozStr = getString(R.string.comm_link_uninitialized);
+                    errorMessage = getString(R.string.comm_link_uninitialized);
                     break;
                 case DEVICE_BUSY:
-                    mozStr = getString(R.string.device_busy);
+                    errorMessage = getString(R.string.device_busy);
                     break;
                 case FAIL_TO_START_AUDIO:
-                    mozStr = getString(R.string.fail_to_start_audio);
+                    errorMessage = getString(R.string.fail_to_start_audio);
                     break;
                 case FAIL_TO_START_BT:
-                    mozStr = getString(R.string.fail_to_start_bluetooth);
+                    errorMessage = getString(R.string.fail_to_start_bluetooth);
                     break;
                 case FAIL_TO_START_SERIAL:
-                    mozStr = getString(R.string.fail_to_start_serial);
+                    errorMessage = getString(R.string.fail_to_start_serial);
                     break;
                 case HARDWARE_NOT_SUPPORTED:
-                    mozStr = "";
+                    errorMessage = "";
                     break;
                 case INPUT_INVALID:
-                    mozStr = getString(R.string.input_invalid);
+                    errorMessage = getString(R.string.input_invalid);
                     break;
                 case INPUT_INVALID_FORMAT:
-                    mozStr = getString(R.string.invalid_format);
+                    errorMessage = getString(R.string.invalid_format);
                     break;
                 case INPUT_OUT_OF_RANGE:
-                    mozStr = getString(R.string.out_of_range);
+                    errorMessage = getString(R.string.out_of_range);
                     break;
                 case INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE:
-                    mozStr = getString(R.string.invalid_function);
+                    errorMessage = getString(R.string.invalid_function);
                     break;
                 case COMM_ERROR:
-                    mozStr = getString(R.string.device_no_response);
+                    errorMessage = getString(R.string.device_no_response);
                     break;
                 case UNKNOWN:
-                    mozStr = getString(R.string.unknown_error);
+                    errorMessage = getString(R.string.unknown_error);
                     break;
                 case USB_DEVICE_NOT_FOUND:
-                    mozStr = getString(R.string.usb_device_not_found);
+                    errorMessage = getString(R.string.usb_device_not_found);
                     break;
                 case USB_DEVICE_PERMISSION_DENIED:
-                    mozStr = getString(R.string.usb_device_permission_denied);
+                    errorMessage = getString(R.string.usb_device_permission_denied);
                     break;
                 case USB_NOT_SUPPORTED:
-                    mozStr = getString(R.string.usb_not_supported);
+                    errorMessage = getString(R.string.usb_not_supported);
                     break;
                 case VOLUME_WARNING_NOT_ACCEPTED:
-                    mozStr = getString(R.string.volume_warning_not_accepted);
+                    errorMessage = getString(R.string.volume_warning_not_accepted);
                     break;
             }
 
             DialogHelper.showRetryCancelAlert(getActivity(),
-                    getString(R.string.error_from_walker, mozStr),
+                    getString(R.string.error_from_walker, errorMessage),
                     R.string.dialog_error_title,
                     (dialog, which) -> {
                         // A retry discards any earlier signature, re-attaches this dialog as
@@ -730,9 +731,9 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
         CreditCardValidationResult validationResult = CreditCardUtils.validateWalkerC2XData(decodeData);
         if (validationResult == CreditCardValidationResult.VALID) {
             SharedPreferences sharedPreferences =
-                    getActivity().getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+                    getActivity().getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE);
             CreditCard creditCard = CreditCardUtils.findCreditCard(
-                    getActivity(), sharedPreferences.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0), decodeData
+                    getActivity(), sharedPreferences.getLong(Constants.SHARED_PREF_LOCATION_GROUP_ID, 0), decodeData
             );
             // A card recorded locally as declined is refused before any order is sent. Dismissing
             // the error restarts the reader.
@@ -755,9 +756,9 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
                 payment.setEmvSwipeData(decodeData);
 
                 LocationGroup lookup = new LocationGroup();
-                lookup.setId(sharedPreferences.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
-                LocationGroup lg = new LocationGroupDao(getActivity()).findOneByExample(lookup);
-                boolean disableSig = lg != null && lg.isForceDisableSignature();
+                lookup.setId(sharedPreferences.getLong(Constants.SHARED_PREF_LOCATION_GROUP_ID, 0));
+                LocationGroup locationGroup = new LocationGroupDao(getActivity()).findOneByExample(lookup);
+                boolean disableSig = locationGroup != null && locationGroup.isForceDisableSignature();
 
                 // A signature is requested only when the location group does not force it off and
                 // the menu enables swipe signatures.
@@ -807,8 +808,7 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
                             result.getType() == ProcessOrderResultType.RESPONSE_ORDER_BATCHED) {
                         // The listener is detached before the reader is stopped, so no later
                         // reader callback reaches this dialog once the order has gone through.
-                        EmvSwipeReader emvDevice = FCSDeviceManager.getEmvSwipeReader();
-                        emvDevice.setEMVListener(null);
+                        FCSDeviceManager.getEmvSwipeReader().setEMVListener(null);
 
                         FCSDeviceManager.stopEMVReader();
 
@@ -867,8 +867,8 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
                                     cc.setExpiryYear(emvPayment.getEmvData().getExpirationYear());
                                     cc.setEmail(orderPayment.getEmail());
                                     cc.setLocationGroupId(getActivity()
-                                            .getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
-                                            .getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
+                                            .getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE)
+                                            .getLong(Constants.SHARED_PREF_LOCATION_GROUP_ID, 0));
                                     cc.setStatus(CreditCardStatus.DECLINED);
                                     dao.save(cc);
                                 } else if (orderPayment instanceof OrderPaymentAnywhereCommerce) {
@@ -881,8 +881,8 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
                                     cc.setExpiryYear(emvPayment.getEmvSwipeData().getExpiryYear());
                                     cc.setEmail(orderPayment.getEmail());
                                     cc.setLocationGroupId(getActivity()
-                                            .getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
-                                            .getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
+                                            .getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE)
+                                            .getLong(Constants.SHARED_PREF_LOCATION_GROUP_ID, 0));
                                     cc.setStatus(CreditCardStatus.DECLINED);
                                     dao.save(cc);
                                 }
