@@ -113,13 +113,13 @@ public class VolleyManager {
 	}
 
 	/**
-	 * authKey becomes part of the URL path. The Authorization header carries a separate resource
-	 * value. There is no body and a single attempt.
+	 * path is appended to order_server_url. The Authorization header carries the order server's
+	 * resource key. There is no body and a single attempt.
 	 */
-	public static <T> GsonRequest<T> executeOrderServerRequest(int requestMethod, String authKey, Class<T> classOfObject, final Listener<T> listener, ErrorListener errorListener){
+	public static <T> GsonRequest<T> executeOrderServerRequest(int requestMethod, String path, Class<T> classOfObject, final Listener<T> listener, ErrorListener errorListener){
 		Context context = VolleyHelper.getContext();
 		String url = context.getString(R.string.order_server_url);
-		GsonRequest<T> request = new GsonRequest<T>(requestMethod, url + authKey, classOfObject, null, listener, errorListener, new Gson()) {
+		GsonRequest<T> request = new GsonRequest<T>(requestMethod, url + path, classOfObject, null, listener, errorListener, new Gson()) {
 			@Override
 			public Map<String, String> getHeaders() {
 				Map<String, String> headers = new HashMap<>();
@@ -132,11 +132,11 @@ public class VolleyManager {
 		return request;
 	}
 
-	public static <T> GsonRequest<T> executeOrderServerRequest(int requestMethod, String authKey, Class<T> classOfObject,
+	public static <T> GsonRequest<T> executeOrderServerRequest(int requestMethod, String path, Class<T> classOfObject,
 			String jsonBody, final Listener<T> listener, ErrorListener errorListener){
 		Context context = VolleyHelper.getContext();
 		String url = context.getString(R.string.order_server_url);
-		GsonRequest<T> request = new GsonRequest<T>(requestMethod, url + authKey, classOfObject, jsonBody, listener, errorListener, new Gson()) {
+		GsonRequest<T> request = new GsonRequest<T>(requestMethod, url + path, classOfObject, jsonBody, listener, errorListener, new Gson()) {
 			@Override
 			public Map<String, String> getHeaders() {
 				Map<String, String> headers = new HashMap<>();
@@ -150,11 +150,11 @@ public class VolleyManager {
 		return request;
 	}
 
-	public static <T> GsonRequest<T> executeOrderServerRequest(int requestMethod, String authKey, Class<T> classOfObject,
+	public static <T> GsonRequest<T> executeOrderServerRequest(int requestMethod, String path, Class<T> classOfObject,
 			Object jsonBody, final Listener<T> listener, ErrorListener errorListener){
 		Context context = VolleyHelper.getContext();
 		String url = context.getString(R.string.order_server_url);
-		GsonRequest<T> request = new GsonRequest<T>(requestMethod, url + authKey, classOfObject, jsonBody, listener, errorListener, new Gson()) {
+		GsonRequest<T> request = new GsonRequest<T>(requestMethod, url + path, classOfObject, jsonBody, listener, errorListener, new Gson()) {
 			@Override
 			public Map<String, String> getHeaders() {
 				Map<String, String> headers = new HashMap<>();
@@ -167,13 +167,13 @@ public class VolleyManager {
 		return request;
 	}
 
-	public static <T> GsonRequest<T> executeSingleTryOrderServerRequest(int requestMethod, String authKey, 
+	public static <T> GsonRequest<T> executeSingleTryOrderServerRequest(int requestMethod, String path, 
 														Class<T> classOfObject, Object jsonBody, 
 														final Listener<T> listener, ErrorListener errorListener){
 		Context context = VolleyHelper.getContext();
 		String url = context.getString(R.string.order_server_url);
 		GsonRequest<T> request = new GsonRequest<T>(
-				requestMethod, url + authKey, classOfObject, jsonBody, listener, errorListener, 
+				requestMethod, url + path, classOfObject, jsonBody, listener, errorListener, 
 				new Gson()) {
 			@Override
 			public Map<String, String> getHeaders() {
@@ -192,7 +192,7 @@ public class VolleyManager {
 	 * calling this there blocks until the timeout. Failures come back as ExecutionException
 	 * wrapping the Volley error.
 	 */
-	public static ProcessPaymentResponse executeUploadOrderRequest(String authKey, 
+	public static ProcessPaymentResponse executeUploadOrderRequest(String path, 
 								Order orderToUpload) throws InterruptedException, ExecutionException, TimeoutException{
 
 	    RequestFuture<ProcessPaymentResponse> future = RequestFuture.newFuture();
@@ -202,7 +202,7 @@ public class VolleyManager {
 		// The order is serialised up front and sent as a JSON string.
 		String json = gson.toJson(orderToUpload, Order.class);
 		GsonRequest<ProcessPaymentResponse> request = new GsonRequest<ProcessPaymentResponse>(
-				Method.POST, url + authKey, ProcessPaymentResponse.class, json, future, future, new Gson()) {
+				Method.POST, url + path, ProcessPaymentResponse.class, json, future, future, new Gson()) {
 			@Override
 			public Map<String, String> getHeaders() {
 				Map<String, String> headers = new HashMap<String, String>();
