@@ -16,7 +16,6 @@ import com.garbevia.bestring.daos.CashlessTagDao;
 import com.garbevia.bestring.daos.LastUpdatedDateDao;
 import com.garbevia.bestring.models.LastUpdatedDate;
 import com.garbevia.bestring.webservices.VolleyManager;
-import com.garbevia.bestring.webservices.responses.CashlessTagListContent;
 import com.garbevia.bestring.webservices.responses.CashlessTagListResponse;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
 
@@ -147,14 +146,14 @@ public class CashlessTagListService extends Service {
                     public void onResponse(CashlessTagListResponse response) {
                         if (response.code == FCSResponse.Code.OK) {
                             // Empty pages are not passed to saveList.
-                            if (((CashlessTagListContent) response.content).getCashlessTagList().size() > 0) {
+                            if (response.content.getCashlessTagList().size() > 0) {
                                 new CashlessTagDao(CashlessTagListService.this)
-                                        .saveList(((CashlessTagListContent) response.content).getCashlessTagList(), locationGroupId);
+                                        .saveList(response.content.getCashlessTagList(), locationGroupId);
                             }
 
-                            Log.i(TAG, "Page: " + page + " downloaded " + ((CashlessTagListContent) response.content).getCashlessTagList().size() + " tags");
+                            Log.i(TAG, "Page: " + page + " downloaded " + response.content.getCashlessTagList().size() + " tags");
 
-                            if (((CashlessTagListContent) response.content).getCashlessTagList().size() == OFFSET) {
+                            if (response.content.getCashlessTagList().size() == OFFSET) {
                                 SharedPreferences.Editor editor = getSharedPreferences(
                                         "com.garbevia.bestring.pref.PREFERENCE_FILE_KEY",
                                         Context.MODE_PRIVATE).edit();

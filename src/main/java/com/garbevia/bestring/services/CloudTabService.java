@@ -17,7 +17,6 @@ import com.garbevia.bestring.enums.TabStatus;
 import com.garbevia.bestring.models.ShoppingCart;
 import com.garbevia.bestring.models.cloudtabs.SummarizedCloudTab;
 import com.garbevia.bestring.webservices.VolleyManager;
-import com.garbevia.bestring.webservices.responses.CloudTabListContent;
 import com.garbevia.bestring.webservices.responses.CloudTabListResponse;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
 
@@ -129,7 +128,7 @@ public class CloudTabService extends Service {
                             boolean hasChanges = false;
                             ArrayList<SummarizedCloudTab> tabs = new ArrayList<>();
                             ArrayList<SummarizedCloudTab> tabsToDelete = new ArrayList<>();
-                            for (SummarizedCloudTab s : ((CloudTabListContent) response.content).getTabList()) {
+                            for (SummarizedCloudTab s : response.content.getTabList()) {
                                 // Tabs are tagged with the menu and location group they were
                                 // fetched for before saving.
                                 if (s.getStatus() == TabStatus.REGULAR_PRICE || s.getStatus() == TabStatus.DISCOUNTED) {
