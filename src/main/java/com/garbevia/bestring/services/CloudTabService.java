@@ -128,15 +128,15 @@ public class CloudTabService extends Service {
                             boolean hasChanges = false;
                             ArrayList<SummarizedCloudTab> tabs = new ArrayList<>();
                             ArrayList<SummarizedCloudTab> tabsToDelete = new ArrayList<>();
-                            for (SummarizedCloudTab s : response.content.getTabList()) {
+                            for (SummarizedCloudTab tab : response.content.getTabList()) {
                                 // Tabs are tagged with the menu and location group they were
                                 // fetched for before saving.
-                                if (s.getStatus() == TabStatus.REGULAR_PRICE || s.getStatus() == TabStatus.DISCOUNTED) {
-                                    s.setMenuId(menuId);
-                                    s.setLocationGroupId(locationGroupId);
-                                    tabs.add(s);
+                                if (tab.getStatus() == TabStatus.REGULAR_PRICE || tab.getStatus() == TabStatus.DISCOUNTED) {
+                                    tab.setMenuId(menuId);
+                                    tab.setLocationGroupId(locationGroupId);
+                                    tabs.add(tab);
                                 } else {
-                                    tabsToDelete.add(s);
+                                    tabsToDelete.add(tab);
                                 }
                             }
 
