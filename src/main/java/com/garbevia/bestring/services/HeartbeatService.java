@@ -129,7 +129,7 @@ public class HeartbeatService extends Service {
 
                 //First check the order handler
                 VolleyManager.executeSingleTryGsonRequest(
-                        com.android.volley.Request.Method.GET,
+                        Request.Method.GET,
                         getString(R.string.order_server_url) + "/management/health",
                         ServerHealthResponse.class,
                         new Response.Listener<ServerHealthResponse>() {

@@ -282,7 +282,7 @@ public class DownloadUtils {
 
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         try {
-                            apkIntent.setDataAndType(androidx.core.content.FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", file),
+                            apkIntent.setDataAndType(FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", file),
                                     "application/vnd.android.package-archive");
                         } catch (Exception ex) {
                             Log.e(TAG, "Second try to update the app failed too", ex);

@@ -298,8 +298,7 @@ public class OrderManager {
             payment.setSendType(Order.SendType.REAL_TIME);
         }
         try {
-            String endPoint = "/api/v2/orders";
-            ProcessPaymentResponse response = VolleyManager.executeUploadOrderRequest(endPoint, order);
+            ProcessPaymentResponse response = VolleyManager.executeUploadOrderRequest("/api/v2/orders", order);
             if (response.code == FCSResponse.Code.OK) {
                 if (response.content.getPaymentResult() == ProcessedPaymentResult.APPROVED) {
                     if (response.content.getEmvData() != null && !response.content.getEmvData().isEmpty()) {
