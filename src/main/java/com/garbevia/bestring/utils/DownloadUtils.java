@@ -243,8 +243,8 @@ public class DownloadUtils {
 
     private static void downloadAPK(final Context context, String apkFileName, final ProgressDialog progressDialog){
 
-        final ProgressDialog mProgressDialog = DialogHelper.getProgressDialog(context, context.getString(R.string.dlg_progress_downloading_application));
-        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        final ProgressDialog downloadProgressDialog = DialogHelper.getProgressDialog(context, context.getString(R.string.dlg_progress_downloading_application));
+        downloadProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
         TransferUtility transferUtility = TransferUtility.builder()
                 .context(context.getApplicationContext())
@@ -257,7 +257,7 @@ public class DownloadUtils {
         if (apkFileName == null || !isInsideDirectory(path, file)) {
             Log.e(TAG, "Invalid APK file name: " + apkFileName);
             progressDialog.dismiss();
-            mProgressDialog.dismiss();
+            downloadProgressDialog.dismiss();
             DialogHelper.showOKAlert(context, R.string.dialog_msg_unable_to_download_app, R.string.dialog_error_title);
             return;
         }
@@ -271,12 +271,12 @@ public class DownloadUtils {
                 if(state == TransferState.IN_PROGRESS) {
                     progressDialog.dismiss();
 
-                    mProgressDialog.setIndeterminate(false);
-                    mProgressDialog.show();
+                    downloadProgressDialog.setIndeterminate(false);
+                    downloadProgressDialog.show();
                 }
                 else if(state == TransferState.COMPLETED) {
 					progressDialog.dismiss();
-					mProgressDialog.dismiss();
+					downloadProgressDialog.dismiss();
 
                     Intent apkIntent = new Intent(Intent.ACTION_VIEW);
 
@@ -318,14 +318,14 @@ public class DownloadUtils {
             public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                 if(bytesTotal > 0) {
                     int percentage = (int) ((bytesCurrent * 100) / bytesTotal);
-                    mProgressDialog.setProgress(percentage);
+                    downloadProgressDialog.setProgress(percentage);
                 }
             }
 
             @Override
             public void onError(int id, Exception ex) {
                 progressDialog.dismiss();
-                mProgressDialog.dismiss();
+                downloadProgressDialog.dismiss();
                 DialogHelper.showOKAlert(context, R.string.dialog_msg_unable_to_download_app, R.string.dialog_error_title);
             }
         });
