@@ -509,8 +509,8 @@ public class ReceiptPrinterManager {
             try {
                 rasterizedData.write(starBitmap.getImageRasterDataForPrinting(true));
                 rasterizedData.write(START_CUT_PAPER);
-                ByteArrayInputStream fis = new ByteArrayInputStream(rasterizedData.toByteArray());
-                sendRequest(url, getIppHeader(url, ippAttrs), fis);
+                ByteArrayInputStream documentStream = new ByteArrayInputStream(rasterizedData.toByteArray());
+                sendRequest(url, getIppHeader(url, ippAttrs), documentStream);
             } catch (RasterIOException e) {
                 Log.e(TAG, "Unable to create raster image for Star printer", e);
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -522,8 +522,8 @@ public class ReceiptPrinterManager {
              // As in the Star branch, a raster failure is swallowed here; no cut bytes are
              // appended in this branch.
              try {
-                ByteArrayInputStream fis = new ByteArrayInputStream(seikoPrinterRasterBitmap.getImageRasterDataForCUPS());
-                sendRequest(url, getIppHeader(url, ippAttrs), fis);
+                ByteArrayInputStream documentStream = new ByteArrayInputStream(seikoPrinterRasterBitmap.getImageRasterDataForCUPS());
+                sendRequest(url, getIppHeader(url, ippAttrs), documentStream);
             } catch (RasterIOException e) {
                  Log.e(TAG, "Unable to create raster image for Seiko", e);
                  FirebaseCrashlytics.getInstance().recordException(e);
@@ -531,7 +531,7 @@ public class ReceiptPrinterManager {
         }
     }
 
-    private static void sendRequest(URL url, ByteBuffer ippHeader, InputStream fis) throws IOException {
+    private static void sendRequest(URL url, ByteBuffer ippHeader, InputStream documentStream) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
         try {
@@ -555,8 +555,8 @@ public class ReceiptPrinterManager {
             ByteArrayInputStream headerStream = new ByteArrayInputStream(ippHeaderArr);
 
             // The IPP header and the document data go out as a single request body, header first.
-            InputStream requestStream = fis != null ?
-                    new SequenceInputStream(headerStream, fis) : headerStream;
+            InputStream requestStream = documentStream != null ?
+                    new SequenceInputStream(headerStream, documentStream) : headerStream;
 
             conn.connect();
             copy(requestStream, conn.getOutputStream());
