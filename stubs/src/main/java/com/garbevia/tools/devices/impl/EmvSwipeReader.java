@@ -30,13 +30,13 @@ public class EmvSwipeReader {
 
         void onRequestOnlineProcess(String tlv);
 
-        void onRequestDisplayText(BBDeviceController.DisplayText displayText, String mozStr);
+        void onRequestDisplayText(BBDeviceController.DisplayText displayText, String message);
 
         void onRequestClearDisplay();
 
         void onRequestFinalConfirm();
 
-        void onError(BBDeviceController.Error error, String mozStr);
+        void onError(BBDeviceController.Error error, String message);
     }
 
     private static final BBDeviceController emvSwipeController = new BBDeviceController();
