@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Cloud tab calls (tabs.md §3, setup.md P11 and P21–P25). A tab is stored in the shape of
+ * Cloud tab calls. A tab is stored in the shape of
  * FullCloudTabContent plus menuId, locationId, locationGroupId, userId, tabletId, subtotal,
  * taxesTotal, grandTotal and the server-only lockedBy (0 = not locked) and closeTimestamp.
  * Fetching a tab for change (readOnly=false) locks it for the asking tablet; until it is unlocked
@@ -64,7 +64,7 @@ final class CloudTabApi extends Api {
     }
 
     /**
-     * P21: body CloudTabToCreate. Answers {tabId, orderId}.
+     * Create: body CloudTabToCreate. Answers {tabId, orderId}.
      */
     private Reply create(Call call) {
         JsonObject body = call.json().getAsJsonObject();
@@ -102,7 +102,7 @@ final class CloudTabApi extends Api {
     }
 
     /**
-     * P22: body CloudTabToUpdate; lines in itemsToUpdate replace the lines with their id (a
+     * Update: body CloudTabToUpdate; lines in itemsToUpdate replace the lines with their id (a
      * DELETED line is dropped), lines in itemsToCreate get new ids. unlock=true releases the lock.
      */
     private Reply update(Call call) {
@@ -145,14 +145,14 @@ final class CloudTabApi extends Api {
     }
 
     /**
-     * P23, one tab: marks it DELETED.
+     * Delete one tab: marks it DELETED.
      */
     private Reply deleteOne(Call call) {
         return delete(List.of(call.paramLong(0)), call.queryLong("tabletId", 0));
     }
 
     /**
-     * P23, merge sources: ?tabIds=1,2,3.
+     * Delete the merge sources: ?tabIds=1,2,3.
      */
     private Reply deleteMany(Call call) {
         return delete(ids(call), call.queryLong("tabletId", 0));
@@ -175,7 +175,7 @@ final class CloudTabApi extends Api {
     }
 
     /**
-     * P24, one tab: readOnly=false locks it for the tablet; a read-only fetch is allowed whoever
+     * Fetch one tab: readOnly=false locks it for the tablet; a read-only fetch is allowed whoever
      * holds the lock.
      */
     private Reply fetchOne(Call call) {
@@ -194,8 +194,8 @@ final class CloudTabApi extends Api {
     }
 
     /**
-     * P24, merge: ?tabIds=1,2,3; all of them are locked for the tablet, or none when one can't
-     * be.
+     * Fetch the tabs of a merge: ?tabIds=1,2,3; all of them are locked for the tablet, or none
+     * when one can't be.
      */
     private Reply fetchMany(Call call) {
         long tabletId = call.queryLong("tabletId", 0);
@@ -216,14 +216,14 @@ final class CloudTabApi extends Api {
     }
 
     /**
-     * P25, one tab.
+     * Unlock one tab.
      */
     private Reply unlockOne(Call call) {
         return unlock(List.of(call.paramLong(0)), call.queryLong("tabletId", 0));
     }
 
     /**
-     * P25, ?tabIds=1,2,3.
+     * Unlock several tabs: ?tabIds=1,2,3.
      */
     private Reply unlockMany(Call call) {
         return unlock(ids(call), call.queryLong("tabletId", 0));
@@ -250,7 +250,7 @@ final class CloudTabApi extends Api {
     }
 
     /**
-     * P11: SummarizedCloudTabs of the menu and group changed after lastUpdated ("0" = all open
+     * List: SummarizedCloudTabs of the menu and group changed after lastUpdated ("0" = all open
      * tabs), closed ones included so the tablet can drop them.
      */
     private Reply list(Call call) {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Order server calls (setup.md §3, P15–P19). An order is approved unless one of its payments
+ * Order server calls. An order is approved unless one of its payments
  * can't be covered: a wristband's sponsor or patron funds below the amount, item tokens below the
  * quantity redeemed, an open loop that isn't active, or a card the group's stored card list marks
  * declined. Approved orders take their amounts off the wristbands; a void gives them back.
@@ -46,8 +46,8 @@ final class OrderApi extends Api {
     }
 
     /**
-     * P15/P16: body = Order. Sending the same orderId again (a batch retry) gets the first answer
-     * back and changes nothing.
+     * Order upload, in real time or from the batch queue: body = Order. Sending the same orderId
+     * again (a batch retry) gets the first answer back and changes nothing.
      */
     private Reply order(Call call) {
         JsonObject order = call.json().getAsJsonObject();
@@ -82,7 +82,7 @@ final class OrderApi extends Api {
     }
 
     /**
-     * P17/P18: {"orderId", "batch", "reason" (VoidReason ordinal), "order"}. Approved when the
+     * Void: {"orderId", "batch", "reason" (VoidReason ordinal), "order"}. Approved when the
      * order was received; voiding it again is approved without giving anything back twice.
      */
     private Reply voidOrder(Call call) {
@@ -119,7 +119,7 @@ final class OrderApi extends Api {
     }
 
     /**
-     * P19: body {"email"}.
+     * Receipt e-mail: body {"email"}.
      */
     private Reply sendEmail(Call call) {
         JsonElement json = call.json();

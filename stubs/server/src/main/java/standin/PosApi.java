@@ -10,7 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * POS server calls (setup.md §3, P1–P11). Passwords, card digits and PINs are kept in plain text
+ * POS server calls. Passwords, card digits and PINs are kept in plain text
  * in the seed, because Keyczar cipher text can't be written by hand; they are encrypted with the
  * app's key set each time they are sent, which is how the app stores them.
  */
@@ -35,8 +35,9 @@ final class PosApi extends Api {
     }
 
     /**
-     * P1: the X-Auth-* headers hold Keyczar cipher text of user name, password and the tablet's
-     * MAC address. A MAC seen for the first time is registered as a new tablet of the company.
+     * Company login: the X-Auth-* headers hold Keyczar cipher text of user name, password and
+     * the tablet's MAC address. A MAC seen for the first time is registered as a new tablet of
+     * the company.
      */
     private Reply login(Call call) {
         String username = store.decryptOrNull(call.header("X-Auth-Username"));
@@ -71,7 +72,7 @@ final class PosApi extends Api {
     }
 
     /**
-     * P2: no credentials come with this call, so the content carries no tablet id.
+     * Company refresh: no credentials come with this call, so the content carries no tablet id.
      */
     private Reply company(Call call) {
         JsonObject company = store.company(call.paramLong(0));
@@ -103,7 +104,7 @@ final class PosApi extends Api {
     }
 
     /**
-     * P3: users of the company in the group; with lastUpdate only those changed after it, plus
+     * Users of the company in the group; with lastUpdate only those changed after it, plus
      * the ids of users deleted after it.
      */
     private Reply users(Call call) {
@@ -134,8 +135,8 @@ final class PosApi extends Api {
     }
 
     /**
-     * P4: body {"username"}. The new user gets the company's password (the app only offers user
-     * creation to someone who typed it) and all of the company's location groups.
+     * User creation: body {"username"}. The new user gets the company's password (the app only
+     * offers user creation to someone who typed it) and all of the company's location groups.
      */
     private Reply createUser(Call call) {
         long companyId = call.paramLong(0);
@@ -197,7 +198,7 @@ final class PosApi extends Api {
     }
 
     /**
-     * P5: the group's menus; archived ones only by id, in archivedMenus.
+     * The group's menus; archived ones only by id, in archivedMenus.
      */
     private Reply menus(Call call) {
         long groupId = call.queryLong("locationGroupId", 0);
@@ -227,8 +228,8 @@ final class PosApi extends Api {
     }
 
     /**
-     * P8: one menu with its group and tender options, and whether the tablet's user and location
-     * are still valid for the group.
+     * Menu sync: one menu with its group and tender options, and whether the tablet's user and
+     * location are still valid for the group.
      */
     private Reply syncMenu(Call call) {
         long companyId = call.paramLong(0);
@@ -270,7 +271,7 @@ final class PosApi extends Api {
     }
 
     /**
-     * P6: the group's locations.
+     * The group's locations.
      */
     private Reply locations(Call call) {
         long companyId = call.paramLong(0);
@@ -294,14 +295,14 @@ final class PosApi extends Api {
     }
 
     /**
-     * P7: the envelope carries apkVersion/apkFileName from the seed's "app" section.
+     * App version check: the envelope carries apkVersion/apkFileName from the seed's "app" section.
      */
     private Reply checkStatus(Call call) {
         return ok("Latest version is " + Json.lng(store.app, "apkVersion", 91), null);
     }
 
     /**
-     * P9: stored cards of the group, pages of "offset" cards; firstSix and lastFour as Keyczar
+     * Stored cards of the group, pages of "offset" cards; firstSix and lastFour as Keyczar
      * cipher text.
      */
     private Reply creditCards(Call call) {
@@ -322,7 +323,7 @@ final class PosApi extends Api {
     }
 
     /**
-     * P10: wristbands (models.cashless.CashlessTag) of the group, pages of "offset" tags; the PIN
+     * Wristbands (models.cashless.CashlessTag) of the group, pages of "offset" tags; the PIN
      * as Keyczar cipher text.
      */
     private Reply wristbands(Call call) {
