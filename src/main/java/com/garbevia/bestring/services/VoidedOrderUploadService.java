@@ -119,7 +119,6 @@ public class VoidedOrderUploadService extends Service {
                 Log.i(TAG, "Sending voided order with id: " + currentOrder.getOrderId());
 
 
-                final Gson gson = new Gson();
                 Map<String, Object> voidedOrder = new HashMap<>();
                 voidedOrder.put("orderId", currentOrder.getOrderId());
                 voidedOrder.put("batch", true);
@@ -128,7 +127,7 @@ public class VoidedOrderUploadService extends Service {
                 voidedOrder.put("reason", currentOrder.getVoidReason().ordinal());
                 // The stored JSON is parsed back into an Order so it is sent as a nested object,
                 // not as a quoted string.
-                voidedOrder.put("order", gson.fromJson(currentOrder.getOrderJson(), Order.class));
+                voidedOrder.put("order", new Gson().fromJson(currentOrder.getOrderJson(), Order.class));
 
 
                 VolleyManager.executeOrderServerRequest(
