@@ -278,7 +278,7 @@ public class CompanyLoginActivity extends AppCompatActivity implements TextWatch
                 }
                 else {
                     View messageView = LinearLayout.inflate(this, R.layout.alert_dialog, null);
-                    final TextView messageText = (TextView) messageView.findViewById(R.id.message);
+                    final TextView messageText = messageView.findViewById(R.id.message);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppDialogTheme);
 
                     builder.setCancelable(false);
@@ -333,7 +333,7 @@ public class CompanyLoginActivity extends AppCompatActivity implements TextWatch
 
                     waitForInternetTimer = timer;
 
-                    Button cancelButton = (Button) messageView.findViewById(R.id.btn_cancel);
+                    Button cancelButton = messageView.findViewById(R.id.btn_cancel);
                     cancelButton.setVisibility(View.VISIBLE);
                     cancelButton.setText(R.string.btn_cancel);
                     cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -397,7 +397,7 @@ public class CompanyLoginActivity extends AppCompatActivity implements TextWatch
 
         View actionView = item.getActionView();
 
-        batchedOrdersTextView = (TextView) actionView.findViewById(R.id.batched_orders_count);
+        batchedOrdersTextView = actionView.findViewById(R.id.batched_orders_count);
 
         long batchedOrdersCount = new BatchedOrderDao(this).getBatchedOrdersCount();
 

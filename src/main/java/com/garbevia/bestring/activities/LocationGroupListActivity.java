@@ -462,7 +462,7 @@ public class LocationGroupListActivity extends BaseActivity implements AdapterVi
             // Device not connected at startup so lock it for 30 seconds while waiting for connection
             // or for Cancel button press; if it never gets a connection it refreshes anyway
             View view = LinearLayout.inflate(this, R.layout.alert_dialog, null);
-            final TextView dialogMessageView = (TextView) view.findViewById(R.id.message);
+            final TextView dialogMessageView = view.findViewById(R.id.message);
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppDialogTheme);
             // Not cancelable, so only the Cancel button or the timer can close the dialog.
             builder.setCancelable(false).setView(view);
@@ -507,7 +507,7 @@ public class LocationGroupListActivity extends BaseActivity implements AdapterVi
                     }
                 }
             };
-            Button cancel = (Button) view.findViewById(R.id.btn_cancel);
+            Button cancel = view.findViewById(R.id.btn_cancel);
             cancel.setVisibility(View.VISIBLE);
             cancel.setText(R.string.btn_cancel);
             cancel.setOnClickListener(new View.OnClickListener() {

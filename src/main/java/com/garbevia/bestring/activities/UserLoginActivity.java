@@ -563,7 +563,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
         else {
             // Create a dialog to show progress while we wait for 30 seconds until we start the refresh
             View dialogView = LinearLayout.inflate(this, R.layout.alert_dialog, null);
-            final TextView message = (TextView) dialogView.findViewById(R.id.message);
+            final TextView message = dialogView.findViewById(R.id.message);
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppDialogTheme);
             builder.setCancelable(false)
                    .setView(dialogView);
@@ -600,7 +600,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
                 }
             };
 
-            Button button = (Button) dialogView.findViewById(R.id.btn_cancel);
+            Button button = dialogView.findViewById(R.id.btn_cancel);
             button.setVisibility(View.VISIBLE);
             button.setText(R.string.btn_cancel);
             button.setOnClickListener(new View.OnClickListener() {
