@@ -140,7 +140,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
         long companyId = preferences.getLong("com.garbevia.bestring.pref.COMPANY_ID", 0);
         UserDao userDao = new UserDao(this);
         User usernameExample = new User();
-        usernameExample.setCompanyId(companyId);;
+        usernameExample.setCompanyId(companyId);
         List<User> usersInDb = userDao.findByExample(usernameExample);
         this.users.clear();
         this.users.addAll(usersInDb);
@@ -241,7 +241,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
         long companyId = preferences.getLong("com.garbevia.bestring.pref.COMPANY_ID", 0);
         UserDao userDao = new UserDao(this);
         User usernameExample = new User();
-        usernameExample.setCompanyId(companyId);;
+        usernameExample.setCompanyId(companyId);
         usernameExample.setUsername(this.inputUsername.getText().toString());
         User user = userDao.findOneByExample(usernameExample);
 
@@ -347,7 +347,6 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
                     );
                 }
                 else if (locationGroup == null) {
-                    Context context = UserLoginActivity.this;
                     Intent intent = new Intent(UserLoginActivity.this, LocationGroupListActivity.class);
                     startActivity(intent);
                     finish();
@@ -387,7 +386,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
             public void onDownloadSuccessful(FCSResponse response) {
                 UserDao userDao = new UserDao(UserLoginActivity.this);
                 User usernameExample = new User();
-                usernameExample.setCompanyId(companyId);;
+                usernameExample.setCompanyId(companyId);
                 List<User> usersInDb = userDao.findByExample(usernameExample);
                 users.clear();
                 users.addAll(usersInDb);
@@ -506,7 +505,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
             public void onResponse(CreateUserResponse response) {
                 if (response.code == FCSResponse.Code.OK) {
                     Location locationExample = new Location();
-                    locationExample.setCompanyId(companyId);;
+                    locationExample.setCompanyId(companyId);
                     LocationDao locationDao = new LocationDao(UserLoginActivity.this);
                     List<Location> locations = locationDao.findByExample(locationExample);
                     response.content.setLocations(locations);
