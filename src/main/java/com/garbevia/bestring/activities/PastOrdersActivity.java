@@ -215,7 +215,7 @@ public class PastOrdersActivity extends BaseActivity
     /**
      * Epoch milliseconds for the inclusive date range; 0 means unset.
      */
-    private long starTimestamp, endTimestamp;
+    private long startTimestamp, endTimestamp;
 
     private NfcAdapter mNfcAdapter;
     /**
@@ -553,7 +553,7 @@ public class PastOrdersActivity extends BaseActivity
         this.uidFilterView.setText("");
 
         this.dateFilterView.setText("");
-        this.starTimestamp = 0;
+        this.startTimestamp = 0;
         this.endTimestamp = 0;
 
         this.waitingForUid = false;
@@ -730,7 +730,7 @@ public class PastOrdersActivity extends BaseActivity
         firstDate.set(Calendar.MILLISECOND, 0);
 
         // Zero means "no date filter", so a range applies only when both timestamps are non-zero.
-        this.starTimestamp = firstDate.getTimeInMillis();
+        this.startTimestamp = firstDate.getTimeInMillis();
 
         // Last date should have 23:59:59 as time
         Calendar lastDate = Calendar.getInstance();
@@ -847,7 +847,7 @@ public class PastOrdersActivity extends BaseActivity
         if (this.creditCardName != null || this.creditCardLastFour != null ||
                 this.email != null || this.uid != null ||
                 this.searchFilter != SearchFilter.ALL ||
-                (this.starTimestamp != 0L && this.endTimestamp != 0L)) {
+                (this.startTimestamp != 0L && this.endTimestamp != 0L)) {
 
             // Null means no type restriction (ALL). TABS matches both CLOUD and LOCAL orders, and
             // ORDERS matches only REGULAR ones.
@@ -865,7 +865,7 @@ public class PastOrdersActivity extends BaseActivity
             pastOrders = dao.getSearchPastOrders(
                     ShoppingCart.getInstance().getMenu().getLocationId(),
                     ShoppingCart.getInstance().getMenu().getId(),
-                    this.email, this.creditCardName, this.creditCardLastFour, this.uid, this.starTimestamp, this.endTimestamp, LIMIT, this.offset, filters
+                    this.email, this.creditCardName, this.creditCardLastFour, this.uid, this.startTimestamp, this.endTimestamp, LIMIT, this.offset, filters
             );
         } else {
             pastOrders = dao.getPastOrders(
