@@ -437,7 +437,7 @@ public class PastOrdersActivity extends BaseActivity
         DatePickerDialog.newInstance().show(getFragmentManager(), DatePickerDialog.class.getSimpleName());
     }
 
-    @OnClick(R.id.btn_search_past_orders)
+    @OnClick(R.id.btn_search)
     protected void onSearchPastOrdersClick() {
         this.drawerLayout.closeDrawer(this.leftDrawer);
 
