@@ -504,7 +504,7 @@ public class ShoppingCartActivity extends BaseActivity implements
     }
   }
 
-  @OnClick(R.id.btn_order_details)
+  @OnClick(R.id.btn_expand_order_details)
   void onExpandOrderDetailsCLick(View v) {
     float targetRotation = 0F;
     // Turns the arrow between 0 and 180 degrees as the details table opens and closes.
