@@ -169,10 +169,9 @@ public class LocationGroupListActivity extends BaseActivity implements AdapterVi
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, final long viewId) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The adapter shows this same list, so the position indexes it directly.
-        final LocationGroup locationGroup = locationGroups.get(position);
-        downloadUsers(locationGroup);
+        downloadUsers(locationGroups.get(position));
     }
 
     /**
