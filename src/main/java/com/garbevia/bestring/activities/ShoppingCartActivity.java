@@ -1403,17 +1403,17 @@ public class ShoppingCartActivity extends BaseActivity implements
           for (OrderPayment payment : order.getPayments()) {
             if (payment.getType() == TenderType.CREDIT_MANUAL || payment.getType() == TenderType.CREDIT_SWIPE) {
               if (payment instanceof OrderPaymentMagTek) {
-                OrderPaymentMagTek tempMag = (OrderPaymentMagTek) payment;
+                OrderPaymentMagTek magTekPayment = (OrderPaymentMagTek) payment;
                 CreditCardDao ccDao = new CreditCardDao(this);
                 CreditCard creditCard = new CreditCard();
-                creditCard.setFirstSix(tempMag.getCreditCardInfo().getFirstSix());
-                creditCard.setLastFour(tempMag.getCreditCardInfo().getLastFour());
+                creditCard.setFirstSix(magTekPayment.getCreditCardInfo().getFirstSix());
+                creditCard.setLastFour(magTekPayment.getCreditCardInfo().getLastFour());
                 try {
                   // The expiry date is decrypted for storage. If decryption fails, the card is
                   // still saved, without an expiry date.
                   Crypter crypter = new Crypter(new AndroidKeyczarReader(getResources(), "keys"));
-                  creditCard.setExpiryMonth(crypter.decrypt(tempMag.getCreditCardInfo().getEncryptedExpirationMonth()));
-                  creditCard.setExpiryYear(crypter.decrypt(tempMag.getCreditCardInfo().getEncryptedExpirationYear()));
+                  creditCard.setExpiryMonth(crypter.decrypt(magTekPayment.getCreditCardInfo().getEncryptedExpirationMonth()));
+                  creditCard.setExpiryYear(crypter.decrypt(magTekPayment.getCreditCardInfo().getEncryptedExpirationYear()));
                 } catch (KeyczarException e) {
                   Log.wtf(TAG, "Unable to decrypt expiry date", e);
                 }
@@ -1424,16 +1424,16 @@ public class ShoppingCartActivity extends BaseActivity implements
                 creditCard.setStatus(CreditCardStatus.DECLINED);
                 ccDao.save(creditCard);
               } else if (payment instanceof OrderPaymentAnywhereCommerce) {
-                OrderPaymentAnywhereCommerce tempA = (OrderPaymentAnywhereCommerce) payment;
+                OrderPaymentAnywhereCommerce emvPayment = (OrderPaymentAnywhereCommerce) payment;
                 CreditCardDao ccDao = new CreditCardDao(this);
                 CreditCard creditCard = new CreditCard();
-                String maskedPAN = tempA.getEmvSwipeData().getMaskedPAN();
+                String maskedPAN = emvPayment.getEmvSwipeData().getMaskedPAN();
                 // The first six and last four digits are taken from the masked PAN, which needs at
                 // least six characters here.
                 creditCard.setFirstSix(maskedPAN.substring(0, 6));
                 creditCard.setLastFour(maskedPAN.substring(maskedPAN.length() - 4, maskedPAN.length()));
-                creditCard.setExpiryMonth(tempA.getEmvSwipeData().getExpiryMonth());
-                creditCard.setExpiryYear(tempA.getEmvSwipeData().getExpiryYear());
+                creditCard.setExpiryMonth(emvPayment.getEmvSwipeData().getExpiryMonth());
+                creditCard.setExpiryYear(emvPayment.getEmvSwipeData().getExpiryYear());
                 creditCard.setEmail(payment.getEmail());
                 SharedPreferences sp = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
                 long locationGroupId = sp.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0);
@@ -1482,11 +1482,11 @@ public class ShoppingCartActivity extends BaseActivity implements
       if (redeemedTokenQuantities.size() > 0) {
         ItemTokenDao itemTokenDao = new ItemTokenDao(this);
         for (Long promotionTokenId : redeemedTokenQuantities.keySet()) {
-          ItemToken temp = new ItemToken();
-          temp.setId(promotionTokenId);
-          temp = itemTokenDao.findOneByExample(temp);
-          temp.setQuantity(temp.getQuantity() - redeemedTokenQuantities.get(promotionTokenId));
-          itemTokenDao.save(temp);
+          ItemToken itemToken = new ItemToken();
+          itemToken.setId(promotionTokenId);
+          itemToken = itemTokenDao.findOneByExample(itemToken);
+          itemToken.setQuantity(itemToken.getQuantity() - redeemedTokenQuantities.get(promotionTokenId));
+          itemTokenDao.save(itemToken);
         }
       }
     }
@@ -1501,14 +1501,14 @@ public class ShoppingCartActivity extends BaseActivity implements
     boolean openDrawer = false;
     for (OrderPayment payment : order.getPayments()) {
       if (payment instanceof OrderPaymentSponsorLoadedFunds) {
-        OrderPaymentSponsorLoadedFunds temp = (OrderPaymentSponsorLoadedFunds) payment;
+        OrderPaymentSponsorLoadedFunds sponsorPayment = (OrderPaymentSponsorLoadedFunds) payment;
         SponsorLoadedFunds funds = new SponsorLoadedFunds();
-        funds.setId(temp.getSponsorLoadedFundsInformation().getSponsorLoadedFundsId());
+        funds.setId(sponsorPayment.getSponsorLoadedFundsInformation().getSponsorLoadedFundsId());
         SponsorLoadedFundsDao dao = new SponsorLoadedFundsDao(this);
         funds = dao.findOneByExample(funds);
         if (funds != null) {
           // Sponsor balances are floored at zero locally; the patron balance below is not.
-          BigDecimal balance = funds.getBalance().subtract(temp.getAmount()).setScale(2, RoundingMode.HALF_UP);
+          BigDecimal balance = funds.getBalance().subtract(sponsorPayment.getAmount()).setScale(2, RoundingMode.HALF_UP);
           if (balance.compareTo(BigDecimal.ZERO) < 0) {
             balance = BigDecimal.ZERO;
           }
@@ -1516,14 +1516,14 @@ public class ShoppingCartActivity extends BaseActivity implements
           dao.update(funds);
         }
       } else if (payment instanceof OrderPaymentPatronLoadedFunds) {
-        OrderPaymentPatronLoadedFunds temp = (OrderPaymentPatronLoadedFunds) payment;
+        OrderPaymentPatronLoadedFunds patronPayment = (OrderPaymentPatronLoadedFunds) payment;
         PatronLoadedFunds loadedFunds = new PatronLoadedFunds();
-        loadedFunds.setId(temp.getPatronLoadedFundsInformation().getPatronLoadedFundsId());
+        loadedFunds.setId(patronPayment.getPatronLoadedFundsInformation().getPatronLoadedFundsId());
         PatronLoadedFundsDao dao = new PatronLoadedFundsDao(this);
         loadedFunds = dao.findOneByExample(loadedFunds);
         if (loadedFunds != null) {
           BigDecimal number = loadedFunds.getBalance();
-          loadedFunds.setBalance(number.subtract(temp.getAmount()).setScale(2, RoundingMode.HALF_UP));
+          loadedFunds.setBalance(number.subtract(patronPayment.getAmount()).setScale(2, RoundingMode.HALF_UP));
           dao.update(loadedFunds);
         }
       }
@@ -1656,10 +1656,10 @@ public class ShoppingCartActivity extends BaseActivity implements
       LongSparseArray<Integer> wristbandPromotionItemQuantities = new LongSparseArray<>(); // Key is the promotionId
       for (ShoppingCartItem shoppingCartItem : ShoppingCart.getInstance().getShoppingCartItems()) {
         if (shoppingCartItem.getStatus() == ProductStatus.REGULAR_PRICE) {
-          RegularPricedOrderedShoppingCartItem tempItem = new RegularPricedOrderedShoppingCartItem();
-          tempItem.setShoppingCartItem(shoppingCartItem);
-          tempItem.setDisplayPrice(shoppingCartItem.getProduct().getDisplayPrice());
-          regularPriceItems.add(tempItem);
+          RegularPricedOrderedShoppingCartItem regularPriceItem = new RegularPricedOrderedShoppingCartItem();
+          regularPriceItem.setShoppingCartItem(shoppingCartItem);
+          regularPriceItem.setDisplayPrice(shoppingCartItem.getProduct().getDisplayPrice());
+          regularPriceItems.add(regularPriceItem);
         } else if (shoppingCartItem.getStatus() == ProductStatus.DISCOUNTED &&
           shoppingCartItem.getDiscounts().get(0).getType() == DiscountType.TOKEN_DISCOUNTED &&
           shoppingCartItem.getDiscounts().get(0).getAppliedWristbandId() == cashlessTag.getId()) {
@@ -2283,9 +2283,9 @@ public class ShoppingCartActivity extends BaseActivity implements
     if (currentPayments.size() > 0) {
       for (OrderPayment orderPayment : currentPayments) {
         if (orderPayment instanceof OrderPaymentSponsorLoadedFunds) {
-          OrderPaymentSponsorLoadedFunds temp = (OrderPaymentSponsorLoadedFunds) orderPayment;
-          if (temp.getSponsorLoadedFundsInformation().getUid().equals(uid) &&
-            temp.getSponsorLoadedFundsInformation().getSponsorId() == sponsorId) {
+          OrderPaymentSponsorLoadedFunds sponsorPayment = (OrderPaymentSponsorLoadedFunds) orderPayment;
+          if (sponsorPayment.getSponsorLoadedFundsInformation().getUid().equals(uid) &&
+            sponsorPayment.getSponsorLoadedFundsInformation().getSponsorId() == sponsorId) {
             return true;
           }
         }
@@ -2352,28 +2352,28 @@ public class ShoppingCartActivity extends BaseActivity implements
       // unless the units were merged above.
       item.setQuantity(item.getQuantity() - tokenQuantityRedeemed);
       if (!found) {
-        ShoppingCartItem temp = new ShoppingCartItem();
-        temp.setProduct(item.getProduct());
-        temp.setQuantity(tokenQuantityRedeemed);
-        temp.setStatus(ProductStatus.DISCOUNTED);
-        temp.setUnitPrice(BigDecimal.ZERO);
-        temp.setDigitalUnitPrice(BigDecimal.ZERO);
+        ShoppingCartItem discountedItem = new ShoppingCartItem();
+        discountedItem.setProduct(item.getProduct());
+        discountedItem.setQuantity(tokenQuantityRedeemed);
+        discountedItem.setStatus(ProductStatus.DISCOUNTED);
+        discountedItem.setUnitPrice(BigDecimal.ZERO);
+        discountedItem.setDigitalUnitPrice(BigDecimal.ZERO);
         OrderItemDiscount discount = new OrderItemDiscount();
         discount.setType(DiscountType.TOKEN_DISCOUNTED);
         discount.setPercentage(Constants.BIG_DECIMAL_HUNDRED);
-        BigDecimal discountDifference = MathUtils.getDiscountDifference(BigDecimal.ZERO, item.getProduct(), temp.getQuantity());
+        BigDecimal discountDifference = MathUtils.getDiscountDifference(BigDecimal.ZERO, item.getProduct(), discountedItem.getQuantity());
         discount.setAmount(discountDifference);
         discount.setAmountRedeemed(discountDifference);
         discount.setSequence(1);
         discount.setAppliedCashlessTagPromotionId(itemTokenId);
         discount.setAppliedWristbandId(wristbandId);
         discount.setAppliedPromotionId(promotionId);
-        temp.getDiscounts().add(discount);
+        discountedItem.getDiscounts().add(discount);
         ArrayList<Long> addedTimes = new ArrayList<>(item.getAddingTimestamps().subList(item.getAddingTimestamps().size() - tokenQuantityRedeemed, item.getAddingTimestamps().size()));
-        temp.getAddingTimestamps().addAll(addedTimes);
+        discountedItem.getAddingTimestamps().addAll(addedTimes);
         addedTimes = new ArrayList<>(item.getAddingTimestamps().subList(0, item.getAddingTimestamps().size() - tokenQuantityRedeemed));
         item.setAddingTimestamps(addedTimes);
-        ShoppingCart.getInstance().getShoppingCartItems().add(temp);
+        ShoppingCart.getInstance().getShoppingCartItems().add(discountedItem);
         Collections.sort(ShoppingCart.getInstance().getShoppingCartItems());
       }
     }
@@ -2384,12 +2384,12 @@ public class ShoppingCartActivity extends BaseActivity implements
    */
   private String getSponsorName(long sponsorId) {
     PromotionDao promotionDao = new PromotionDao(this);
-    Promotion temp = new Promotion();
-    temp.setId(sponsorId);
+    Promotion promotion = new Promotion();
+    promotion.setId(sponsorId);
     SharedPreferences sp = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
-    temp.setLocationGroupId(sp.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
-    temp = promotionDao.findOneByExample(temp);
-    return temp != null ? temp.getName() : null;
+    promotion.setLocationGroupId(sp.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
+    promotion = promotionDao.findOneByExample(promotion);
+    return promotion != null ? promotion.getName() : null;
   }
 
   /**
