@@ -1056,7 +1056,6 @@ public class ShoppingCartActivity extends BaseActivity implements
   public void onPinVerified(DialogFragment dialog) {
     dialog.dismiss();
     if (currentFlow == TenderType.OPEN_LOOP) {
-      LocationGroup locationGroup = this.locationGroup;
       boolean forceDisableSignature = locationGroup != null && locationGroup.isForceDisableSignature();
       // Open loop asks for a signature after the PIN, unless the menu turns signatures off or the
       // location group forces them off.
@@ -1522,8 +1521,7 @@ public class ShoppingCartActivity extends BaseActivity implements
         PatronLoadedFundsDao dao = new PatronLoadedFundsDao(this);
         loadedFunds = dao.findOneByExample(loadedFunds);
         if (loadedFunds != null) {
-          BigDecimal number = loadedFunds.getBalance();
-          loadedFunds.setBalance(number.subtract(patronPayment.getAmount()).setScale(2, RoundingMode.HALF_UP));
+          loadedFunds.setBalance(loadedFunds.getBalance().subtract(patronPayment.getAmount()).setScale(2, RoundingMode.HALF_UP));
           dao.update(loadedFunds);
         }
       }
@@ -2112,7 +2110,6 @@ public class ShoppingCartActivity extends BaseActivity implements
   }
 
   protected void continueSecondStep() {
-    LocationGroup locationGroup = this.locationGroup;
     boolean forceDisableSignature = locationGroup != null && locationGroup.isForceDisableSignature();
     // This is the step after the tip and receipt choices. Card flows may ask for a signature, open
     // loop and patron funds ask for the PIN, and chip opens the EMV dialog.
