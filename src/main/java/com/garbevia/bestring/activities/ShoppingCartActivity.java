@@ -611,9 +611,9 @@ public class ShoppingCartActivity extends BaseActivity implements
       List<Long> validCouponIds = ShoppingCart.getInstance().getMenu().getTenderTypes().getCoupon().getCouponIds();
       ArrayList<Coupon> validCoupons = new ArrayList<>();
       for (Long validCouponId : validCouponIds) {
-        Coupon c = couponsForLocationGroup.get(validCouponId);
-        if (c != null) {
-          validCoupons.add(c);
+        Coupon coupon = couponsForLocationGroup.get(validCouponId);
+        if (coupon != null) {
+          validCoupons.add(coupon);
         }
       }
       // No coupon is both listed on the menu and stored for this location group.
@@ -663,11 +663,11 @@ public class ShoppingCartActivity extends BaseActivity implements
         .subscribe(result -> {
           dialog.dismiss();
           if (result.getType() != PrintingJobResult.SUCCESS) {
-            DialogHelper.showPrinterErrorDialog(this, result, (dialog1, which) -> onPrintTabSummaryClick(), null);
+            DialogHelper.showPrinterErrorDialog(this, result, (errorDialog, which) -> onPrintTabSummaryClick(), null);
           }
         }, e -> {
           dialog.dismiss();
-          DialogHelper.showPrinterErrorDialog(this, new ProcessPrintingJobResult(PrintingJobResult.UNKNOWN, e.getMessage()), (dialog12, which) -> onPrintTabSummaryClick(), null);
+          DialogHelper.showPrinterErrorDialog(this, new ProcessPrintingJobResult(PrintingJobResult.UNKNOWN, e.getMessage()), (errorDialog, which) -> onPrintTabSummaryClick(), null);
           Log.e(TAG, "Unable to print", e);
         });
     } catch (DataIntegrityException e) {
@@ -746,7 +746,7 @@ public class ShoppingCartActivity extends BaseActivity implements
     if (ShoppingCart.getInstance().getItemsCounter() == 0) {
       ShoppingCart.getInstance().clear();
       DialogHelper.showOKAlert(this, R.string.dlg_shopping_cart_empty_msg,
-        R.string.dlg_shopping_cart_empty_title, (dialog1, which) -> finish());
+        R.string.dlg_shopping_cart_empty_title, (alertDialog, which) -> finish());
     } else {
       // Any item change drops the coupon and the payments already taken.
       if (ShoppingCart.getInstance().getCoupon() != null) {
@@ -896,9 +896,9 @@ public class ShoppingCartActivity extends BaseActivity implements
     } else if (currentFlow == TenderType.PATRON_LOADED_FUNDS) {
       // For patron funds, the tip is added to this payment only while amount plus tip stays within
       // the tag balance.
-      OrderPaymentPatronLoadedFunds pp = (OrderPaymentPatronLoadedFunds) tempPayment;
-      BigDecimal newTotal = pp.getAmount().add(tip);
-      if (newTotal.compareTo(pp.getCashlessTag().getClosedLoop().getPatronLoadedFunds().getBalance()) <= 0) {
+      OrderPaymentPatronLoadedFunds patronPayment = (OrderPaymentPatronLoadedFunds) tempPayment;
+      BigDecimal newTotal = patronPayment.getAmount().add(tip);
+      if (newTotal.compareTo(patronPayment.getCashlessTag().getClosedLoop().getPatronLoadedFunds().getBalance()) <= 0) {
         tempPayment.setTip(tip);
         tempPayment.setAmount(newTotal);
         tempOrder.setTip(tip);
@@ -912,7 +912,7 @@ public class ShoppingCartActivity extends BaseActivity implements
         // balance and only part of the tip stays on it. Example: 8.00 owed before tip, a 10.00
         // balance and a 5.00 tip give 13.00, which is more than 10.00. This payment becomes 10.00
         // with a 2.00 tip, and the remaining 3.00 goes to an open-loop payment.
-        tempPayment.setAmount(pp.getCashlessTag().getClosedLoop().getPatronLoadedFunds().getBalance());
+        tempPayment.setAmount(patronPayment.getCashlessTag().getClosedLoop().getPatronLoadedFunds().getBalance());
         tempPayment.setTip(tempPayment.getAmount().subtract(tempPayment.getAmountBeforeTip()));
         tempOrder.setTip(tip);
         if (menu.isTaxByPaymentTypeEnabled()) {
@@ -929,10 +929,10 @@ public class ShoppingCartActivity extends BaseActivity implements
         openLoop.setAmount(remainingAmountWithTip);
         openLoop.setTip(remainingAmountWithTip);
         openLoop.setSurchargePercentage(menu.getTenderTypes().getOpenLoop().getSurchargePercentage());
-        openLoop.getOpenLoopInformation().setCashlessTagId(pp.getCashlessTag().getId());
-        openLoop.getOpenLoopInformation().setPatronCreditCardPaymentProfileId(pp.getCashlessTag().getOpenLoop().getPatronPaymentProfileId());
-        openLoop.getOpenLoopInformation().setPin(pp.getCashlessTag().getPin());
-        openLoop.getOpenLoopInformation().setUid(pp.getCashlessTag().getUid());
+        openLoop.getOpenLoopInformation().setCashlessTagId(patronPayment.getCashlessTag().getId());
+        openLoop.getOpenLoopInformation().setPatronCreditCardPaymentProfileId(patronPayment.getCashlessTag().getOpenLoop().getPatronPaymentProfileId());
+        openLoop.getOpenLoopInformation().setPin(patronPayment.getCashlessTag().getPin());
+        openLoop.getOpenLoopInformation().setUid(patronPayment.getCashlessTag().getUid());
         CreditCardUtils.calculateSurcharge(openLoop);
         // The capped patron payment is committed to the current payments and to this order
         // (which holds a copy of them). From now on tempPayment refers to the new open-loop
@@ -1537,18 +1537,18 @@ public class ShoppingCartActivity extends BaseActivity implements
    * Receipts print while the completion dialog is shown, and a failure offers a retry.
    */
   protected void printReceipts(Order order) {
-    final ProgressDialogFragment printReceiptsDivf =
+    final ProgressDialogFragment progressDialog =
       ProgressDialogFragment.newInstance(getString(R.string.dlg_msg_printing_receipts));
-    printReceiptsDivf.show(getFragmentManager(), "ProgressDialogFragment");
+    progressDialog.show(getFragmentManager(), "ProgressDialogFragment");
     ReceiptPrinterManager.printReceipt(this, order, menu.getReceiptOptions())
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(result -> {
-        printReceiptsDivf.dismiss();
+        progressDialog.dismiss();
         if (result.getType() != PrintingJobResult.SUCCESS) {
           DialogHelper.showPrinterErrorDialog(this, result, (dialog, which) -> printReceipts(order), null);
         }
       }, e -> {
-        printReceiptsDivf.dismiss();
+        progressDialog.dismiss();
         DialogHelper.showPrinterErrorDialog(this, new ProcessPrintingJobResult(PrintingJobResult.UNKNOWN, e.getMessage()), (dialog, which) -> printReceipts(order), null);
         Log.e(TAG, "Unable to print", e);
       });
@@ -1581,14 +1581,14 @@ public class ShoppingCartActivity extends BaseActivity implements
           // A retry repeats only the printers that failed; an error retries the same printers as
           // before.
           DialogHelper.showPrinterErrorDialog(this, result,
-            (dialog1, which) -> printKitchenBarReceipts(order, result.isPrintKitchenFailed(), result.isPrintBarFailed()),
+            (errorDialog, which) -> printKitchenBarReceipts(order, result.isPrintKitchenFailed(), result.isPrintBarFailed()),
             null);
         }
       }, e -> {
         dialog.dismiss();
         DialogHelper.showPrinterErrorDialog(this,
           new ProcessPrintingJobResult(PrintingJobResult.UNKNOWN, e.getMessage()),
-          (dialog1, which) -> printKitchenBarReceipts(order, printKitchen, printBar),
+          (errorDialog, which) -> printKitchenBarReceipts(order, printKitchen, printBar),
           null);
         Log.e(TAG, "Unable to print", e);
       });
@@ -1677,21 +1677,21 @@ public class ShoppingCartActivity extends BaseActivity implements
           // These are the tokens still free on this tag: the stored quantity minus the units
           // already discounted in the cart under the same promotion. Example: a quantity of 3 with
           // 1 unit already discounted leaves 2 to apply.
-          int oldQuantity = itemToken.getQuantity() - appliedQuantity;
-          if (validPromotionIds.contains(itemToken.getPromotionId()) && itemToken.getQuantity() > 0 && oldQuantity > 0) {
+          int availableQuantity = itemToken.getQuantity() - appliedQuantity;
+          if (validPromotionIds.contains(itemToken.getPromotionId()) && itemToken.getQuantity() > 0 && availableQuantity > 0) {
             List<RegularPricedOrderedShoppingCartItem> toBeRemoved = new ArrayList<>();
             for (RegularPricedOrderedShoppingCartItem item : regularPriceItems) {
               // Can work with just part of it or this item entirely
-              if (item.getShoppingCartItem().getQuantity() <= oldQuantity) {
+              if (item.getShoppingCartItem().getQuantity() <= availableQuantity) {
                 applyTokenDiscountedStatus(item.getShoppingCartItem(), item.getShoppingCartItem().getQuantity(), itemToken.getId(), cashlessTag.getId(), itemToken.getPromotionId());
-                oldQuantity -= item.getShoppingCartItem().getQuantity();
+                availableQuantity -= item.getShoppingCartItem().getQuantity();
                 toBeRemoved.add(item);
                 someApplied = true;
-                if (oldQuantity == 0) {
+                if (availableQuantity == 0) {
                   break;
                 }
               } else {
-                applyTokenDiscountedStatus(item.getShoppingCartItem(), oldQuantity, itemToken.getId(), cashlessTag.getId(), itemToken.getPromotionId());
+                applyTokenDiscountedStatus(item.getShoppingCartItem(), availableQuantity, itemToken.getId(), cashlessTag.getId(), itemToken.getPromotionId());
                 someApplied = true;
                 break;
               }
@@ -2226,8 +2226,8 @@ public class ShoppingCartActivity extends BaseActivity implements
    */
   protected String reverseUid(String uid) {
     SharedPreferences sp = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
-    boolean reverserByteOrder = sp.getBoolean("com.garbevia.bestring.pref.REVERSE_UID_ENABLED", false);
-    if (reverserByteOrder) {
+    boolean reverseByteOrder = sp.getBoolean("com.garbevia.bestring.pref.REVERSE_UID_ENABLED", false);
+    if (reverseByteOrder) {
       return ByteUtils.reverseByteString(uid).toUpperCase();
     } else {
       return uid.toUpperCase();
