@@ -213,8 +213,8 @@ public class TabsHomeActivity extends BaseActivity
 	private BroadcastReceiver magTekSwipeReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			if (!processing) {
-				String emvTracks = intent.getStringExtra("com.garbevia.tools.device.EXTRA_TRACKS");
-				validateTracks(emvTracks);
+				String tracks = intent.getStringExtra("com.garbevia.tools.device.EXTRA_TRACKS");
+				validateTracks(tracks);
 			}
 		}
 	};
@@ -288,16 +288,16 @@ public class TabsHomeActivity extends BaseActivity
 		tabsListView.setOnItemLongClickListener((parent, view, position, id) -> {
 			// Only local tabs can be renamed.
 			if (filteredTabs.get(position).isLocal()) {
-				ArrayList<String> stringList = new ArrayList<>();
+				ArrayList<String> otherTabNames = new ArrayList<>();
 				if (filteredTabs.size() > 0) {
 					for (int i = 0; i < filteredTabs.size(); i++) {
 						// The tab's own name is left out of the names handed to the rename dialog.
 						if (i != position) {
-							stringList.add(filteredTabs.get(i).getTabName());
+							otherTabNames.add(filteredTabs.get(i).getTabName());
 						}
 					}
 				}
-				RenameTabDialog.newInstance(filteredTabs.get(position).getId(), stringList,
+				RenameTabDialog.newInstance(filteredTabs.get(position).getId(), otherTabNames,
 						filteredTabs.get(position).getTabName())
 						.show(getFragmentManager(), "RenameTabDialog");
 			}
@@ -481,13 +481,13 @@ public class TabsHomeActivity extends BaseActivity
 
 	@OnClick(R.id.btn_create_tab)
 	void onCreateTabClick() {
-		ArrayList<String> stringList = new ArrayList<>();
+		ArrayList<String> tabNames = new ArrayList<>();
 		if (allTabs.size() > 0) {
 			for (DisplayTab tab : allTabs) {
-				stringList.add(tab.getTabName());
+				tabNames.add(tab.getTabName());
 			}
 		}
-		CreateTabDialog.newInstance(stringList)
+		CreateTabDialog.newInstance(tabNames)
 				.show(getFragmentManager(), TAG_CREATE_TAB_DIALOG);
 	}
 
@@ -1004,14 +1004,14 @@ public class TabsHomeActivity extends BaseActivity
 	 */
 	private DisplayTab getSelectedTab() {
 		SparseBooleanArray checkedList = tabsListView.getCheckedItemPositions();
-		int selecteddPosition = 0;
+		int selectedPosition = 0;
 		for (int i = 0; i < checkedList.size(); i++) {
 			if (checkedList.valueAt(i)) {
-				selecteddPosition = checkedList.keyAt(i);
+				selectedPosition = checkedList.keyAt(i);
 				break;
 			}
 		}
-		return (DisplayTab) tabsListView.getAdapter().getItem(selecteddPosition);
+		return (DisplayTab) tabsListView.getAdapter().getItem(selectedPosition);
 	}
 
 	private Order createOrderFromTab(Tab tab) {
@@ -1054,7 +1054,7 @@ public class TabsHomeActivity extends BaseActivity
 	 * open.
 	 */
 	private void processOrder(final DisplayTab displayTabToProcess,
-			final Tab itemToProcess, final Order order) {
+			final Tab tabToProcess, final Order order) {
 		OrderManager orderManager = new OrderManager(this);
 		orderManager.processOrder(this, order, OrderSendingType.BATCH)
 				.observeOn(AndroidSchedulers.mainThread())
@@ -1062,7 +1062,7 @@ public class TabsHomeActivity extends BaseActivity
 					if (result.getType() == ProcessOrderResultType.RESPONSE_ORDER_PROCESSED ||
 							result.getType() == ProcessOrderResultType.RESPONSE_ORDER_BATCHED) {
 						TabDao tabDao = new TabDao(TabsHomeActivity.this);
-						tabDao.delete(itemToProcess);
+						tabDao.delete(tabToProcess);
 						// The row is unchecked before removal because checked state is kept by
 						// position. A stale check would move onto the next tab.
 						tabsListView.setItemChecked(displayTabAdapter.getPosition(displayTabToProcess), false);
@@ -1416,13 +1416,13 @@ public class TabsHomeActivity extends BaseActivity
 		// is asked for a name. onCreateTabPositiveClick picks it up again through the dialog tag.
 		if (creditCardInfo.getNameForDisplay(this).trim().isEmpty()) {
 			this.creditCardInfo = creditCardInfo;
-			ArrayList<String> stringList = new ArrayList<>();
+			ArrayList<String> tabNames = new ArrayList<>();
 			if (allTabs.size() > 0) {
 				for (DisplayTab tab : allTabs) {
-					stringList.add(tab.getTabName());
+					tabNames.add(tab.getTabName());
 				}
 			}
-			CreateTabDialog.newInstance(stringList)
+			CreateTabDialog.newInstance(tabNames)
 					.show(getFragmentManager(), TAG_CREATE_TAB_MAGTEK_NO_NAME);
 		} else {
 			if (ShoppingCart.getInstance().getMenu().isCloudTabEnabled()) {
@@ -1481,13 +1481,13 @@ public class TabsHomeActivity extends BaseActivity
 		// name under the Walker tag.
 		if (emvSwipeData.getCardholderName().trim().isEmpty()) {
 			this.emvSwipeData = emvSwipeData;
-			ArrayList<String> stringList = new ArrayList<>();
+			ArrayList<String> tabNames = new ArrayList<>();
 			if (allTabs.size() > 0) {
 				for (DisplayTab tab : allTabs) {
-					stringList.add(tab.getTabName());
+					tabNames.add(tab.getTabName());
 				}
 			}
-			CreateTabDialog.newInstance(stringList).show(getFragmentManager(),
+			CreateTabDialog.newInstance(tabNames).show(getFragmentManager(),
 					TabsHomeActivity.TAG_CREATE_TAB_WALKER_NO_NAME);
 		} else {
 			if (ShoppingCart.getInstance().getMenu().isCloudTabEnabled()) {
@@ -1562,16 +1562,16 @@ public class TabsHomeActivity extends BaseActivity
 	 */
 	public BigDecimal getTaxesTotal(List<ShoppingCartItem> itemList) {
 		BigDecimal sum = BigDecimal.ZERO;
-		for (final ShoppingCartItem i : itemList) {
-			sum = sum.add(i.getTotalTax());
+		for (final ShoppingCartItem item : itemList) {
+			sum = sum.add(item.getTotalTax());
 		}
 		return sum.setScale(2, RoundingMode.HALF_UP);
 	}
 
 	public BigDecimal getItemsTotal(List<ShoppingCartItem> itemList) {
 		BigDecimal sum = BigDecimal.ZERO;
-		for (final ShoppingCartItem i : itemList) {
-			sum = sum.add(i.getTotalPrice());
+		for (final ShoppingCartItem item : itemList) {
+			sum = sum.add(item.getTotalPrice());
 		}
 		return sum.setScale(2, RoundingMode.HALF_UP);
 	}
@@ -1821,21 +1821,21 @@ public class TabsHomeActivity extends BaseActivity
 	 * explicitly unlocked so it is not left locked by this device.
 	 */
 	private void sendCloudTabToUpdate(final CloudTabToUpdate cloudTabToUpdate,
-			final CloudTab CloudTab, final ProgressDialog progress,
+			final CloudTab cloudTab, final ProgressDialog progress,
 			final boolean continueProcessing) {
 		cloudTabToUpdate.setTimestamp(Calendar.getInstance().getTimeInMillis());
 		VolleyManager
 				.executeSingleTryOrderServerRequest(Request.Method.PUT,
 						String.format(Locale.US, "/api/v1/tabs/%d?unlock=%b",
-								CloudTab.getId(), true),
+								cloudTab.getId(), true),
 						GenericResponse.class, cloudTabToUpdate,
 						response -> {
 							if (response.code == FCSResponse.Code.OK) {
 								// Open tabs only get their summary refreshed; any other status closes the tab into a historical order
-								if (CloudTab.getStatus() == TabStatus.DISCOUNTED ||
-										CloudTab.getStatus() == TabStatus.REGULAR_PRICE) {
+								if (cloudTab.getStatus() == TabStatus.DISCOUNTED ||
+										cloudTab.getStatus() == TabStatus.REGULAR_PRICE) {
 									SummarizedCloudTab filter = new SummarizedCloudTab();
-									filter.setId(CloudTab.getId());
+									filter.setId(cloudTab.getId());
 									CloudTabDao cloudTabDao = new CloudTabDao(this);
 									SummarizedCloudTab toBeUpdated =
 											cloudTabDao.findOneByExample(filter);
@@ -1843,23 +1843,23 @@ public class TabsHomeActivity extends BaseActivity
 									// started below stores it again.
 									if (toBeUpdated != null) {
 										toBeUpdated
-												.setGrandTotal(CloudTab.getGrandTotal().doubleValue());
+												.setGrandTotal(cloudTab.getGrandTotal().doubleValue());
 										toBeUpdated.setLocked(false);
-										toBeUpdated.setStatus(CloudTab.getStatus());
-										toBeUpdated.setTotalItemsCount(CloudTab.getProductsCounter());
+										toBeUpdated.setStatus(cloudTab.getStatus());
+										toBeUpdated.setTotalItemsCount(cloudTab.getProductsCounter());
 										cloudTabDao.update(toBeUpdated);
 									}
 								} else {
 									SummarizedCloudTab filter = new SummarizedCloudTab();
-									filter.setId(CloudTab.getId());
+									filter.setId(cloudTab.getId());
 									CloudTabDao cloudTabDao = new CloudTabDao(this);
 									cloudTabDao.delete(filter);
 									// A closed cloud tab is recorded as a historical order under
 									// the tab's own tablet-generated id rather than a freshly
 									// generated one. createOrderFromTab has still advanced the
 									// counter.
-									Order order = createOrderFromTab(CloudTab);
-									order.setOrderId(CloudTab.getOrderTabletGeneratedId());
+									Order order = createOrderFromTab(cloudTab);
+									order.setOrderId(cloudTab.getOrderTabletGeneratedId());
 									OrderManager orderManager = new OrderManager(this);
 									orderManager.saveRealTimeHistoricalOrder(this, order);
 								}
@@ -1871,7 +1871,7 @@ public class TabsHomeActivity extends BaseActivity
 								// the screen.
 								if (continueProcessing) {
 									progress.dismiss();
-									printKitchenAndBarNewItems(CloudTab);
+									printKitchenAndBarNewItems(cloudTab);
 								} else {
 									progress.dismiss();
 									finish();
@@ -1882,7 +1882,7 @@ public class TabsHomeActivity extends BaseActivity
 										getString(R.string.dlg_msg_error_tab_change_status_unlock_tab));
 								// The real error is shown only after the unlock succeeds. If the
 								// unlock fails, unlockTab shows its own alert instead.
-								unlockTab(CloudTab, progress, () -> DialogHelper.showOKAlert(this,
+								unlockTab(cloudTab, progress, () -> DialogHelper.showOKAlert(this,
 										getString(
 												R.string.dlg_msg_error_tab_change_status_response_message,
 												response.message), R.string.dlg_title_error_updating_tab));
@@ -1892,7 +1892,7 @@ public class TabsHomeActivity extends BaseActivity
 							processing = false;
 							progress.setMessage(
 									getString(R.string.dlg_msg_error_tab_change_status_unlock_tab));
-							unlockTab(CloudTab, progress,
+							unlockTab(cloudTab, progress,
 									() -> DialogHelper.showVolleyError(this, R.string.dlg_title_error_updating_tab, error));
 						});
 	}
