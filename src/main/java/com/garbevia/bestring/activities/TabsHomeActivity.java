@@ -82,7 +82,6 @@ import com.garbevia.bestring.utils.DialogHelper;
 import com.garbevia.bestring.utils.EncryptedPaymentData;
 import com.garbevia.bestring.utils.OrderManager;
 import com.garbevia.bestring.webservices.VolleyManager;
-import com.garbevia.bestring.webservices.responses.AddCloudTabContent;
 import com.garbevia.bestring.webservices.responses.AddCloudTabResponse;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
 import com.garbevia.bestring.webservices.responses.FullCloudTabContent;
@@ -927,7 +926,6 @@ public class TabsHomeActivity extends BaseActivity
 	 * single-tab actions, and several allow only Merge.
 	 */
 	private void changeButtonsState() {
-		tabsListView.getCheckedItemCount();
 		int count = tabsListView.getCheckedItemCount();
 		if (count == 0) {
 			btnCloseTab.setEnabled(false);
@@ -1596,9 +1594,9 @@ public class TabsHomeActivity extends BaseActivity
 				response -> {
 					if (response.code == FCSResponse.Code.OK && response.content != null) {
 						SummarizedCloudTab summarizedCloudTab = new SummarizedCloudTab();
-						summarizedCloudTab.setId(((AddCloudTabContent) response.content).getTabId());
+						summarizedCloudTab.setId(response.content.getTabId());
 						summarizedCloudTab.setOrderId(
-								((AddCloudTabContent) response.content).getOrderId());
+								response.content.getOrderId());
 						summarizedCloudTab.setName(cloudTab.getName());
 						summarizedCloudTab.setIcon(cloudTab.getIcon());
 						summarizedCloudTab.setGrandTotal(cloudTab.getGrandTotal().doubleValue());
