@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,9 +60,7 @@ public class ComboSelectionsAdapter extends RecyclerView.Adapter<ComboSelections
 
   @Override
   public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    LinearLayout v = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_standalone_combo_selection, parent, false);
-    ViewHolder viewHolder = new ViewHolder(v);
-    return viewHolder;
+    return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_standalone_combo_selection, parent, false));
   }
 
   @Override
