@@ -84,31 +84,31 @@ public class ComboSelectionsAdapter extends RecyclerView.Adapter<ComboSelections
     // A restored choice is re-checked in the grid, and the listener is notified again on every
     // bind.
     if (comboSelection.getSelectedProduct() != null) {
-      int position1 = comboSelection.getLoadedProducts().indexOf(comboSelection.getSelectedProduct());
-      holder.selectionItemsView.setItemChecked(position1, true);
+      int productPosition = comboSelection.getLoadedProducts().indexOf(comboSelection.getSelectedProduct());
+      holder.selectionItemsView.setItemChecked(productPosition, true);
       comboSelectionsAdapterListener.onComboSelectionProductSelected();
     }
 
-    holder.selectionItemsView.setOnItemClickListener((parent, view, position1, id) -> {
+    holder.selectionItemsView.setOnItemClickListener((parent, view, productPosition, id) -> {
       // Switching to a different product drops the modifiers chosen for the previously selected
       // one.
-      if (comboSelection.getSelectedProduct() != null && !comboSelection.getSelectedProduct().equals(comboSelection.getLoadedProducts().get(position1))) {
+      if (comboSelection.getSelectedProduct() != null && !comboSelection.getSelectedProduct().equals(comboSelection.getLoadedProducts().get(productPosition))) {
         // if another product has modifiers selected, then reset them.
         if (comboSelection.getSelectedProduct().getModifiers() != null) {
           comboSelection.getSelectedProduct().setSelectedModifiers(null);
         }
       }
 
-      comboSelection.setSelectedProduct(comboSelection.getLoadedProducts().get(position1));
+      comboSelection.setSelectedProduct(comboSelection.getLoadedProducts().get(productPosition));
 
       comboSelectionsAdapterListener.onComboSelectionProductSelected();
 
-      if (comboSelection.getLoadedProducts().get(position1).getModifiers() != null && comboSelection.getLoadedProducts().get(position1).getModifiers().size() > 0) {
+      if (comboSelection.getLoadedProducts().get(productPosition).getModifiers() != null && comboSelection.getLoadedProducts().get(productPosition).getModifiers().size() > 0) {
         // processingModifiers stays true until the dialog is cancelled or accepted. Until then,
         // further taps on products with modifiers open no second dialog.
         if (!processingModifiers) {
           processingModifiers = true; // ensure that only one standalone modifiers dialog gets created
-          selectedProduct = comboSelection.getLoadedProducts().get(position1);
+          selectedProduct = comboSelection.getLoadedProducts().get(productPosition);
 
           // The casts require both modifier lists to be ArrayList instances or null. The context
           // must be an Activity for the dialog to be shown.
