@@ -336,10 +336,10 @@ public class MenuListActivity extends BaseActivity {
 				boolean locationExists = false;
 
 				LocationGroupDao locationGroupDao = new LocationGroupDao(MenuListActivity.this);
-				LocationGroup mLocationGroup = new LocationGroup();
-				mLocationGroup.setId(locationGroupId);
-				mLocationGroup = locationGroupDao.findOneByExample(mLocationGroup);
-				String locationGroupType = mLocationGroup.getType() == LocationGroupType.EVENT ? "event" : "venue";
+				LocationGroup locationGroup = new LocationGroup();
+				locationGroup.setId(locationGroupId);
+				locationGroup = locationGroupDao.findOneByExample(locationGroup);
+				String locationGroupType = locationGroup.getType() == LocationGroupType.EVENT ? "event" : "venue";
 
 				long userId = sharedPref.getLong("com.garbevia.bestring.pref.USER_ID", 0);
 
