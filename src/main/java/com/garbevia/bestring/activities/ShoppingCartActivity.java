@@ -611,9 +611,9 @@ public class ShoppingCartActivity extends BaseActivity implements
       List<Long> validCouponIds = ShoppingCart.getInstance().getMenu().getTenderTypes().getCoupon().getCouponIds();
       ArrayList<Coupon> validCoupons = new ArrayList<>();
       for (Long validCouponId : validCouponIds) {
-        Coupon c = couponsForLocationGroup.get(validCouponId);
-        if (c != null) {
-          validCoupons.add(c);
+        Coupon coupon = couponsForLocationGroup.get(validCouponId);
+        if (coupon != null) {
+          validCoupons.add(coupon);
         }
       }
       // No coupon is both listed on the menu and stored for this location group.
@@ -663,11 +663,11 @@ public class ShoppingCartActivity extends BaseActivity implements
         .subscribe(result -> {
           dialog.dismiss();
           if (result.getType() != PrintingJobResult.SUCCESS) {
-            DialogHelper.showPrinterErrorDialog(this, result, (dialog1, which) -> onPrintTabSummaryClick(), null);
+            DialogHelper.showPrinterErrorDialog(this, result, (errorDialog, which) -> onPrintTabSummaryClick(), null);
           }
         }, e -> {
           dialog.dismiss();
-          DialogHelper.showPrinterErrorDialog(this, new ProcessPrintingJobResult(PrintingJobResult.UNKNOWN, e.getMessage()), (dialog12, which) -> onPrintTabSummaryClick(), null);
+          DialogHelper.showPrinterErrorDialog(this, new ProcessPrintingJobResult(PrintingJobResult.UNKNOWN, e.getMessage()), (errorDialog, which) -> onPrintTabSummaryClick(), null);
           Log.e(TAG, "Unable to print", e);
         });
     } catch (DataIntegrityException e) {
@@ -746,7 +746,7 @@ public class ShoppingCartActivity extends BaseActivity implements
     if (ShoppingCart.getInstance().getItemsCounter() == 0) {
       ShoppingCart.getInstance().clear();
       DialogHelper.showOKAlert(this, R.string.dlg_shopping_cart_empty_msg,
-        R.string.dlg_shopping_cart_empty_title, (dialog1, which) -> finish());
+        R.string.dlg_shopping_cart_empty_title, (alertDialog, which) -> finish());
     } else {
       // Any item change drops the coupon and the payments already taken.
       if (ShoppingCart.getInstance().getCoupon() != null) {
@@ -896,9 +896,9 @@ public class ShoppingCartActivity extends BaseActivity implements
     } else if (currentFlow == TenderType.PATRON_LOADED_FUNDS) {
       // For patron funds, the tip is added to this payment only while amount plus tip stays within
       // the tag balance.
-      OrderPaymentPatronLoadedFunds pp = (OrderPaymentPatronLoadedFunds) tempPayment;
-      BigDecimal newTotal = pp.getAmount().add(tip);
-      if (newTotal.compareTo(pp.getCashlessTag().getClosedLoop().getPatronLoadedFunds().getBalance()) <= 0) {
+      OrderPaymentPatronLoadedFunds patronPayment = (OrderPaymentPatronLoadedFunds) tempPayment;
+      BigDecimal newTotal = patronPayment.getAmount().add(tip);
+      if (newTotal.compareTo(patronPayment.getCashlessTag().getClosedLoop().getPatronLoadedFunds().getBalance()) <= 0) {
         tempPayment.setTip(tip);
         tempPayment.setAmount(newTotal);
         tempOrder.setTip(tip);
@@ -912,7 +912,7 @@ public class ShoppingCartActivity extends BaseActivity implements
         // balance and only part of the tip stays on it. Example: 8.00 owed before tip, a 10.00
         // balance and a 5.00 tip give 13.00, which is more than 10.00. This payment becomes 10.00
         // with a 2.00 tip, and the remaining 3.00 goes to an open-loop payment.
-        tempPayment.setAmount(pp.getCashlessTag().getClosedLoop().getPatronLoadedFunds().getBalance());
+        tempPayment.setAmount(patronPayment.getCashlessTag().getClosedLoop().getPatronLoadedFunds().getBalance());
         tempPayment.setTip(tempPayment.getAmount().subtract(tempPayment.getAmountBeforeTip()));
         tempOrder.setTip(tip);
         if (menu.isTaxByPaymentTypeEnabled()) {
@@ -929,10 +929,10 @@ public class ShoppingCartActivity extends BaseActivity implements
         openLoop.setAmount(remainingAmountWithTip);
         openLoop.setTip(remainingAmountWithTip);
         openLoop.setSurchargePercentage(menu.getTenderTypes().getOpenLoop().getSurchargePercentage());
-        openLoop.getOpenLoopInformation().setCashlessTagId(pp.getCashlessTag().getId());
-        openLoop.getOpenLoopInformation().setPatronCreditCardPaymentProfileId(pp.getCashlessTag().getOpenLoop().getPatronPaymentProfileId());
-        openLoop.getOpenLoopInformation().setPin(pp.getCashlessTag().getPin());
-        openLoop.getOpenLoopInformation().setUid(pp.getCashlessTag().getUid());
+        openLoop.getOpenLoopInformation().setCashlessTagId(patronPayment.getCashlessTag().getId());
+        openLoop.getOpenLoopInformation().setPatronCreditCardPaymentProfileId(patronPayment.getCashlessTag().getOpenLoop().getPatronPaymentProfileId());
+        openLoop.getOpenLoopInformation().setPin(patronPayment.getCashlessTag().getPin());
+        openLoop.getOpenLoopInformation().setUid(patronPayment.getCashlessTag().getUid());
         CreditCardUtils.calculateSurcharge(openLoop);
         // The capped patron payment is committed to the current payments and to this order
         // (which holds a copy of them). From now on tempPayment refers to the new open-loop
@@ -1056,7 +1056,6 @@ public class ShoppingCartActivity extends BaseActivity implements
   public void onPinVerified(DialogFragment dialog) {
     dialog.dismiss();
     if (currentFlow == TenderType.OPEN_LOOP) {
-      LocationGroup locationGroup = this.locationGroup;
       boolean forceDisableSignature = locationGroup != null && locationGroup.isForceDisableSignature();
       // Open loop asks for a signature after the PIN, unless the menu turns signatures off or the
       // location group forces them off.
@@ -1403,17 +1402,17 @@ public class ShoppingCartActivity extends BaseActivity implements
           for (OrderPayment payment : order.getPayments()) {
             if (payment.getType() == TenderType.CREDIT_MANUAL || payment.getType() == TenderType.CREDIT_SWIPE) {
               if (payment instanceof OrderPaymentMagTek) {
-                OrderPaymentMagTek tempMag = (OrderPaymentMagTek) payment;
+                OrderPaymentMagTek magTekPayment = (OrderPaymentMagTek) payment;
                 CreditCardDao ccDao = new CreditCardDao(this);
                 CreditCard creditCard = new CreditCard();
-                creditCard.setFirstSix(tempMag.getCreditCardInfo().getFirstSix());
-                creditCard.setLastFour(tempMag.getCreditCardInfo().getLastFour());
+                creditCard.setFirstSix(magTekPayment.getCreditCardInfo().getFirstSix());
+                creditCard.setLastFour(magTekPayment.getCreditCardInfo().getLastFour());
                 try {
                   // The expiry date is decrypted for storage. If decryption fails, the card is
                   // still saved, without an expiry date.
                   Crypter crypter = new Crypter(new AndroidKeyczarReader(getResources(), "keys"));
-                  creditCard.setExpiryMonth(crypter.decrypt(tempMag.getCreditCardInfo().getEncryptedExpirationMonth()));
-                  creditCard.setExpiryYear(crypter.decrypt(tempMag.getCreditCardInfo().getEncryptedExpirationYear()));
+                  creditCard.setExpiryMonth(crypter.decrypt(magTekPayment.getCreditCardInfo().getEncryptedExpirationMonth()));
+                  creditCard.setExpiryYear(crypter.decrypt(magTekPayment.getCreditCardInfo().getEncryptedExpirationYear()));
                 } catch (KeyczarException e) {
                   Log.wtf(TAG, "Unable to decrypt expiry date", e);
                 }
@@ -1424,16 +1423,16 @@ public class ShoppingCartActivity extends BaseActivity implements
                 creditCard.setStatus(CreditCardStatus.DECLINED);
                 ccDao.save(creditCard);
               } else if (payment instanceof OrderPaymentAnywhereCommerce) {
-                OrderPaymentAnywhereCommerce tempA = (OrderPaymentAnywhereCommerce) payment;
+                OrderPaymentAnywhereCommerce emvPayment = (OrderPaymentAnywhereCommerce) payment;
                 CreditCardDao ccDao = new CreditCardDao(this);
                 CreditCard creditCard = new CreditCard();
-                String maskedPAN = tempA.getEmvSwipeData().getMaskedPAN();
+                String maskedPAN = emvPayment.getEmvSwipeData().getMaskedPAN();
                 // The first six and last four digits are taken from the masked PAN, which needs at
                 // least six characters here.
                 creditCard.setFirstSix(maskedPAN.substring(0, 6));
                 creditCard.setLastFour(maskedPAN.substring(maskedPAN.length() - 4, maskedPAN.length()));
-                creditCard.setExpiryMonth(tempA.getEmvSwipeData().getExpiryMonth());
-                creditCard.setExpiryYear(tempA.getEmvSwipeData().getExpiryYear());
+                creditCard.setExpiryMonth(emvPayment.getEmvSwipeData().getExpiryMonth());
+                creditCard.setExpiryYear(emvPayment.getEmvSwipeData().getExpiryYear());
                 creditCard.setEmail(payment.getEmail());
                 SharedPreferences sp = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
                 long locationGroupId = sp.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0);
@@ -1482,11 +1481,11 @@ public class ShoppingCartActivity extends BaseActivity implements
       if (redeemedTokenQuantities.size() > 0) {
         ItemTokenDao itemTokenDao = new ItemTokenDao(this);
         for (Long promotionTokenId : redeemedTokenQuantities.keySet()) {
-          ItemToken temp = new ItemToken();
-          temp.setId(promotionTokenId);
-          temp = itemTokenDao.findOneByExample(temp);
-          temp.setQuantity(temp.getQuantity() - redeemedTokenQuantities.get(promotionTokenId));
-          itemTokenDao.save(temp);
+          ItemToken itemToken = new ItemToken();
+          itemToken.setId(promotionTokenId);
+          itemToken = itemTokenDao.findOneByExample(itemToken);
+          itemToken.setQuantity(itemToken.getQuantity() - redeemedTokenQuantities.get(promotionTokenId));
+          itemTokenDao.save(itemToken);
         }
       }
     }
@@ -1501,14 +1500,14 @@ public class ShoppingCartActivity extends BaseActivity implements
     boolean openDrawer = false;
     for (OrderPayment payment : order.getPayments()) {
       if (payment instanceof OrderPaymentSponsorLoadedFunds) {
-        OrderPaymentSponsorLoadedFunds temp = (OrderPaymentSponsorLoadedFunds) payment;
+        OrderPaymentSponsorLoadedFunds sponsorPayment = (OrderPaymentSponsorLoadedFunds) payment;
         SponsorLoadedFunds funds = new SponsorLoadedFunds();
-        funds.setId(temp.getSponsorLoadedFundsInformation().getSponsorLoadedFundsId());
+        funds.setId(sponsorPayment.getSponsorLoadedFundsInformation().getSponsorLoadedFundsId());
         SponsorLoadedFundsDao dao = new SponsorLoadedFundsDao(this);
         funds = dao.findOneByExample(funds);
         if (funds != null) {
           // Sponsor balances are floored at zero locally; the patron balance below is not.
-          BigDecimal balance = funds.getBalance().subtract(temp.getAmount()).setScale(2, RoundingMode.HALF_UP);
+          BigDecimal balance = funds.getBalance().subtract(sponsorPayment.getAmount()).setScale(2, RoundingMode.HALF_UP);
           if (balance.compareTo(BigDecimal.ZERO) < 0) {
             balance = BigDecimal.ZERO;
           }
@@ -1516,14 +1515,13 @@ public class ShoppingCartActivity extends BaseActivity implements
           dao.update(funds);
         }
       } else if (payment instanceof OrderPaymentPatronLoadedFunds) {
-        OrderPaymentPatronLoadedFunds temp = (OrderPaymentPatronLoadedFunds) payment;
+        OrderPaymentPatronLoadedFunds patronPayment = (OrderPaymentPatronLoadedFunds) payment;
         PatronLoadedFunds loadedFunds = new PatronLoadedFunds();
-        loadedFunds.setId(temp.getPatronLoadedFundsInformation().getPatronLoadedFundsId());
+        loadedFunds.setId(patronPayment.getPatronLoadedFundsInformation().getPatronLoadedFundsId());
         PatronLoadedFundsDao dao = new PatronLoadedFundsDao(this);
         loadedFunds = dao.findOneByExample(loadedFunds);
         if (loadedFunds != null) {
-          BigDecimal number = loadedFunds.getBalance();
-          loadedFunds.setBalance(number.subtract(temp.getAmount()).setScale(2, RoundingMode.HALF_UP));
+          loadedFunds.setBalance(loadedFunds.getBalance().subtract(patronPayment.getAmount()).setScale(2, RoundingMode.HALF_UP));
           dao.update(loadedFunds);
         }
       }
@@ -1539,18 +1537,18 @@ public class ShoppingCartActivity extends BaseActivity implements
    * Receipts print while the completion dialog is shown, and a failure offers a retry.
    */
   protected void printReceipts(Order order) {
-    final ProgressDialogFragment printReceiptsDivf =
+    final ProgressDialogFragment progressDialog =
       ProgressDialogFragment.newInstance(getString(R.string.dlg_msg_printing_receipts));
-    printReceiptsDivf.show(getFragmentManager(), "ProgressDialogFragment");
+    progressDialog.show(getFragmentManager(), "ProgressDialogFragment");
     ReceiptPrinterManager.printReceipt(this, order, menu.getReceiptOptions())
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(result -> {
-        printReceiptsDivf.dismiss();
+        progressDialog.dismiss();
         if (result.getType() != PrintingJobResult.SUCCESS) {
           DialogHelper.showPrinterErrorDialog(this, result, (dialog, which) -> printReceipts(order), null);
         }
       }, e -> {
-        printReceiptsDivf.dismiss();
+        progressDialog.dismiss();
         DialogHelper.showPrinterErrorDialog(this, new ProcessPrintingJobResult(PrintingJobResult.UNKNOWN, e.getMessage()), (dialog, which) -> printReceipts(order), null);
         Log.e(TAG, "Unable to print", e);
       });
@@ -1583,14 +1581,14 @@ public class ShoppingCartActivity extends BaseActivity implements
           // A retry repeats only the printers that failed; an error retries the same printers as
           // before.
           DialogHelper.showPrinterErrorDialog(this, result,
-            (dialog1, which) -> printKitchenBarReceipts(order, result.isPrintKitchenFailed(), result.isPrintBarFailed()),
+            (errorDialog, which) -> printKitchenBarReceipts(order, result.isPrintKitchenFailed(), result.isPrintBarFailed()),
             null);
         }
       }, e -> {
         dialog.dismiss();
         DialogHelper.showPrinterErrorDialog(this,
           new ProcessPrintingJobResult(PrintingJobResult.UNKNOWN, e.getMessage()),
-          (dialog1, which) -> printKitchenBarReceipts(order, printKitchen, printBar),
+          (errorDialog, which) -> printKitchenBarReceipts(order, printKitchen, printBar),
           null);
         Log.e(TAG, "Unable to print", e);
       });
@@ -1656,10 +1654,10 @@ public class ShoppingCartActivity extends BaseActivity implements
       LongSparseArray<Integer> wristbandPromotionItemQuantities = new LongSparseArray<>(); // Key is the promotionId
       for (ShoppingCartItem shoppingCartItem : ShoppingCart.getInstance().getShoppingCartItems()) {
         if (shoppingCartItem.getStatus() == ProductStatus.REGULAR_PRICE) {
-          RegularPricedOrderedShoppingCartItem tempItem = new RegularPricedOrderedShoppingCartItem();
-          tempItem.setShoppingCartItem(shoppingCartItem);
-          tempItem.setDisplayPrice(shoppingCartItem.getProduct().getDisplayPrice());
-          regularPriceItems.add(tempItem);
+          RegularPricedOrderedShoppingCartItem regularPriceItem = new RegularPricedOrderedShoppingCartItem();
+          regularPriceItem.setShoppingCartItem(shoppingCartItem);
+          regularPriceItem.setDisplayPrice(shoppingCartItem.getProduct().getDisplayPrice());
+          regularPriceItems.add(regularPriceItem);
         } else if (shoppingCartItem.getStatus() == ProductStatus.DISCOUNTED &&
           shoppingCartItem.getDiscounts().get(0).getType() == DiscountType.TOKEN_DISCOUNTED &&
           shoppingCartItem.getDiscounts().get(0).getAppliedWristbandId() == cashlessTag.getId()) {
@@ -1679,21 +1677,21 @@ public class ShoppingCartActivity extends BaseActivity implements
           // These are the tokens still free on this tag: the stored quantity minus the units
           // already discounted in the cart under the same promotion. Example: a quantity of 3 with
           // 1 unit already discounted leaves 2 to apply.
-          int oldQuantity = itemToken.getQuantity() - appliedQuantity;
-          if (validPromotionIds.contains(itemToken.getPromotionId()) && itemToken.getQuantity() > 0 && oldQuantity > 0) {
+          int availableQuantity = itemToken.getQuantity() - appliedQuantity;
+          if (validPromotionIds.contains(itemToken.getPromotionId()) && itemToken.getQuantity() > 0 && availableQuantity > 0) {
             List<RegularPricedOrderedShoppingCartItem> toBeRemoved = new ArrayList<>();
             for (RegularPricedOrderedShoppingCartItem item : regularPriceItems) {
               // Can work with just part of it or this item entirely
-              if (item.getShoppingCartItem().getQuantity() <= oldQuantity) {
+              if (item.getShoppingCartItem().getQuantity() <= availableQuantity) {
                 applyTokenDiscountedStatus(item.getShoppingCartItem(), item.getShoppingCartItem().getQuantity(), itemToken.getId(), cashlessTag.getId(), itemToken.getPromotionId());
-                oldQuantity -= item.getShoppingCartItem().getQuantity();
+                availableQuantity -= item.getShoppingCartItem().getQuantity();
                 toBeRemoved.add(item);
                 someApplied = true;
-                if (oldQuantity == 0) {
+                if (availableQuantity == 0) {
                   break;
                 }
               } else {
-                applyTokenDiscountedStatus(item.getShoppingCartItem(), oldQuantity, itemToken.getId(), cashlessTag.getId(), itemToken.getPromotionId());
+                applyTokenDiscountedStatus(item.getShoppingCartItem(), availableQuantity, itemToken.getId(), cashlessTag.getId(), itemToken.getPromotionId());
                 someApplied = true;
                 break;
               }
@@ -2112,7 +2110,6 @@ public class ShoppingCartActivity extends BaseActivity implements
   }
 
   protected void continueSecondStep() {
-    LocationGroup locationGroup = this.locationGroup;
     boolean forceDisableSignature = locationGroup != null && locationGroup.isForceDisableSignature();
     // This is the step after the tip and receipt choices. Card flows may ask for a signature, open
     // loop and patron funds ask for the PIN, and chip opens the EMV dialog.
@@ -2229,8 +2226,8 @@ public class ShoppingCartActivity extends BaseActivity implements
    */
   protected String reverseUid(String uid) {
     SharedPreferences sp = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
-    boolean reverserByteOrder = sp.getBoolean("com.garbevia.bestring.pref.REVERSE_UID_ENABLED", false);
-    if (reverserByteOrder) {
+    boolean reverseByteOrder = sp.getBoolean("com.garbevia.bestring.pref.REVERSE_UID_ENABLED", false);
+    if (reverseByteOrder) {
       return ByteUtils.reverseByteString(uid).toUpperCase();
     } else {
       return uid.toUpperCase();
@@ -2283,9 +2280,9 @@ public class ShoppingCartActivity extends BaseActivity implements
     if (currentPayments.size() > 0) {
       for (OrderPayment orderPayment : currentPayments) {
         if (orderPayment instanceof OrderPaymentSponsorLoadedFunds) {
-          OrderPaymentSponsorLoadedFunds temp = (OrderPaymentSponsorLoadedFunds) orderPayment;
-          if (temp.getSponsorLoadedFundsInformation().getUid().equals(uid) &&
-            temp.getSponsorLoadedFundsInformation().getSponsorId() == sponsorId) {
+          OrderPaymentSponsorLoadedFunds sponsorPayment = (OrderPaymentSponsorLoadedFunds) orderPayment;
+          if (sponsorPayment.getSponsorLoadedFundsInformation().getUid().equals(uid) &&
+            sponsorPayment.getSponsorLoadedFundsInformation().getSponsorId() == sponsorId) {
             return true;
           }
         }
@@ -2352,28 +2349,28 @@ public class ShoppingCartActivity extends BaseActivity implements
       // unless the units were merged above.
       item.setQuantity(item.getQuantity() - tokenQuantityRedeemed);
       if (!found) {
-        ShoppingCartItem temp = new ShoppingCartItem();
-        temp.setProduct(item.getProduct());
-        temp.setQuantity(tokenQuantityRedeemed);
-        temp.setStatus(ProductStatus.DISCOUNTED);
-        temp.setUnitPrice(BigDecimal.ZERO);
-        temp.setDigitalUnitPrice(BigDecimal.ZERO);
+        ShoppingCartItem discountedItem = new ShoppingCartItem();
+        discountedItem.setProduct(item.getProduct());
+        discountedItem.setQuantity(tokenQuantityRedeemed);
+        discountedItem.setStatus(ProductStatus.DISCOUNTED);
+        discountedItem.setUnitPrice(BigDecimal.ZERO);
+        discountedItem.setDigitalUnitPrice(BigDecimal.ZERO);
         OrderItemDiscount discount = new OrderItemDiscount();
         discount.setType(DiscountType.TOKEN_DISCOUNTED);
         discount.setPercentage(Constants.BIG_DECIMAL_HUNDRED);
-        BigDecimal discountDifference = MathUtils.getDiscountDifference(BigDecimal.ZERO, item.getProduct(), temp.getQuantity());
+        BigDecimal discountDifference = MathUtils.getDiscountDifference(BigDecimal.ZERO, item.getProduct(), discountedItem.getQuantity());
         discount.setAmount(discountDifference);
         discount.setAmountRedeemed(discountDifference);
         discount.setSequence(1);
         discount.setAppliedCashlessTagPromotionId(itemTokenId);
         discount.setAppliedWristbandId(wristbandId);
         discount.setAppliedPromotionId(promotionId);
-        temp.getDiscounts().add(discount);
+        discountedItem.getDiscounts().add(discount);
         ArrayList<Long> addedTimes = new ArrayList<>(item.getAddingTimestamps().subList(item.getAddingTimestamps().size() - tokenQuantityRedeemed, item.getAddingTimestamps().size()));
-        temp.getAddingTimestamps().addAll(addedTimes);
+        discountedItem.getAddingTimestamps().addAll(addedTimes);
         addedTimes = new ArrayList<>(item.getAddingTimestamps().subList(0, item.getAddingTimestamps().size() - tokenQuantityRedeemed));
         item.setAddingTimestamps(addedTimes);
-        ShoppingCart.getInstance().getShoppingCartItems().add(temp);
+        ShoppingCart.getInstance().getShoppingCartItems().add(discountedItem);
         Collections.sort(ShoppingCart.getInstance().getShoppingCartItems());
       }
     }
@@ -2384,12 +2381,12 @@ public class ShoppingCartActivity extends BaseActivity implements
    */
   private String getSponsorName(long sponsorId) {
     PromotionDao promotionDao = new PromotionDao(this);
-    Promotion temp = new Promotion();
-    temp.setId(sponsorId);
+    Promotion promotion = new Promotion();
+    promotion.setId(sponsorId);
     SharedPreferences sp = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
-    temp.setLocationGroupId(sp.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
-    temp = promotionDao.findOneByExample(temp);
-    return temp != null ? temp.getName() : null;
+    promotion.setLocationGroupId(sp.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0));
+    promotion = promotionDao.findOneByExample(promotion);
+    return promotion != null ? promotion.getName() : null;
   }
 
   /**
