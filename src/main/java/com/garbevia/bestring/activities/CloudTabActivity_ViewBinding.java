@@ -14,7 +14,7 @@ import com.garbevia.bestring.R;
 public class CloudTabActivity_ViewBinding extends ShoppingCartActivity_ViewBinding {
   private CloudTabActivity target;
 
-  private View view7f080093;
+  private View btnSaveTabView;
 
   public CloudTabActivity_ViewBinding(CloudTabActivity target) {
     this(target, target.getWindow().getDecorView());
@@ -27,7 +27,7 @@ public class CloudTabActivity_ViewBinding extends ShoppingCartActivity_ViewBindi
 
     View view;
     view = Utils.findRequiredView(source, R.id.btn_save_tab, "method 'onSaveTabClick'");
-    view7f080093 = view;
+    btnSaveTabView = view;
     // The debouncing listener drops clicks that come in quick succession.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -43,8 +43,8 @@ public class CloudTabActivity_ViewBinding extends ShoppingCartActivity_ViewBindi
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     target = null;
 
-    view7f080093.setOnClickListener(null);
-    view7f080093 = null;
+    btnSaveTabView.setOnClickListener(null);
+    btnSaveTabView = null;
 
     super.unbind();
   }

@@ -13,13 +13,13 @@ import butterknife.internal.Utils;
 import com.garbevia.bestring.R;
 
 /**
- * btn_login is both a bound field and the login click target. view7f08007d holds on to that view
+ * btn_login is both a bound field and the login click target. btnLoginView holds on to that view
  * so unbind can remove its listener.
  */
 public class CompanyLoginActivity_ViewBinding implements Unbinder {
   private CompanyLoginActivity target;
 
-  private View view7f08007d;
+  private View btnLoginView;
 
   public CompanyLoginActivity_ViewBinding(CompanyLoginActivity target) {
     this(target, target.getWindow().getDecorView());
@@ -35,7 +35,7 @@ public class CompanyLoginActivity_ViewBinding implements Unbinder {
     target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
     view = Utils.findRequiredView(source, R.id.btn_login, "field 'btnLogin' and method 'onLoginClick'");
     target.btnLogin = Utils.castView(view, R.id.btn_login, "field 'btnLogin'", Button.class);
-    view7f08007d = view;
+    btnLoginView = view;
     // The debouncing listener drops rapid repeated taps, so one burst of clicks triggers at most
     // one onLoginClick.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -60,7 +60,7 @@ public class CompanyLoginActivity_ViewBinding implements Unbinder {
     target.toolbar = null;
     target.btnLogin = null;
 
-    view7f08007d.setOnClickListener(null);
-    view7f08007d = null;
+    btnLoginView.setOnClickListener(null);
+    btnLoginView = null;
   }
 }

@@ -22,10 +22,10 @@ import com.garbevia.bestring.widgets.AutoResizeTextView;
 public class MenuActivity_ViewBinding implements Unbinder {
   private MenuActivity target;
 
-  private View view7f080060;
-  private View view7f080066;
-  private View view7f080064;
-  private View view7f08005a;
+  private View btnTabView;
+  private View btnPayHereView;
+  private View btnOrderNoteView;
+  private View btnClearView;
 
   public MenuActivity_ViewBinding(MenuActivity target) {
     this(target, target.getWindow().getDecorView());
@@ -39,7 +39,7 @@ public class MenuActivity_ViewBinding implements Unbinder {
     target.categoriesView = Utils.findRequiredViewAsType(source, R.id.category_list, "field 'categoriesView'", ListView.class);
     view = Utils.findRequiredView(source, R.id.btn_tab, "field 'btnTab' and method 'onTabsClick'");
     target.btnTab = Utils.castView(view, R.id.btn_tab, "field 'btnTab'", Button.class);
-    view7f080060 = view;
+    btnTabView = view;
     // The debouncing listener drops rapid repeated taps, so one burst of clicks opens the tabs
     // screen at most once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -50,7 +50,7 @@ public class MenuActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.btn_pay_here, "field 'btnPayHere' and method 'onPayHereClick'");
     target.btnPayHere = Utils.castView(view, R.id.btn_pay_here, "field 'btnPayHere'", LinearLayout.class);
-    view7f080066 = view;
+    btnPayHereView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -61,7 +61,7 @@ public class MenuActivity_ViewBinding implements Unbinder {
     target.payHereTotal = Utils.findRequiredViewAsType(source, R.id.btn_pay_here_total, "field 'payHereTotal'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btn_order_note, "field 'btnOrderNote' and method 'onOrderNoteClick'");
     target.btnOrderNote = Utils.castView(view, R.id.btn_order_note, "field 'btnOrderNote'", AutoResizeTextView.class);
-    view7f080064 = view;
+    btnOrderNoteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -69,7 +69,7 @@ public class MenuActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_clear, "method 'onClearClick'");
-    view7f08005a = view;
+    btnClearView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -93,13 +93,13 @@ public class MenuActivity_ViewBinding implements Unbinder {
     target.payHereTotal = null;
     target.btnOrderNote = null;
 
-    view7f080060.setOnClickListener(null);
-    view7f080060 = null;
-    view7f080066.setOnClickListener(null);
-    view7f080066 = null;
-    view7f080064.setOnClickListener(null);
-    view7f080064 = null;
-    view7f08005a.setOnClickListener(null);
-    view7f08005a = null;
+    btnTabView.setOnClickListener(null);
+    btnTabView = null;
+    btnPayHereView.setOnClickListener(null);
+    btnPayHereView = null;
+    btnOrderNoteView.setOnClickListener(null);
+    btnOrderNoteView = null;
+    btnClearView.setOnClickListener(null);
+    btnClearView = null;
   }
 }

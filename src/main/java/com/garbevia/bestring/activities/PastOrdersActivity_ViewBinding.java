@@ -25,31 +25,31 @@ import com.garbevia.bestring.R;
 public class PastOrdersActivity_ViewBinding implements Unbinder {
   private PastOrdersActivity target;
 
-  private View view2131230921;
+  private View ccNameFilterView;
 
-  private View view2131230918;
+  private View ccLastFourFilterView;
 
-  private View view2131230988;
+  private View emailFilterView;
 
-  private View view2131231285;
+  private View uidFilterCheckBoxView;
 
-  private View view2131230887;
+  private View btnVoidView;
 
-  private View view2131230875;
+  private View btnSendEmailView;
 
-  private View view2131230859;
+  private View btnPrintView;
 
-  private View view2131230795;
+  private View btnAllOrdersView;
 
-  private View view2131230866;
+  private View btnRegularOrdersView;
 
-  private View view2131230807;
+  private View btnCloudTabsView;
 
-  private View view2131230811;
+  private View btnDatePickerView;
 
-  private View view2131230868;
+  private View btnSearchView;
 
-  private View view2131230804;
+  private View btnClearFiltersView;
 
   /**
    * Searches from the window's decor view, so this must run after the activity's content view is
@@ -90,7 +90,7 @@ public class PastOrdersActivity_ViewBinding implements Unbinder {
     target.ccNameFilter = Utils.castView(view, R.id.cc_name_filter, "field 'ccNameFilter'", CheckBox.class);
     // The private copy lets unbind() reach the view even after the activity field holding it has
     // been nulled.
-    view2131230921 = view;
+    ccNameFilterView = view;
     // The debouncing listener lets through only the first of near-simultaneous clicks across all
     // listeners of this kind. A second tap before the main thread's next turn is dropped rather
     // than calling the handler twice.
@@ -103,7 +103,7 @@ public class PastOrdersActivity_ViewBinding implements Unbinder {
     target.ccNameFilterInput = Utils.findRequiredViewAsType(source, R.id.cc_name_filter_input, "field 'ccNameFilterInput'", EditText.class);
     view = Utils.findRequiredView(source, R.id.cc_last_four_filter, "field 'ccLastFourFilter' and method 'onLastFourFilterClick'");
     target.ccLastFourFilter = Utils.castView(view, R.id.cc_last_four_filter, "field 'ccLastFourFilter'", CheckBox.class);
-    view2131230918 = view;
+    ccLastFourFilterView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -113,7 +113,7 @@ public class PastOrdersActivity_ViewBinding implements Unbinder {
     target.ccLastFourFilterInput = Utils.findRequiredViewAsType(source, R.id.cc_last_four_filter_input, "field 'ccLastFourFilterInput'", EditText.class);
     view = Utils.findRequiredView(source, R.id.email_filter, "field 'emailFilter' and method 'onEmailFilterClick'");
     target.emailFilter = Utils.castView(view, R.id.email_filter, "field 'emailFilter'", CheckBox.class);
-    view2131230988 = view;
+    emailFilterView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -123,7 +123,7 @@ public class PastOrdersActivity_ViewBinding implements Unbinder {
     target.emailFilterInput = Utils.findRequiredViewAsType(source, R.id.email_filter_input, "field 'emailFilterInput'", EditText.class);
     view = Utils.findRequiredView(source, R.id.uid_filter, "field 'uidFilter' and method 'onUidFilterClick'");
     target.uidFilter = Utils.castView(view, R.id.uid_filter, "field 'uidFilter'", CheckBox.class);
-    view2131231285 = view;
+    uidFilterCheckBoxView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -135,7 +135,7 @@ public class PastOrdersActivity_ViewBinding implements Unbinder {
     target.dateFilterView = Utils.findRequiredViewAsType(source, R.id.date_filter_value, "field 'dateFilterView'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btn_void, "field 'btnVoid' and method 'onVoidClick'");
     target.btnVoid = Utils.castView(view, R.id.btn_void, "field 'btnVoid'", Button.class);
-    view2131230887 = view;
+    btnVoidView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -144,7 +144,7 @@ public class PastOrdersActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.btn_send_email, "field 'btnSendEmail' and method 'onSendEmailClick'");
     target.btnSendEmail = Utils.castView(view, R.id.btn_send_email, "field 'btnSendEmail'", Button.class);
-    view2131230875 = view;
+    btnSendEmailView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -153,7 +153,7 @@ public class PastOrdersActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.btn_print, "field 'btnPrint' and method 'onPrintClick'");
     target.btnPrint = Utils.castView(view, R.id.btn_print, "field 'btnPrint'", Button.class);
-    view2131230859 = view;
+    btnPrintView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -162,7 +162,7 @@ public class PastOrdersActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.btn_all_orders, "field 'btnAllOrders' and method 'onAllClick'");
     target.btnAllOrders = Utils.castView(view, R.id.btn_all_orders, "field 'btnAllOrders'", Button.class);
-    view2131230795 = view;
+    btnAllOrdersView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -171,7 +171,7 @@ public class PastOrdersActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.btn_regular_orders, "field 'btnRegularOrders' and method 'onOrdersClick'");
     target.btnRegularOrders = Utils.castView(view, R.id.btn_regular_orders, "field 'btnRegularOrders'", Button.class);
-    view2131230866 = view;
+    btnRegularOrdersView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -180,7 +180,7 @@ public class PastOrdersActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.btn_cloud_tabs, "field 'btnCloudTabs' and method 'onTabsClick'");
     target.btnCloudTabs = Utils.castView(view, R.id.btn_cloud_tabs, "field 'btnCloudTabs'", Button.class);
-    view2131230807 = view;
+    btnCloudTabsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -191,7 +191,7 @@ public class PastOrdersActivity_ViewBinding implements Unbinder {
     // These views have a click handler but no field in the activity. The private copy is the only
     // reference through which unbind() can detach the listener.
     view = Utils.findRequiredView(source, R.id.btn_date_picker, "method 'onDatePickerClick'");
-    view2131230811 = view;
+    btnDatePickerView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -199,7 +199,7 @@ public class PastOrdersActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_search, "method 'onSearchPastOrdersClick'");
-    view2131230868 = view;
+    btnSearchView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -207,7 +207,7 @@ public class PastOrdersActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_clear_filters, "method 'onClearFiltersClick'");
-    view2131230804 = view;
+    btnClearFiltersView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -264,31 +264,31 @@ public class PastOrdersActivity_ViewBinding implements Unbinder {
     // Each listener captures the activity. Leaving them on the views would keep the activity
     // reachable for as long as the views live. The listener is removed first, and only then is the
     // view reference dropped.
-    view2131230921.setOnClickListener(null);
-    view2131230921 = null;
-    view2131230918.setOnClickListener(null);
-    view2131230918 = null;
-    view2131230988.setOnClickListener(null);
-    view2131230988 = null;
-    view2131231285.setOnClickListener(null);
-    view2131231285 = null;
-    view2131230887.setOnClickListener(null);
-    view2131230887 = null;
-    view2131230875.setOnClickListener(null);
-    view2131230875 = null;
-    view2131230859.setOnClickListener(null);
-    view2131230859 = null;
-    view2131230795.setOnClickListener(null);
-    view2131230795 = null;
-    view2131230866.setOnClickListener(null);
-    view2131230866 = null;
-    view2131230807.setOnClickListener(null);
-    view2131230807 = null;
-    view2131230811.setOnClickListener(null);
-    view2131230811 = null;
-    view2131230868.setOnClickListener(null);
-    view2131230868 = null;
-    view2131230804.setOnClickListener(null);
-    view2131230804 = null;
+    ccNameFilterView.setOnClickListener(null);
+    ccNameFilterView = null;
+    ccLastFourFilterView.setOnClickListener(null);
+    ccLastFourFilterView = null;
+    emailFilterView.setOnClickListener(null);
+    emailFilterView = null;
+    uidFilterCheckBoxView.setOnClickListener(null);
+    uidFilterCheckBoxView = null;
+    btnVoidView.setOnClickListener(null);
+    btnVoidView = null;
+    btnSendEmailView.setOnClickListener(null);
+    btnSendEmailView = null;
+    btnPrintView.setOnClickListener(null);
+    btnPrintView = null;
+    btnAllOrdersView.setOnClickListener(null);
+    btnAllOrdersView = null;
+    btnRegularOrdersView.setOnClickListener(null);
+    btnRegularOrdersView = null;
+    btnCloudTabsView.setOnClickListener(null);
+    btnCloudTabsView = null;
+    btnDatePickerView.setOnClickListener(null);
+    btnDatePickerView = null;
+    btnSearchView.setOnClickListener(null);
+    btnSearchView = null;
+    btnClearFiltersView.setOnClickListener(null);
+    btnClearFiltersView = null;
   }
 }

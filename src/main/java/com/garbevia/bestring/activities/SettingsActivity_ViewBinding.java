@@ -23,13 +23,13 @@ public class SettingsActivity_ViewBinding implements Unbinder {
    * Views that get a click listener are kept here as well, so unbind() can detach the listener
    * even when the target has no field for that view.
    */
-  private View view7f080037;
+  private View advancedSettingsRowView;
 
-  private View view7f08008e;
+  private View btnPrinterSettingsView;
 
-  private View view7f080051;
+  private View btnCashlessLookupView;
 
-  private View view7f080087;
+  private View btnPastOrdersView;
 
   public SettingsActivity_ViewBinding(SettingsActivity target) {
     // Uses the window's decor view as the lookup root. The content view must already be set before
@@ -89,12 +89,12 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.advanced_settings_row, "field 'advancedSettingsRow' and method 'onAdvancedSettingsClick'");
     target.advancedSettingsRow = Utils.castView(view, R.id.advanced_settings_row, "field 'advancedSettingsRow'", TableRow.class);
     // The view is stored so unbind() can remove the listener attached next.
-    view7f080037 = view;
+    advancedSettingsRowView = view;
     // The debouncing listener drops rapid repeat clicks, so a double tap does not open the
     // advanced settings twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onAdvancedSettingsClick();
       }
     });
@@ -107,26 +107,26 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     // This button gets a handler only. No activity field refers to it, so the view field below is
     // its only reference here.
     view = Utils.findRequiredView(source, R.id.btn_printer_settings, "method 'onPrinterSettingsClick'");
-    view7f08008e = view;
+    btnPrinterSettingsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onPrinterSettingsClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_cashless_lookup, "method 'onCashlessLookupClick'");
-    view7f080051 = view;
+    btnCashlessLookupView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onCashlessLookupClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_past_orders, "method 'onPastOrdersClick'");
-    view7f080087 = view;
+    btnPastOrdersView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onPastOrdersClick();
       }
     });
@@ -192,13 +192,13 @@ public class SettingsActivity_ViewBinding implements Unbinder {
 
     // Each anonymous listener captures target. Removing them stops a view that outlives this
     // binding from calling into a finished activity or keeping it reachable.
-    view7f080037.setOnClickListener(null);
-    view7f080037 = null;
-    view7f08008e.setOnClickListener(null);
-    view7f08008e = null;
-    view7f080051.setOnClickListener(null);
-    view7f080051 = null;
-    view7f080087.setOnClickListener(null);
-    view7f080087 = null;
+    advancedSettingsRowView.setOnClickListener(null);
+    advancedSettingsRowView = null;
+    btnPrinterSettingsView.setOnClickListener(null);
+    btnPrinterSettingsView = null;
+    btnCashlessLookupView.setOnClickListener(null);
+    btnCashlessLookupView = null;
+    btnPastOrdersView.setOnClickListener(null);
+    btnPastOrdersView = null;
   }
 }

@@ -26,25 +26,25 @@ public class ShoppingCartActivity_ViewBinding implements Unbinder {
    * Views that get a click listener are kept here so unbind() can detach the listener, including
    * the expand button, which has no activity field.
    */
-  private View view7f080050;
+  private View btnCashView;
 
-  private View view7f080055;
+  private View btnCloseOutView;
 
-  private View view7f08007e;
+  private View btnManualCcView;
 
-  private View view7f08004c;
+  private View btnApplyCouponView;
 
-  private View view7f080071;
+  private View btnGratuityView;
 
-  private View view7f08009c;
+  private View btnServiceFeeView;
 
-  private View view7f08008d;
+  private View btnPrintTabSummaryView;
 
-  private View view7f08005a;
+  private View btnCreditView;
 
-  private View view7f080123;
+  private View gratuityLayoutView;
 
-  private View view7f08006d;
+  private View btnExpandOrderDetailsView;
 
   public ShoppingCartActivity_ViewBinding(ShoppingCartActivity target) {
     // Uses the window's decor view as the lookup root, so the content view must be set before
@@ -71,76 +71,76 @@ public class ShoppingCartActivity_ViewBinding implements Unbinder {
     // the listener always refer to the same view.
     view = Utils.findRequiredView(source, R.id.btn_cash, "field 'btnCash' and method 'onCashClick'");
     target.btnCash = Utils.castView(view, R.id.btn_cash, "field 'btnCash'", Button.class);
-    view7f080050 = view;
+    btnCashView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         // Most cart handlers receive the clicked view. onPrintTabSummaryClick and onFixedTipClick
         // take no argument, so a signature change must be made in both places.
-        target.onCashClick(p0);
+        target.onCashClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_close_out, "field 'btnCloseOut' and method 'onCloseOutClick'");
     target.btnCloseOut = Utils.castView(view, R.id.btn_close_out, "field 'btnCloseOut'", Button.class);
-    view7f080055 = view;
+    btnCloseOutView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onCloseOutClick(p0);
+      public void doClick(View v) {
+        target.onCloseOutClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_manual_cc, "field 'btnManualCC' and method 'onManualCCEntryClick'");
     target.btnManualCC = Utils.castView(view, R.id.btn_manual_cc, "field 'btnManualCC'", Button.class);
-    view7f08007e = view;
+    btnManualCcView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onManualCCEntryClick(p0);
+      public void doClick(View v) {
+        target.onManualCCEntryClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_apply_coupon, "field 'btnApplyCoupon' and method 'onApplyCouponClick'");
     target.btnApplyCoupon = Utils.castView(view, R.id.btn_apply_coupon, "field 'btnApplyCoupon'", Button.class);
-    view7f08004c = view;
+    btnApplyCouponView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onApplyCouponClick(p0);
+      public void doClick(View v) {
+        target.onApplyCouponClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_gratuity, "field 'btnGratuity' and method 'onGratuityClick'");
     target.btnGratuity = Utils.castView(view, R.id.btn_gratuity, "field 'btnGratuity'", Button.class);
-    view7f080071 = view;
+    btnGratuityView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onGratuityClick(p0);
+      public void doClick(View v) {
+        target.onGratuityClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_service_fee, "field 'btnServiceFee' and method 'onServiceFeeClick'");
     target.btnServiceFee = Utils.castView(view, R.id.btn_service_fee, "field 'btnServiceFee'", Button.class);
-    view7f08009c = view;
+    btnServiceFeeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onServiceFeeClick(p0);
+      public void doClick(View v) {
+        target.onServiceFeeClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_print_tab_summary, "field 'btnPrintTabSummary' and method 'onPrintTabSummaryClick'");
     target.btnPrintTabSummary = Utils.castView(view, R.id.btn_print_tab_summary, "field 'btnPrintTabSummary'", Button.class);
-    view7f08008d = view;
+    btnPrintTabSummaryView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onPrintTabSummaryClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_credit, "field 'btnCredit' and method 'onCreditClick'");
     target.btnCredit = Utils.castView(view, R.id.btn_credit, "field 'btnCredit'", Button.class);
-    view7f08005a = view;
+    btnCreditView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onCreditClick(p0);
+      public void doClick(View v) {
+        target.onCreditClick(v);
       }
     });
     // btnSaveTab is bound as a field only. No listener is attached here, so any click handling for
@@ -154,10 +154,10 @@ public class ShoppingCartActivity_ViewBinding implements Unbinder {
     // button above.
     view = Utils.findRequiredView(source, R.id.gratuity_layout, "field 'gratuityRow' and method 'onFixedTipClick'");
     target.gratuityRow = Utils.castView(view, R.id.gratuity_layout, "field 'gratuityRow'", TableRow.class);
-    view7f080123 = view;
+    gratuityLayoutView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onFixedTipClick();
       }
     });
@@ -174,11 +174,11 @@ public class ShoppingCartActivity_ViewBinding implements Unbinder {
     target.paymentsListView = Utils.findRequiredViewAsType(source, R.id.payments_list, "field 'paymentsListView'", ListView.class);
     // Handler-only binding: the activity holds no field for this button.
     view = Utils.findRequiredView(source, R.id.btn_expand_order_details, "method 'onExpandOrderDetailsCLick'");
-    view7f08006d = view;
+    btnExpandOrderDetailsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onExpandOrderDetailsCLick(p0);
+      public void doClick(View v) {
+        target.onExpandOrderDetailsCLick(v);
       }
     });
   }
@@ -228,25 +228,25 @@ public class ShoppingCartActivity_ViewBinding implements Unbinder {
 
     // Listeners capture target. Removing them keeps views that outlive the binding from reaching
     // the activity.
-    view7f080050.setOnClickListener(null);
-    view7f080050 = null;
-    view7f080055.setOnClickListener(null);
-    view7f080055 = null;
-    view7f08007e.setOnClickListener(null);
-    view7f08007e = null;
-    view7f08004c.setOnClickListener(null);
-    view7f08004c = null;
-    view7f080071.setOnClickListener(null);
-    view7f080071 = null;
-    view7f08009c.setOnClickListener(null);
-    view7f08009c = null;
-    view7f08008d.setOnClickListener(null);
-    view7f08008d = null;
-    view7f08005a.setOnClickListener(null);
-    view7f08005a = null;
-    view7f080123.setOnClickListener(null);
-    view7f080123 = null;
-    view7f08006d.setOnClickListener(null);
-    view7f08006d = null;
+    btnCashView.setOnClickListener(null);
+    btnCashView = null;
+    btnCloseOutView.setOnClickListener(null);
+    btnCloseOutView = null;
+    btnManualCcView.setOnClickListener(null);
+    btnManualCcView = null;
+    btnApplyCouponView.setOnClickListener(null);
+    btnApplyCouponView = null;
+    btnGratuityView.setOnClickListener(null);
+    btnGratuityView = null;
+    btnServiceFeeView.setOnClickListener(null);
+    btnServiceFeeView = null;
+    btnPrintTabSummaryView.setOnClickListener(null);
+    btnPrintTabSummaryView = null;
+    btnCreditView.setOnClickListener(null);
+    btnCreditView = null;
+    gratuityLayoutView.setOnClickListener(null);
+    gratuityLayoutView = null;
+    btnExpandOrderDetailsView.setOnClickListener(null);
+    btnExpandOrderDetailsView = null;
   }
 }

@@ -18,29 +18,29 @@ import com.garbevia.bestring.R;
 public class TabsHomeActivity_ViewBinding implements Unbinder {
   private TabsHomeActivity target;
 
-  private View view2131230747;
+  private View btnCloseTabView;
 
-  private View view2131230751;
+  private View btnCreateTabView;
 
-  private View view2131230749;
+  private View btnAddCartTabView;
 
-  private View view2131230753;
+  private View btnMergeTabsView;
 
-  private View view2131230755;
+  private View btnCompTabView;
 
-  private View view2131230757;
+  private View btnSpillTabView;
 
-  private View view2131230765;
+  private View btnTabDiscountView;
 
-  private View view2131230760;
+  private View btnDeleteTabView;
 
-  private View view2131230761;
+  private View btnVoidTabView;
 
-  private View view2131230759;
+  private View btnPrintTabView;
 
-  private View view2131230764;
+  private View btnSearchTabsView;
 
-  private View view2131230767;
+  private View btnShowAllTabsView;
 
   public TabsHomeActivity_ViewBinding(TabsHomeActivity target) {
     // Looks views up from the window's decor view, so the activity's layout must already be set or
@@ -59,93 +59,93 @@ public class TabsHomeActivity_ViewBinding implements Unbinder {
     // at first use.
     target.btnCloseTab = Utils.castView(view, R.id.btn_close_tab, "field 'btnCloseTab'", Button.class);
     // Kept so unbind() can detach this view's listener.
-    view2131230747 = view;
+    btnCloseTabView = view;
     // The debouncing listener drops repeat clicks that arrive before its re-enable is posted, so a
     // fast double tap runs the handler once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onCloseClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_create_tab, "field 'btnCreateTab' and method 'onCreateTabClick'");
     target.btnCreateTab = Utils.castView(view, R.id.btn_create_tab, "field 'btnCreateTab'", Button.class);
-    view2131230751 = view;
+    btnCreateTabView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onCreateTabClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_add_cart_tab, "field 'btnAddCartTab' and method 'onAddCartToTabClick'");
     target.btnAddCartTab = Utils.castView(view, R.id.btn_add_cart_tab, "field 'btnAddCartTab'", Button.class);
-    view2131230749 = view;
+    btnAddCartTabView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onAddCartToTabClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_merge_tabs, "field 'btnMergeTabs' and method 'onMergeTabsClick'");
     target.btnMergeTabs = Utils.castView(view, R.id.btn_merge_tabs, "field 'btnMergeTabs'", Button.class);
-    view2131230753 = view;
+    btnMergeTabsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onMergeTabsClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_comp_tab, "field 'btnCompTab' and method 'onCompTabClick'");
     target.btnCompTab = Utils.castView(view, R.id.btn_comp_tab, "field 'btnCompTab'", Button.class);
-    view2131230755 = view;
+    btnCompTabView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onCompTabClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_spill_tab, "field 'btnSpillTab' and method 'onSpilledTabClick'");
     target.btnSpillTab = Utils.castView(view, R.id.btn_spill_tab, "field 'btnSpillTab'", Button.class);
-    view2131230757 = view;
+    btnSpillTabView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onSpilledTabClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_tab_discount, "field 'btnTabDiscount' and method 'onTabDiscountClick'");
     target.btnTabDiscount = Utils.castView(view, R.id.btn_tab_discount, "field 'btnTabDiscount'", Button.class);
-    view2131230765 = view;
+    btnTabDiscountView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onTabDiscountClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_delete_tab, "field 'btnDeleteTab' and method 'onDeleteTabClick'");
     target.btnDeleteTab = Utils.castView(view, R.id.btn_delete_tab, "field 'btnDeleteTab'", Button.class);
-    view2131230760 = view;
+    btnDeleteTabView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onDeleteTabClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_void_tab, "field 'btnVoidTab' and method 'onVoidedTabClick'");
     target.btnVoidTab = Utils.castView(view, R.id.btn_void_tab, "field 'btnVoidTab'", Button.class);
-    view2131230761 = view;
+    btnVoidTabView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onVoidedTabClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_print_tab, "field 'btnPrintTab' and method 'onPrintTabClick'");
     target.btnPrintTab = Utils.castView(view, R.id.btn_print_tab, "field 'btnPrintTab'", Button.class);
-    view2131230759 = view;
+    btnPrintTabView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onPrintTabClick();
       }
     });
@@ -157,18 +157,18 @@ public class TabsHomeActivity_ViewBinding implements Unbinder {
     // This button has a handler but no field on the activity, so only the stored view needs
     // clearing later.
     view = Utils.findRequiredView(source, R.id.btn_search_tabs, "method 'onSearchTabsClick'");
-    view2131230764 = view;
+    btnSearchTabsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onSearchTabsClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_show_all_tabs, "method 'onShowAllTabsClick'");
-    view2131230767 = view;
+    btnShowAllTabsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onShowAllTabsClick();
       }
     });
@@ -198,29 +198,29 @@ public class TabsHomeActivity_ViewBinding implements Unbinder {
 
     // Each anonymous listener captures the activity, so removing them stops the views from keeping
     // it reachable.
-    view2131230747.setOnClickListener(null);
-    view2131230747 = null;
-    view2131230751.setOnClickListener(null);
-    view2131230751 = null;
-    view2131230749.setOnClickListener(null);
-    view2131230749 = null;
-    view2131230753.setOnClickListener(null);
-    view2131230753 = null;
-    view2131230755.setOnClickListener(null);
-    view2131230755 = null;
-    view2131230757.setOnClickListener(null);
-    view2131230757 = null;
-    view2131230765.setOnClickListener(null);
-    view2131230765 = null;
-    view2131230760.setOnClickListener(null);
-    view2131230760 = null;
-    view2131230761.setOnClickListener(null);
-    view2131230761 = null;
-    view2131230759.setOnClickListener(null);
-    view2131230759 = null;
-    view2131230764.setOnClickListener(null);
-    view2131230764 = null;
-    view2131230767.setOnClickListener(null);
-    view2131230767 = null;
+    btnCloseTabView.setOnClickListener(null);
+    btnCloseTabView = null;
+    btnCreateTabView.setOnClickListener(null);
+    btnCreateTabView = null;
+    btnAddCartTabView.setOnClickListener(null);
+    btnAddCartTabView = null;
+    btnMergeTabsView.setOnClickListener(null);
+    btnMergeTabsView = null;
+    btnCompTabView.setOnClickListener(null);
+    btnCompTabView = null;
+    btnSpillTabView.setOnClickListener(null);
+    btnSpillTabView = null;
+    btnTabDiscountView.setOnClickListener(null);
+    btnTabDiscountView = null;
+    btnDeleteTabView.setOnClickListener(null);
+    btnDeleteTabView = null;
+    btnVoidTabView.setOnClickListener(null);
+    btnVoidTabView = null;
+    btnPrintTabView.setOnClickListener(null);
+    btnPrintTabView = null;
+    btnSearchTabsView.setOnClickListener(null);
+    btnSearchTabsView = null;
+    btnShowAllTabsView.setOnClickListener(null);
+    btnShowAllTabsView = null;
   }
 }

@@ -14,12 +14,12 @@ import com.garbevia.bestring.R;
 
 /**
  * Links the user login views to their fields. btn_login is both a bound field and the login click
- * target; view7f08007d holds on to that view so unbind can remove its listener.
+ * target; btnLoginView holds on to that view so unbind can remove its listener.
  */
 public class UserLoginActivity_ViewBinding implements Unbinder {
   private UserLoginActivity target;
 
-  private View view7f08007d;
+  private View btnLoginView;
 
   public UserLoginActivity_ViewBinding(UserLoginActivity target) {
     this(target, target.getWindow().getDecorView());
@@ -34,11 +34,11 @@ public class UserLoginActivity_ViewBinding implements Unbinder {
     target.inputPassword = Utils.findRequiredViewAsType(source, R.id.password, "field 'inputPassword'", EditText.class);
     view = Utils.findRequiredView(source, R.id.btn_login, "field 'btnLogin' and method 'login'");
     target.btnLogin = Utils.castView(view, R.id.btn_login, "field 'btnLogin'", Button.class);
-    view7f08007d = view;
+    btnLoginView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.login(p0);
+      public void doClick(View v) {
+        target.login(v);
       }
     });
   }
@@ -54,7 +54,7 @@ public class UserLoginActivity_ViewBinding implements Unbinder {
     target.inputPassword = null;
     target.btnLogin = null;
 
-    view7f08007d.setOnClickListener(null);
-    view7f08007d = null;
+    btnLoginView.setOnClickListener(null);
+    btnLoginView = null;
   }
 }

@@ -42,7 +42,7 @@ public class CashCalculatorInputDialog_ViewBinding implements Unbinder {
     // runs its next posted task, so a double tap won't run a handler such as onOkClick twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onNoReceiptClick();
       }
     });
@@ -51,7 +51,7 @@ public class CashCalculatorInputDialog_ViewBinding implements Unbinder {
     btnPrintView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onPrintClick();
       }
     });
@@ -60,7 +60,7 @@ public class CashCalculatorInputDialog_ViewBinding implements Unbinder {
     btnEmailView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onEmailClick();
       }
     });
@@ -69,7 +69,7 @@ public class CashCalculatorInputDialog_ViewBinding implements Unbinder {
     btnOkView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onOkClick();
       }
     });
@@ -78,7 +78,7 @@ public class CashCalculatorInputDialog_ViewBinding implements Unbinder {
     btnFastCashView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onFastCashClick();
       }
     });
@@ -87,7 +87,7 @@ public class CashCalculatorInputDialog_ViewBinding implements Unbinder {
     btnCancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onCancelClick();
       }
     });

@@ -39,7 +39,7 @@ public class EMVDialog_ViewBinding implements Unbinder {
         btnCancelView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onCancelClick();
             }
         });

@@ -47,7 +47,7 @@ public class GratuityDialog_ViewBinding implements Unbinder {
         btnFirstAmountView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnFirstAmountClick();
             }
         });
@@ -56,7 +56,7 @@ public class GratuityDialog_ViewBinding implements Unbinder {
         btnSecondAmountView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnSecondAmountClick();
             }
         });
@@ -65,7 +65,7 @@ public class GratuityDialog_ViewBinding implements Unbinder {
         btnThirdAmountView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnThirdAmountClick();
             }
         });
@@ -74,7 +74,7 @@ public class GratuityDialog_ViewBinding implements Unbinder {
         btnFirstPercentageView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnFirstPercentageClick();
             }
         });
@@ -83,7 +83,7 @@ public class GratuityDialog_ViewBinding implements Unbinder {
         btnSecondPercentageView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnSecondPercentageClick();
             }
         });
@@ -92,7 +92,7 @@ public class GratuityDialog_ViewBinding implements Unbinder {
         btnThirdPercentageView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnThirdPercentageClick();
             }
         });
@@ -101,7 +101,7 @@ public class GratuityDialog_ViewBinding implements Unbinder {
         btnIncrease1View = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnIncrease1Click();
             }
         });
@@ -110,7 +110,7 @@ public class GratuityDialog_ViewBinding implements Unbinder {
         btnDecrease1View = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnDecrease1Click();
             }
         });
@@ -125,7 +125,7 @@ public class GratuityDialog_ViewBinding implements Unbinder {
         btnOkView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onOKClick();
             }
         });
@@ -134,7 +134,7 @@ public class GratuityDialog_ViewBinding implements Unbinder {
         btnCancelView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onCancelClick();
             }
         });
@@ -143,7 +143,7 @@ public class GratuityDialog_ViewBinding implements Unbinder {
         btnClearView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnClearClick();
             }
         });

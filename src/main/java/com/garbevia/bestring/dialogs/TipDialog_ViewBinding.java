@@ -66,7 +66,7 @@ public class TipDialog_ViewBinding implements Unbinder {
         btnFirstPercentageView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnFirstPercentageClick();
             }
         });
@@ -75,7 +75,7 @@ public class TipDialog_ViewBinding implements Unbinder {
         btnSecondPercentageView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnSecondPercentageClick();
             }
         });
@@ -84,7 +84,7 @@ public class TipDialog_ViewBinding implements Unbinder {
         btnThirdPercentageView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnThirdPercentageClick();
             }
         });
@@ -93,7 +93,7 @@ public class TipDialog_ViewBinding implements Unbinder {
         btnFirstAmountView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnFirstAmountClick();
             }
         });
@@ -102,7 +102,7 @@ public class TipDialog_ViewBinding implements Unbinder {
         btnSecondAmountView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnSecondAmountClick();
             }
         });
@@ -111,7 +111,7 @@ public class TipDialog_ViewBinding implements Unbinder {
         btnThirdAmountView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnThirdAmountClick();
             }
         });
@@ -120,7 +120,7 @@ public class TipDialog_ViewBinding implements Unbinder {
         btnDecrease1View = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnDecrease1Click();
             }
         });
@@ -129,7 +129,7 @@ public class TipDialog_ViewBinding implements Unbinder {
         btnIncrease1View = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnIncrease1Click();
             }
         });
@@ -148,7 +148,7 @@ public class TipDialog_ViewBinding implements Unbinder {
         btnOkView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onOKClick();
             }
         });
@@ -157,7 +157,7 @@ public class TipDialog_ViewBinding implements Unbinder {
         maxTipView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onMaxTipClick();
             }
         });
@@ -166,7 +166,7 @@ public class TipDialog_ViewBinding implements Unbinder {
         btnCancelView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onCancelClick();
             }
         });
@@ -175,7 +175,7 @@ public class TipDialog_ViewBinding implements Unbinder {
         btnClearView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBtnClearClick();
             }
         });
