@@ -106,38 +106,38 @@ public class TenderTypeOptionsDao extends BaseDao<TenderTypeOptions> {
      * and chip credit attributes are not null-checked, so they must be set before saving.
      */
     @Override
-    protected void fillInInsertStatement(final TenderTypeOptions options, final SQLiteStatement insertStatement) {
-        insertStatement.bindLong(1, options.getLocationId());
-        insertStatement.bindLong(2, options.getMenuId());
+    protected void fillInInsertStatement(final TenderTypeOptions object, final SQLiteStatement insertStatement) {
+        insertStatement.bindLong(1, object.getLocationId());
+        insertStatement.bindLong(2, object.getMenuId());
 
         // Booleans are stored as 1 or 0.
-        insertStatement.bindLong(3, options.getCash().isEnabled() ? 1 : 0);
-        insertStatement.bindLong(4, options.getCash().isFastCashEnabled() ? 1 : 0);
+        insertStatement.bindLong(3, object.getCash().isEnabled() ? 1 : 0);
+        insertStatement.bindLong(4, object.getCash().isFastCashEnabled() ? 1 : 0);
         // Enums are stored by ordinal, so reordering or inserting constants in
         // CashCalculatorDisplayType, CoinRoundingType or ChipCardValidationType changes the
         // meaning of rows already saved.
-        insertStatement.bindLong(5, options.getCash().getDisplayType().ordinal());
-        insertStatement.bindLong(6, options.getCash().isCoinRoundingEnabled() ? 1 : 0);
-        insertStatement.bindLong(7, options.getCash().getCoinRoundingType().ordinal());
-        insertStatement.bindLong(8, options.getCash().isCashDiscountEnabled() ? 1 : 0);
-        insertStatement.bindDouble(9, options.getCash().getCashDiscountPercentage());
+        insertStatement.bindLong(5, object.getCash().getDisplayType().ordinal());
+        insertStatement.bindLong(6, object.getCash().isCoinRoundingEnabled() ? 1 : 0);
+        insertStatement.bindLong(7, object.getCash().getCoinRoundingType().ordinal());
+        insertStatement.bindLong(8, object.getCash().isCashDiscountEnabled() ? 1 : 0);
+        insertStatement.bindDouble(9, object.getCash().getCashDiscountPercentage());
 
-        insertStatement.bindLong(10, options.getCredit().getManual().isEnabled() ? 1 : 0);
-        insertStatement.bindLong(11, options.getCredit().getManual().isSignatureEnabled() ? 1 : 0);
-        insertStatement.bindLong(12, options.getCredit().getSwipe().isEnabled() ? 1 : 0);
-        insertStatement.bindLong(13, options.getCredit().getSwipe().isSignatureEnabled() ? 1 : 0);
-        insertStatement.bindLong(14, options.getCredit().getChip().isEnabled() ? 1 : 0);
-        insertStatement.bindLong(15, options.getCredit().getChip().getValidationMethod().ordinal());
-        insertStatement.bindLong(16, options.getCredit().isSurchargeEnabled() ? 1 : 0);
-        insertStatement.bindDouble(17, options.getCredit().getSurchargePercentage());
+        insertStatement.bindLong(10, object.getCredit().getManual().isEnabled() ? 1 : 0);
+        insertStatement.bindLong(11, object.getCredit().getManual().isSignatureEnabled() ? 1 : 0);
+        insertStatement.bindLong(12, object.getCredit().getSwipe().isEnabled() ? 1 : 0);
+        insertStatement.bindLong(13, object.getCredit().getSwipe().isSignatureEnabled() ? 1 : 0);
+        insertStatement.bindLong(14, object.getCredit().getChip().isEnabled() ? 1 : 0);
+        insertStatement.bindLong(15, object.getCredit().getChip().getValidationMethod().ordinal());
+        insertStatement.bindLong(16, object.getCredit().isSurchargeEnabled() ? 1 : 0);
+        insertStatement.bindDouble(17, object.getCredit().getSurchargePercentage());
 
         // A missing open loop section is saved as disabled with a zero surcharge. Reading it back
         // always yields a non-null section, not null.
-        if (options.getOpenLoop() != null) {
-            insertStatement.bindLong(18, options.getOpenLoop().isEnabled() ? 1 : 0);
-            insertStatement.bindLong(19, options.getOpenLoop().isSignatureEnabled() ? 1 : 0);
-            insertStatement.bindLong(20, options.getOpenLoop().isSurchargeEnabled() ? 1 : 0);
-            insertStatement.bindDouble(21, options.getOpenLoop().getSurchargePercentage());
+        if (object.getOpenLoop() != null) {
+            insertStatement.bindLong(18, object.getOpenLoop().isEnabled() ? 1 : 0);
+            insertStatement.bindLong(19, object.getOpenLoop().isSignatureEnabled() ? 1 : 0);
+            insertStatement.bindLong(20, object.getOpenLoop().isSurchargeEnabled() ? 1 : 0);
+            insertStatement.bindDouble(21, object.getOpenLoop().getSurchargePercentage());
         } else {
             insertStatement.bindLong(18, 0);
             insertStatement.bindLong(19, 0);
@@ -147,14 +147,14 @@ public class TenderTypeOptionsDao extends BaseDao<TenderTypeOptions> {
 
         // getSponsorLoadedFunds(), getPatronLoadedFunds() and getItemTokens() are not null-checked
         // once a closed loop section is present.
-        if (options.getClosedLoop() != null) {
-            insertStatement.bindLong(22, options.getClosedLoop().getSponsorLoadedFunds().isEnabled() ? 1 : 0);
+        if (object.getClosedLoop() != null) {
+            insertStatement.bindLong(22, object.getClosedLoop().getSponsorLoadedFunds().isEnabled() ? 1 : 0);
             // A null id list is stored as an empty string, which getObject reads back as an empty
             // list.
-            insertStatement.bindString(23, options.getClosedLoop().getSponsorLoadedFunds().getAllowedSponsors() != null ? options.getClosedLoop().getSponsorLoadedFunds().getAllowedSponsors() : "");
-            insertStatement.bindLong(24, options.getClosedLoop().getPatronLoadedFunds().isEnabled() ? 1 : 0);
-            insertStatement.bindLong(25, options.getClosedLoop().getItemTokens().isEnabled() ? 1 : 0);
-            insertStatement.bindString(26, options.getClosedLoop().getItemTokens().getAllowedPromotions() != null ? options.getClosedLoop().getItemTokens().getAllowedPromotions() : "");
+            insertStatement.bindString(23, object.getClosedLoop().getSponsorLoadedFunds().getAllowedSponsors() != null ? object.getClosedLoop().getSponsorLoadedFunds().getAllowedSponsors() : "");
+            insertStatement.bindLong(24, object.getClosedLoop().getPatronLoadedFunds().isEnabled() ? 1 : 0);
+            insertStatement.bindLong(25, object.getClosedLoop().getItemTokens().isEnabled() ? 1 : 0);
+            insertStatement.bindString(26, object.getClosedLoop().getItemTokens().getAllowedPromotions() != null ? object.getClosedLoop().getItemTokens().getAllowedPromotions() : "");
         } else {
             insertStatement.bindLong(22, 0);
             insertStatement.bindString(23, "");
@@ -164,9 +164,9 @@ public class TenderTypeOptionsDao extends BaseDao<TenderTypeOptions> {
         }
 
         // A missing coupon section is saved as disabled with no allowed coupons.
-        if (options.getCoupon() != null) {
-            insertStatement.bindLong(27, options.getCoupon().isEnabled() ? 1 : 0);
-            insertStatement.bindString(28, options.getCoupon().getAllowedCoupons() != null ? options.getCoupon().getAllowedCoupons() : "");
+        if (object.getCoupon() != null) {
+            insertStatement.bindLong(27, object.getCoupon().isEnabled() ? 1 : 0);
+            insertStatement.bindString(28, object.getCoupon().getAllowedCoupons() != null ? object.getCoupon().getAllowedCoupons() : "");
         } else {
             insertStatement.bindLong(27, 0);
             insertStatement.bindString(28, "");
@@ -211,29 +211,29 @@ public class TenderTypeOptionsDao extends BaseDao<TenderTypeOptions> {
      * for the WHERE clause. The same non-null requirements for cash and credit apply.
      */
     @Override
-    protected void fillInUpdateStatement(final TenderTypeOptions options, final SQLiteStatement updateStatement) {
-        updateStatement.bindLong(1, options.getCash().isEnabled() ? 1 : 0);
-        updateStatement.bindLong(2, options.getCash().isFastCashEnabled() ? 1 : 0);
-        updateStatement.bindLong(3, options.getCash().getDisplayType().ordinal());
-        updateStatement.bindLong(4, options.getCash().isCoinRoundingEnabled() ? 1 : 0);
-        updateStatement.bindLong(5, options.getCash().getCoinRoundingType().ordinal());
-        updateStatement.bindLong(6, options.getCash().isCashDiscountEnabled() ? 1 : 0);
-        updateStatement.bindDouble(7, options.getCash().getCashDiscountPercentage());
+    protected void fillInUpdateStatement(final TenderTypeOptions object, final SQLiteStatement updateStatement) {
+        updateStatement.bindLong(1, object.getCash().isEnabled() ? 1 : 0);
+        updateStatement.bindLong(2, object.getCash().isFastCashEnabled() ? 1 : 0);
+        updateStatement.bindLong(3, object.getCash().getDisplayType().ordinal());
+        updateStatement.bindLong(4, object.getCash().isCoinRoundingEnabled() ? 1 : 0);
+        updateStatement.bindLong(5, object.getCash().getCoinRoundingType().ordinal());
+        updateStatement.bindLong(6, object.getCash().isCashDiscountEnabled() ? 1 : 0);
+        updateStatement.bindDouble(7, object.getCash().getCashDiscountPercentage());
 
-        updateStatement.bindLong(8, options.getCredit().getManual().isEnabled() ? 1 : 0);
-        updateStatement.bindLong(9, options.getCredit().getManual().isSignatureEnabled() ? 1 : 0);
-        updateStatement.bindLong(10, options.getCredit().getSwipe().isEnabled() ? 1 : 0);
-        updateStatement.bindLong(11, options.getCredit().getSwipe().isSignatureEnabled() ? 1 : 0);
-        updateStatement.bindLong(12, options.getCredit().getChip().isEnabled() ? 1 : 0);
-        updateStatement.bindLong(13, options.getCredit().getChip().getValidationMethod().ordinal());
-        updateStatement.bindLong(14, options.getCredit().isSurchargeEnabled() ? 1 : 0);
-        updateStatement.bindDouble(15, options.getCredit().getSurchargePercentage());
+        updateStatement.bindLong(8, object.getCredit().getManual().isEnabled() ? 1 : 0);
+        updateStatement.bindLong(9, object.getCredit().getManual().isSignatureEnabled() ? 1 : 0);
+        updateStatement.bindLong(10, object.getCredit().getSwipe().isEnabled() ? 1 : 0);
+        updateStatement.bindLong(11, object.getCredit().getSwipe().isSignatureEnabled() ? 1 : 0);
+        updateStatement.bindLong(12, object.getCredit().getChip().isEnabled() ? 1 : 0);
+        updateStatement.bindLong(13, object.getCredit().getChip().getValidationMethod().ordinal());
+        updateStatement.bindLong(14, object.getCredit().isSurchargeEnabled() ? 1 : 0);
+        updateStatement.bindDouble(15, object.getCredit().getSurchargePercentage());
 
-        if (options.getOpenLoop() != null) {
-            updateStatement.bindLong(16, options.getOpenLoop().isEnabled() ? 1 : 0);
-            updateStatement.bindLong(17, options.getOpenLoop().isSignatureEnabled() ? 1 : 0);
-            updateStatement.bindLong(18, options.getOpenLoop().isSurchargeEnabled() ? 1 : 0);
-            updateStatement.bindDouble(19, options.getOpenLoop().getSurchargePercentage());
+        if (object.getOpenLoop() != null) {
+            updateStatement.bindLong(16, object.getOpenLoop().isEnabled() ? 1 : 0);
+            updateStatement.bindLong(17, object.getOpenLoop().isSignatureEnabled() ? 1 : 0);
+            updateStatement.bindLong(18, object.getOpenLoop().isSurchargeEnabled() ? 1 : 0);
+            updateStatement.bindDouble(19, object.getOpenLoop().getSurchargePercentage());
         } else {
             updateStatement.bindLong(16, 0);
             updateStatement.bindLong(17, 0);
@@ -241,12 +241,12 @@ public class TenderTypeOptionsDao extends BaseDao<TenderTypeOptions> {
             updateStatement.bindDouble(19, 0);
         }
 
-        if (options.getClosedLoop() != null) {
-            updateStatement.bindLong(20, options.getClosedLoop().getSponsorLoadedFunds().isEnabled() ? 1 : 0);
-            updateStatement.bindString(21, options.getClosedLoop().getSponsorLoadedFunds().getAllowedSponsors() != null ? options.getClosedLoop().getSponsorLoadedFunds().getAllowedSponsors() : "");
-            updateStatement.bindLong(22, options.getClosedLoop().getPatronLoadedFunds().isEnabled() ? 1 : 0);
-            updateStatement.bindLong(23, options.getClosedLoop().getItemTokens().isEnabled() ? 1 : 0);
-            updateStatement.bindString(24, options.getClosedLoop().getItemTokens().getAllowedPromotions() != null ? options.getClosedLoop().getItemTokens().getAllowedPromotions() : "");
+        if (object.getClosedLoop() != null) {
+            updateStatement.bindLong(20, object.getClosedLoop().getSponsorLoadedFunds().isEnabled() ? 1 : 0);
+            updateStatement.bindString(21, object.getClosedLoop().getSponsorLoadedFunds().getAllowedSponsors() != null ? object.getClosedLoop().getSponsorLoadedFunds().getAllowedSponsors() : "");
+            updateStatement.bindLong(22, object.getClosedLoop().getPatronLoadedFunds().isEnabled() ? 1 : 0);
+            updateStatement.bindLong(23, object.getClosedLoop().getItemTokens().isEnabled() ? 1 : 0);
+            updateStatement.bindString(24, object.getClosedLoop().getItemTokens().getAllowedPromotions() != null ? object.getClosedLoop().getItemTokens().getAllowedPromotions() : "");
         } else {
             updateStatement.bindLong(20, 0);
             updateStatement.bindString(21, "");
@@ -255,9 +255,9 @@ public class TenderTypeOptionsDao extends BaseDao<TenderTypeOptions> {
             updateStatement.bindString(24, "");
         }
 
-        if (options.getCoupon() != null) {
-            updateStatement.bindLong(25, options.getCoupon().isEnabled() ? 1 : 0);
-            updateStatement.bindString(26, options.getCoupon().getAllowedCoupons() != null ? options.getCoupon().getAllowedCoupons() : "");
+        if (object.getCoupon() != null) {
+            updateStatement.bindLong(25, object.getCoupon().isEnabled() ? 1 : 0);
+            updateStatement.bindString(26, object.getCoupon().getAllowedCoupons() != null ? object.getCoupon().getAllowedCoupons() : "");
         } else {
             updateStatement.bindLong(25, 0);
             updateStatement.bindString(26, "");
@@ -265,8 +265,8 @@ public class TenderTypeOptionsDao extends BaseDao<TenderTypeOptions> {
 
         // These two must stay in the WHERE order of getUpdateStatementString, menu then location.
         // Swapping them matches a different row or none.
-        updateStatement.bindLong(27, options.getMenuId());
-        updateStatement.bindLong(28, options.getLocationId());
+        updateStatement.bindLong(27, object.getMenuId());
+        updateStatement.bindLong(28, object.getLocationId());
     }
 
     /**
@@ -275,60 +275,60 @@ public class TenderTypeOptionsDao extends BaseDao<TenderTypeOptions> {
      */
     @Override
     protected TenderTypeOptions getObject(final Cursor cursor) {
-        final TenderTypeOptions options = new TenderTypeOptions();
+        final TenderTypeOptions object = new TenderTypeOptions();
 
-        options.setLocationId(cursor.getLong(cursor.getColumnIndexOrThrow(LOCATION_ID_COLUMN)));
-        options.setMenuId(cursor.getLong(cursor.getColumnIndexOrThrow(MENU_ID_COLUMN)));
+        object.setLocationId(cursor.getLong(cursor.getColumnIndexOrThrow(LOCATION_ID_COLUMN)));
+        object.setMenuId(cursor.getLong(cursor.getColumnIndexOrThrow(MENU_ID_COLUMN)));
 
-        options.setCash(new CashTenderType());
+        object.setCash(new CashTenderType());
         // Only exactly 1 reads as true. Any other stored integer reads as false.
-        options.getCash().setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(CASH_ENABLED_COLUMN)) == 1);
-        options.getCash().setFastCashEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(FAST_CASH_ENABLED_COLUMN)) == 1);
+        object.getCash().setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(CASH_ENABLED_COLUMN)) == 1);
+        object.getCash().setFastCashEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(FAST_CASH_ENABLED_COLUMN)) == 1);
         // An ordinal outside the enum's range, such as a row written when the enum had more
         // constants, throws ArrayIndexOutOfBoundsException.
-        options.getCash().setDisplayType(CashCalculatorDisplayType.values()[cursor.getInt(cursor.getColumnIndexOrThrow(CASH_CALCULATOR_DISPLAY_TYPE_COLUMN))]);
-        options.getCash().setCoinRoundingEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(CASH_COIN_ROUNDING_ENABLED_COLUMN)) == 1);
-        options.getCash().setCoinRoundingType(CoinRoundingType.values()[cursor.getInt(cursor.getColumnIndexOrThrow(CASH_COIN_ROUNDING_TYPE_COLUMN))]);
-        options.getCash().setCashDiscountEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(CASH_DISCOUNT_ENABLED_COLUMN)) == 1);
-        options.getCash().setCashDiscountPercentage(cursor.getDouble(cursor.getColumnIndexOrThrow(CASH_DISCOUNT_PERCENTAGE_COLUMN)));
+        object.getCash().setDisplayType(CashCalculatorDisplayType.values()[cursor.getInt(cursor.getColumnIndexOrThrow(CASH_CALCULATOR_DISPLAY_TYPE_COLUMN))]);
+        object.getCash().setCoinRoundingEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(CASH_COIN_ROUNDING_ENABLED_COLUMN)) == 1);
+        object.getCash().setCoinRoundingType(CoinRoundingType.values()[cursor.getInt(cursor.getColumnIndexOrThrow(CASH_COIN_ROUNDING_TYPE_COLUMN))]);
+        object.getCash().setCashDiscountEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(CASH_DISCOUNT_ENABLED_COLUMN)) == 1);
+        object.getCash().setCashDiscountPercentage(cursor.getDouble(cursor.getColumnIndexOrThrow(CASH_DISCOUNT_PERCENTAGE_COLUMN)));
 
-        options.setCredit(new CreditTenderType());
-        options.getCredit().setSurchargeEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(CREDIT_SURCHARGE_ENABLED_COLUMN)) == 1);
-        options.getCredit().setSurchargePercentage(cursor.getDouble(cursor.getColumnIndexOrThrow(CREDIT_SURCHARGE_PERCENTAGE_COLUMN)));
+        object.setCredit(new CreditTenderType());
+        object.getCredit().setSurchargeEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(CREDIT_SURCHARGE_ENABLED_COLUMN)) == 1);
+        object.getCredit().setSurchargePercentage(cursor.getDouble(cursor.getColumnIndexOrThrow(CREDIT_SURCHARGE_PERCENTAGE_COLUMN)));
 
         final SignedTenderAttributes manualCreditAttributes = new SignedTenderAttributes();
         manualCreditAttributes.setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(CREDIT_MANUAL_ENABLED_COLUMN)) == 1);
         manualCreditAttributes.setSignatureEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(CREDIT_MANUAL_SIGNATURE_ENABLED_COLUMN)) == 1);
-        options.getCredit().setManual(manualCreditAttributes);
+        object.getCredit().setManual(manualCreditAttributes);
 
         final SignedTenderAttributes swipeCreditAttributes = new SignedTenderAttributes();
         swipeCreditAttributes.setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(CREDIT_SWIPE_ENABLED_COLUMN)) == 1);
         swipeCreditAttributes.setSignatureEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(CREDIT_SWIPE_SIGNATURE_ENABLED_COLUMN)) == 1);
-        options.getCredit().setSwipe(swipeCreditAttributes);
+        object.getCredit().setSwipe(swipeCreditAttributes);
 
         final CreditChipTenderAttributes chipCreditAttributes = new CreditChipTenderAttributes();
         chipCreditAttributes.setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(CREDIT_CHIP_ENABLED_COLUMN)) == 1);
         chipCreditAttributes.setValidationMethod(ChipCardValidationType.values()[cursor.getInt(cursor.getColumnIndexOrThrow(CREDIT_CHIP_VALIDATION_METHOD_COLUMN))]);
-        options.getCredit().setChip(chipCreditAttributes);
+        object.getCredit().setChip(chipCreditAttributes);
 
-        options.setOpenLoop(new OpenLoopTenderType());
-        options.getOpenLoop().setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(OPEN_LOOP_ENABLED_COLUMN)) == 1);
-        options.getOpenLoop().setSignatureEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(OPEN_LOOP_SIGNATURE_ENABLED_COLUMN)) == 1);
-        options.getOpenLoop().setSurchargeEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(OPEN_LOOP_SURCHARGE_ENABLED_COLUMN)) == 1);
-        options.getOpenLoop().setSurchargePercentage(cursor.getDouble(cursor.getColumnIndexOrThrow(OPEN_LOOP_SURCHARGE_PERCENTAGE_COLUMN)));
+        object.setOpenLoop(new OpenLoopTenderType());
+        object.getOpenLoop().setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(OPEN_LOOP_ENABLED_COLUMN)) == 1);
+        object.getOpenLoop().setSignatureEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(OPEN_LOOP_SIGNATURE_ENABLED_COLUMN)) == 1);
+        object.getOpenLoop().setSurchargeEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(OPEN_LOOP_SURCHARGE_ENABLED_COLUMN)) == 1);
+        object.getOpenLoop().setSurchargePercentage(cursor.getDouble(cursor.getColumnIndexOrThrow(OPEN_LOOP_SURCHARGE_PERCENTAGE_COLUMN)));
 
-        options.setClosedLoop(new ClosedLoopTenderType());
-        options.getClosedLoop().setPatronLoadedFunds(new SignedTenderAttributes());
-        options.getClosedLoop().getPatronLoadedFunds().setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(PATRON_LOADED_FUNDS_ENABLED_COLUMN)) == 1);
-        options.getClosedLoop().setSponsorLoadedFunds(new SponsorLoadedFundsTenderType());
-        options.getClosedLoop().getSponsorLoadedFunds().setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(SPONSOR_LOADED_FUNDS_ENABLED_COLUMN)) == 1);
+        object.setClosedLoop(new ClosedLoopTenderType());
+        object.getClosedLoop().setPatronLoadedFunds(new SignedTenderAttributes());
+        object.getClosedLoop().getPatronLoadedFunds().setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(PATRON_LOADED_FUNDS_ENABLED_COLUMN)) == 1);
+        object.getClosedLoop().setSponsorLoadedFunds(new SponsorLoadedFundsTenderType());
+        object.getClosedLoop().getSponsorLoadedFunds().setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(SPONSOR_LOADED_FUNDS_ENABLED_COLUMN)) == 1);
         // The raw comma-separated string is kept alongside the parsed id list. A null column
         // becomes "" so that both stay non-null.
         String sponsorIds = cursor.getString(cursor.getColumnIndexOrThrow(ALLOWED_SPONSOR_IDS_COLUMN));
         if (sponsorIds == null) {
             sponsorIds = "";
         }
-        options.getClosedLoop().getSponsorLoadedFunds().setAllowedSponsors(sponsorIds);
+        object.getClosedLoop().getSponsorLoadedFunds().setAllowedSponsors(sponsorIds);
         List<Long> sponsorIdsList = new ArrayList<>();
         // The guard is needed because "".split(",") returns one empty element, and
         // Long.parseLong("") would throw.
@@ -340,40 +340,40 @@ public class TenderTypeOptionsDao extends BaseDao<TenderTypeOptions> {
                 sponsorIdsList.add(Long.parseLong(str));
             }
         }
-        options.getClosedLoop().getSponsorLoadedFunds().setSponsorIds(sponsorIdsList);
-        options.getClosedLoop().setItemTokens(new ItemTokenTenderType());
-        options.getClosedLoop().getItemTokens().setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(ITEM_TOKEN_ENABLED_COLUMN)) == 1);
+        object.getClosedLoop().getSponsorLoadedFunds().setSponsorIds(sponsorIdsList);
+        object.getClosedLoop().setItemTokens(new ItemTokenTenderType());
+        object.getClosedLoop().getItemTokens().setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(ITEM_TOKEN_ENABLED_COLUMN)) == 1);
         // Same null-to-empty handling and comma-separated parsing as the sponsor ids.
         String promotions = cursor.getString(cursor.getColumnIndexOrThrow(ALLOWED_ITEM_TOKEN_PROMO_IDS_COLUMN));
         if (promotions == null) {
             promotions = "";
         }
-        options.getClosedLoop().getItemTokens().setAllowedPromotions(promotions);
+        object.getClosedLoop().getItemTokens().setAllowedPromotions(promotions);
         List<Long> promotionIds = new ArrayList<>();
         if (!promotions.isEmpty()) {
             for (final String str : promotions.split(",")) {
                 promotionIds.add(Long.parseLong(str));
             }
         }
-        options.getClosedLoop().getItemTokens().setPromotionIds(promotionIds);
+        object.getClosedLoop().getItemTokens().setPromotionIds(promotionIds);
 
-        options.setCoupon(new CouponTenderType());
-        options.getCoupon().setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(COUPON_ENABLED_COLUMN)) == 1);
+        object.setCoupon(new CouponTenderType());
+        object.getCoupon().setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow(COUPON_ENABLED_COLUMN)) == 1);
         // Same null-to-empty handling and comma-separated parsing as the sponsor ids.
         String couponIdString = cursor.getString(cursor.getColumnIndexOrThrow(ALLOWED_COUPON_IDS_COLUMN));
         if (couponIdString == null) {
             couponIdString = "";
         }
-        options.getCoupon().setAllowedCoupons(couponIdString);
+        object.getCoupon().setAllowedCoupons(couponIdString);
         List<Long> couponIds = new ArrayList<>();
         if (!couponIdString.isEmpty()) {
             for (final String str : couponIdString.split(",")) {
                 couponIds.add(Long.parseLong(str));
             }
         }
-        options.getCoupon().setCouponIds(couponIds);
+        object.getCoupon().setCouponIds(couponIds);
 
-        return options;
+        return object;
     }
 
     /**
@@ -381,27 +381,27 @@ public class TenderTypeOptionsDao extends BaseDao<TenderTypeOptions> {
      * condition for that column, so it widens the match rather than matching id 0.
      */
     @Override
-    protected synchronized SqlRestrictionsWrapper getQueryRestrictions(final TenderTypeOptions options) {
-        final SqlRestrictionsWrapper restrictions = new SqlRestrictionsWrapper();
+    protected synchronized SqlRestrictionsWrapper getQueryRestrictions(final TenderTypeOptions object) {
+        final SqlRestrictionsWrapper wrapper = new SqlRestrictionsWrapper();
 
-        if (options.getLocationId() > 0) {
-            restrictions.addRestriction(LOCATION_ID_COLUMN + " = ?");
-            restrictions.addRestrictionValue(Long.toString(options.getLocationId()));
+        if (object.getLocationId() > 0) {
+            wrapper.addRestriction(LOCATION_ID_COLUMN + " = ?");
+            wrapper.addRestrictionValue(Long.toString(object.getLocationId()));
         }
 
-        if (options.getMenuId() > 0) {
-            restrictions.addRestriction(MENU_ID_COLUMN + " = ?");
-            restrictions.addRestrictionValue(Long.toString(options.getMenuId()));
+        if (object.getMenuId() > 0) {
+            wrapper.addRestriction(MENU_ID_COLUMN + " = ?");
+            wrapper.addRestrictionValue(Long.toString(object.getMenuId()));
         }
 
-        return restrictions;
+        return wrapper;
     }
 
     /**
      * Every option lives in columns of the single row, so there is nothing else to save.
      */
     @Override
-    protected void saveChildren(TenderTypeOptions options, SQLiteDatabase db) throws SQLiteException {
+    protected void saveChildren(TenderTypeOptions object, SQLiteDatabase db) throws SQLiteException {
 
     }
 
@@ -409,7 +409,7 @@ public class TenderTypeOptionsDao extends BaseDao<TenderTypeOptions> {
      * Every option is read in getObject from the single row, so there is nothing else to load.
      */
     @Override
-    protected void loadChildren(TenderTypeOptions options) {
+    protected void loadChildren(TenderTypeOptions object) {
 
     }
 
