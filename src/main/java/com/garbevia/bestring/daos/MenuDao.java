@@ -110,49 +110,49 @@ public class MenuDao extends BaseDao<Menu> {
     }
 
     @Override
-    protected void fillInInsertStatement(Menu menu, SQLiteStatement insertStatement) {
+    protected void fillInInsertStatement(Menu object, SQLiteStatement insertStatement) {
 
         // Bind indexes here follow the column order of getInsertStatementString one to one.
-        insertStatement.bindLong(1, menu.getId());
+        insertStatement.bindLong(1, object.getId());
         // SQLiteStatement.bindString throws IllegalArgumentException on null, so the name and the
         // three codes below must be non-null before saving.
-        insertStatement.bindString(2, menu.getName());
+        insertStatement.bindString(2, object.getName());
         // Booleans are stored as 1 or 0, and getObject treats only 1 as true.
-        insertStatement.bindLong(3, menu.getTipSettings().isEnabled() ? 1 : 0);
+        insertStatement.bindLong(3, object.getTipSettings().isEnabled() ? 1 : 0);
         // Enums are stored by ordinal. Reordering or inserting constants in TipDisplayType,
         // MenuCurrency, TaxType or OrderSendingType changes the meaning of rows already on disk.
-        insertStatement.bindLong(4, menu.getTipSettings().getDisplayType().ordinal());
-        insertStatement.bindLong(5, menu.getCurrency().ordinal());
-        insertStatement.bindLong(6, menu.isTabEnabled() ? 1 : 0);
-        insertStatement.bindLong(7, menu.isCloudTabEnabled() ? 1 : 0);
-        insertStatement.bindLong(8, menu.isServiceFeeEnabled() ? 1 : 0);
-        insertStatement.bindDouble(9, menu.getServiceFeeTaxRate());
-        insertStatement.bindDouble(10, menu.getEmployeeDiscountPercentage());
-        insertStatement.bindLong(11, menu.isTaxByPaymentTypeEnabled() ? 1 : 0);
+        insertStatement.bindLong(4, object.getTipSettings().getDisplayType().ordinal());
+        insertStatement.bindLong(5, object.getCurrency().ordinal());
+        insertStatement.bindLong(6, object.isTabEnabled() ? 1 : 0);
+        insertStatement.bindLong(7, object.isCloudTabEnabled() ? 1 : 0);
+        insertStatement.bindLong(8, object.isServiceFeeEnabled() ? 1 : 0);
+        insertStatement.bindDouble(9, object.getServiceFeeTaxRate());
+        insertStatement.bindDouble(10, object.getEmployeeDiscountPercentage());
+        insertStatement.bindLong(11, object.isTaxByPaymentTypeEnabled() ? 1 : 0);
         // A null menu tax type is stored as 0 and reads back as the first TaxType constant. Unlike
         // the cash and digital types, null does not survive a round trip here.
-        insertStatement.bindLong(12, menu.getMenuTaxType() == null ? 0 : menu.getMenuTaxType().ordinal());
+        insertStatement.bindLong(12, object.getMenuTaxType() == null ? 0 : object.getMenuTaxType().ordinal());
         // -1 marks a missing cash or digital tax type. getObject skips negative values and leaves
         // the field unset.
-        insertStatement.bindLong(13, menu.getCashTaxType() == null ? -1 : menu.getCashTaxType().ordinal());
+        insertStatement.bindLong(13, object.getCashTaxType() == null ? -1 : object.getCashTaxType().ordinal());
         insertStatement
-                .bindLong(14, menu.getDigitalTaxType() == null ? -1 : menu.getDigitalTaxType().ordinal());
-        insertStatement.bindLong(15, menu.getOrderSendingType().ordinal());
+                .bindLong(14, object.getDigitalTaxType() == null ? -1 : object.getDigitalTaxType().ordinal());
+        insertStatement.bindLong(15, object.getOrderSendingType().ordinal());
         // Gson writes the tender list as a JSON array of enum constant names, so renaming a
         // TenderType constant breaks reading rows stored before the rename.
-        insertStatement.bindString(16, new Gson().toJson(menu.getOpenCashDrawerTenders()));
-        insertStatement.bindString(17, menu.getAdminCode());
-        insertStatement.bindString(18, menu.getCashlessAdminCode());
+        insertStatement.bindString(16, new Gson().toJson(object.getOpenCashDrawerTenders()));
+        insertStatement.bindString(17, object.getAdminCode());
+        insertStatement.bindString(18, object.getCashlessAdminCode());
         // The manager code is kept in the void_admin_code column, and getObject reads it back into
         // the same field.
-        insertStatement.bindString(19, menu.getManagerCode());
-        insertStatement.bindLong(20, menu.isPastOrdersManagerCodeRequired() ? 1 : 0);
+        insertStatement.bindString(19, object.getManagerCode());
+        insertStatement.bindLong(20, object.isPastOrdersManagerCodeRequired() ? 1 : 0);
         // For {5, 10, 15}, Arrays.toString yields "[5, 10, 15]", which is also a valid JSON array,
         // so getObject can parse it with Gson. A null array is written as the text "null", which
         // Gson reads back as null.
-        insertStatement.bindString(21, Arrays.toString(menu.getTipSettings().getButtonValues()));
-        insertStatement.bindString(22, Arrays.toString(menu.getTipSettings().getPercentageValues()));
-        insertStatement.bindLong(23, menu.isStandaloneEnabled() ? 1 : 0);
+        insertStatement.bindString(21, Arrays.toString(object.getTipSettings().getButtonValues()));
+        insertStatement.bindString(22, Arrays.toString(object.getTipSettings().getPercentageValues()));
+        insertStatement.bindLong(23, object.isStandaloneEnabled() ? 1 : 0);
     }
 
     @Override
@@ -176,35 +176,35 @@ public class MenuDao extends BaseDao<Menu> {
     }
 
     @Override
-    protected void fillInUpdateStatement(Menu menu, SQLiteStatement updateStatement) {
+    protected void fillInUpdateStatement(Menu object, SQLiteStatement updateStatement) {
 
         // Indexes are one lower than in fillInInsertStatement because id is bound last, for the
         // WHERE clause.
-        updateStatement.bindString(1, menu.getName());
-        updateStatement.bindLong(2, menu.getTipSettings().isEnabled() ? 1 : 0);
-        updateStatement.bindLong(3, menu.getTipSettings().getDisplayType().ordinal());
-        updateStatement.bindLong(4, menu.getCurrency().ordinal());
-        updateStatement.bindLong(5, menu.isTabEnabled() ? 1 : 0);
-        updateStatement.bindLong(6, menu.isCloudTabEnabled() ? 1 : 0);
-        updateStatement.bindLong(7, menu.isServiceFeeEnabled() ? 1 : 0);
-        updateStatement.bindDouble(8, menu.getServiceFeeTaxRate());
-        updateStatement.bindDouble(9, menu.getEmployeeDiscountPercentage());
-        updateStatement.bindLong(10, menu.isTaxByPaymentTypeEnabled() ? 1 : 0);
-        updateStatement.bindLong(11, menu.getMenuTaxType() == null ? 0 : menu.getMenuTaxType().ordinal());
-        updateStatement.bindLong(12, menu.getCashTaxType() == null ? -1 : menu.getCashTaxType().ordinal());
+        updateStatement.bindString(1, object.getName());
+        updateStatement.bindLong(2, object.getTipSettings().isEnabled() ? 1 : 0);
+        updateStatement.bindLong(3, object.getTipSettings().getDisplayType().ordinal());
+        updateStatement.bindLong(4, object.getCurrency().ordinal());
+        updateStatement.bindLong(5, object.isTabEnabled() ? 1 : 0);
+        updateStatement.bindLong(6, object.isCloudTabEnabled() ? 1 : 0);
+        updateStatement.bindLong(7, object.isServiceFeeEnabled() ? 1 : 0);
+        updateStatement.bindDouble(8, object.getServiceFeeTaxRate());
+        updateStatement.bindDouble(9, object.getEmployeeDiscountPercentage());
+        updateStatement.bindLong(10, object.isTaxByPaymentTypeEnabled() ? 1 : 0);
+        updateStatement.bindLong(11, object.getMenuTaxType() == null ? 0 : object.getMenuTaxType().ordinal());
+        updateStatement.bindLong(12, object.getCashTaxType() == null ? -1 : object.getCashTaxType().ordinal());
         updateStatement
-                .bindLong(13, menu.getDigitalTaxType() == null ? -1 : menu.getDigitalTaxType().ordinal());
-        updateStatement.bindLong(14, menu.getOrderSendingType().ordinal());
-        updateStatement.bindString(15, new Gson().toJson(menu.getOpenCashDrawerTenders()));
-        updateStatement.bindString(16, menu.getAdminCode());
-        updateStatement.bindString(17, menu.getCashlessAdminCode());
-        updateStatement.bindString(18, menu.getManagerCode());
-        updateStatement.bindLong(19, menu.isPastOrdersManagerCodeRequired() ? 1 : 0);
-        updateStatement.bindString(20, Arrays.toString(menu.getTipSettings().getButtonValues()));
-        updateStatement.bindString(21, Arrays.toString(menu.getTipSettings().getPercentageValues()));
-        updateStatement.bindLong(22, menu.isStandaloneEnabled() ? 1 : 0);
+                .bindLong(13, object.getDigitalTaxType() == null ? -1 : object.getDigitalTaxType().ordinal());
+        updateStatement.bindLong(14, object.getOrderSendingType().ordinal());
+        updateStatement.bindString(15, new Gson().toJson(object.getOpenCashDrawerTenders()));
+        updateStatement.bindString(16, object.getAdminCode());
+        updateStatement.bindString(17, object.getCashlessAdminCode());
+        updateStatement.bindString(18, object.getManagerCode());
+        updateStatement.bindLong(19, object.isPastOrdersManagerCodeRequired() ? 1 : 0);
+        updateStatement.bindString(20, Arrays.toString(object.getTipSettings().getButtonValues()));
+        updateStatement.bindString(21, Arrays.toString(object.getTipSettings().getPercentageValues()));
+        updateStatement.bindLong(22, object.isStandaloneEnabled() ? 1 : 0);
         // This must stay the last bind to match "WHERE id = ?".
-        updateStatement.bindLong(23, menu.getId());
+        updateStatement.bindLong(23, object.getId());
     }
 
     @Override
@@ -279,82 +279,82 @@ public class MenuDao extends BaseDao<Menu> {
     }
 
     @Override
-    protected void loadChildren(Menu menu) {
+    protected void loadChildren(Menu object) {
 
         // Each child query uses an example with only menuId set, so it is scoped to this menu.
         ReceiptOptionsDao receiptOptionsDao = new ReceiptOptionsDao(this.getContext());
         ReceiptOptions receiptOptions = new ReceiptOptions();
-        receiptOptions.setMenuId(menu.getId());
-        menu.setReceiptOptions(receiptOptionsDao.findOneByExample(receiptOptions));
+        receiptOptions.setMenuId(object.getId());
+        object.setReceiptOptions(receiptOptionsDao.findOneByExample(receiptOptions));
 
         AttributeDao attributeDao = new AttributeDao(this.getContext());
         Attribute attributeExample = new Attribute();
-        attributeExample.setMenuId(menu.getId());
-        menu.setAttributeMap(attributeDao.findMapByExample(attributeExample));
+        attributeExample.setMenuId(object.getId());
+        object.setAttributeMap(attributeDao.findMapByExample(attributeExample));
 
         AttributeSetDao attributeSetDao = new AttributeSetDao(this.getContext());
         AttributeSet attributeSetExample = new AttributeSet();
-        attributeSetExample.setMenuId(menu.getId());
-        menu.setAttributeSetMap(attributeSetDao.findMapByExample(attributeSetExample));
+        attributeSetExample.setMenuId(object.getId());
+        object.setAttributeSetMap(attributeSetDao.findMapByExample(attributeSetExample));
 
         // Product groups and products must be loaded before categories. The category DAO is handed
         // these two maps, and moving this block below the category query would pass it maps not
         // yet loaded for this menu.
         ProductGroupDao productGroupDao = new ProductGroupDao(this.getContext(), FetchType.EAGER);
         ProductGroup productGroupExample = new ProductGroup();
-        productGroupExample.setMenuId(menu.getId());
-        menu.setProductGroupMap(productGroupDao.findMapByExample(productGroupExample));
+        productGroupExample.setMenuId(object.getId());
+        object.setProductGroupMap(productGroupDao.findMapByExample(productGroupExample));
 
         ProductDao productDao = new ProductDao(this.getContext(), FetchType.EAGER);
         Product productExample = new Product();
-        productExample.setMenuId(menu.getId());
-        menu.setProductMap(productDao.findDisplayProductMapByExample(productExample));
+        productExample.setMenuId(object.getId());
+        object.setProductMap(productDao.findDisplayProductMapByExample(productExample));
 
         CategoryDao categoryDao = new CategoryDao(this.getContext(), FetchType.EAGER);
-        categoryDao.setDisplayProductGroups(menu.getProductGroupMap());
-        categoryDao.setDisplayProducts(menu.getProductMap());
+        categoryDao.setDisplayProductGroups(object.getProductGroupMap());
+        categoryDao.setDisplayProducts(object.getProductMap());
         Category categoryExample = new Category();
-        categoryExample.setMenuId(menu.getId());
-        menu.setCategories(categoryDao.findByExample(categoryExample));
+        categoryExample.setMenuId(object.getId());
+        object.setCategories(categoryDao.findByExample(categoryExample));
     }
 
     @Override
-    protected void saveChildren(Menu menu, SQLiteDatabase readWriteDb) throws SQLiteException {
+    protected void saveChildren(Menu object, SQLiteDatabase readWriteDb) throws SQLiteException {
 
         // Each child gets this menu's id before saving, overwriting any menuId it already carried.
         // Missing receipt options are only logged, not treated as an error.
-        if (null != menu.getReceiptOptions()) {
+        if (null != object.getReceiptOptions()) {
             ReceiptOptionsDao receiptOptionsDao = new ReceiptOptionsDao(this.getContext());
             // Each child type compiles one statement and reuses it for every element of that type.
             SQLiteStatement receiptOptionsInsertStatement =
                     readWriteDb.compileStatement(receiptOptionsDao.getInsertStatementString());
-            menu.getReceiptOptions().setMenuId(menu.getId());
-            receiptOptionsDao.save(receiptOptionsInsertStatement, menu.getReceiptOptions(),
+            object.getReceiptOptions().setMenuId(object.getId());
+            receiptOptionsDao.save(receiptOptionsInsertStatement, object.getReceiptOptions(),
                     readWriteDb);
             receiptOptionsInsertStatement.close();
         } else {
-            FirebaseCrashlytics.getInstance().log("Menu " + menu.getId() + " missing receipt options");
+            FirebaseCrashlytics.getInstance().log("Menu " + object.getId() + " missing receipt options");
         }
 
         // Null traits or modifiers are skipped silently, without a log entry.
-        if (null != menu.getTraits()) {
+        if (null != object.getTraits()) {
             TraitDao traitDao = new TraitDao(this.getContext());
             SQLiteStatement traitInsertStatement =
                     readWriteDb.compileStatement(traitDao.getInsertStatementString());
 
-            for (Trait nextTrait : menu.getTraits()) {
-                nextTrait.setMenuId(menu.getId());
+            for (Trait nextTrait : object.getTraits()) {
+                nextTrait.setMenuId(object.getId());
                 traitDao.save(traitInsertStatement, nextTrait, readWriteDb);
             }
             traitInsertStatement.close();
         }
 
-        if (null != menu.getModifiers()) {
+        if (null != object.getModifiers()) {
             ModifierDao modifierDao = new ModifierDao(this.getContext());
             SQLiteStatement modifierInsertStatement =
                     readWriteDb.compileStatement(modifierDao.getInsertStatementString());
-            for (Modifier nextModifier : menu.getModifiers()) {
-                nextModifier.setMenuId(menu.getId());
+            for (Modifier nextModifier : object.getModifiers()) {
+                nextModifier.setMenuId(object.getId());
                 modifierDao.save(modifierInsertStatement, nextModifier, readWriteDb);
             }
             modifierInsertStatement.close();
@@ -363,72 +363,72 @@ public class MenuDao extends BaseDao<Menu> {
         // Categories are the only children deleted by menu id before reinserting, so categories
         // dropped from the menu disappear. For the other child types, this method leaves rows no
         // longer in the menu in place.
-        if (null != menu.getCategories()) {
+        if (null != object.getCategories()) {
             CategoryDao categoryDao = new CategoryDao(this.getContext());
-            categoryDao.deleteByMenuId(readWriteDb, menu.getId());
+            categoryDao.deleteByMenuId(readWriteDb, object.getId());
             SQLiteStatement categoryInsertStatement =
                     readWriteDb.compileStatement(categoryDao.getInsertStatementString());
-            for (Category nextCategory : menu.getCategories()) {
-                nextCategory.setMenuId(menu.getId());
+            for (Category nextCategory : object.getCategories()) {
+                nextCategory.setMenuId(object.getId());
                 categoryDao.save(categoryInsertStatement, nextCategory, readWriteDb);
             }
             categoryInsertStatement.close();
         } else {
-            FirebaseCrashlytics.getInstance().log("Menu " + menu.getId() + " missing categories");
+            FirebaseCrashlytics.getInstance().log("Menu " + object.getId() + " missing categories");
         }
 
-        if (null != menu.getProducts()) {
+        if (null != object.getProducts()) {
             ProductDao productDao = new ProductDao(this.getContext());
             SQLiteStatement productInsertStatement =
                     readWriteDb.compileStatement(productDao.getInsertStatementString());
-            for (Product nextProduct : menu.getProducts()) {
-                nextProduct.setMenuId(menu.getId());
+            for (Product nextProduct : object.getProducts()) {
+                nextProduct.setMenuId(object.getId());
                 productDao.save(productInsertStatement, nextProduct, readWriteDb);
             }
             productInsertStatement.close();
         } else {
-            FirebaseCrashlytics.getInstance().log("Menu " + menu.getId() + " missing products");
+            FirebaseCrashlytics.getInstance().log("Menu " + object.getId() + " missing products");
         }
 
         // Unlike the other lists, an empty product group list is also logged as missing. In both
         // cases nothing is written.
-        if (null != menu.getProductGroups() && menu.getProductGroups().size() > 0) {
+        if (null != object.getProductGroups() && object.getProductGroups().size() > 0) {
             ProductGroupDao productGroupDao = new ProductGroupDao(this.getContext());
             SQLiteStatement productGroupInsertStatement =
                     readWriteDb.compileStatement(productGroupDao.getInsertStatementString());
-            for (ProductGroup nextProductGroup : menu.getProductGroups()) {
-                nextProductGroup.setMenuId(menu.getId());
+            for (ProductGroup nextProductGroup : object.getProductGroups()) {
+                nextProductGroup.setMenuId(object.getId());
                 productGroupDao.save(productGroupInsertStatement, nextProductGroup, readWriteDb);
             }
             productGroupInsertStatement.close();
         } else {
-            FirebaseCrashlytics.getInstance().log("Menu " + menu.getId() + " missing productGroups");
+            FirebaseCrashlytics.getInstance().log("Menu " + object.getId() + " missing productGroups");
         }
 
-        if (null != menu.getAttributeSets()) {
+        if (null != object.getAttributeSets()) {
             AttributeSetDao attributeSetDao = new AttributeSetDao(this.getContext());
             SQLiteStatement attributeSetInsertStatement =
                     readWriteDb.compileStatement(attributeSetDao.getInsertStatementString());
-            for (AttributeSet nextAttributeSet : menu.getAttributeSets()) {
-                nextAttributeSet.setMenuId(menu.getId());
+            for (AttributeSet nextAttributeSet : object.getAttributeSets()) {
+                nextAttributeSet.setMenuId(object.getId());
                 attributeSetDao.save(attributeSetInsertStatement, nextAttributeSet, readWriteDb);
             }
             attributeSetInsertStatement.close();
         } else {
-            FirebaseCrashlytics.getInstance().log("Menu " + menu.getId() + " missing attributeSets");
+            FirebaseCrashlytics.getInstance().log("Menu " + object.getId() + " missing attributeSets");
         }
 
-        if (null != menu.getAttributes()) {
+        if (null != object.getAttributes()) {
             AttributeDao attributeDao = new AttributeDao(this.getContext());
             SQLiteStatement attributeInsertStatement =
                     readWriteDb.compileStatement(attributeDao.getInsertStatementString());
-            for (Attribute nextAttribute : menu.getAttributes()) {
-                nextAttribute.setMenuId(menu.getId());
+            for (Attribute nextAttribute : object.getAttributes()) {
+                nextAttribute.setMenuId(object.getId());
                 attributeDao.save(attributeInsertStatement, nextAttribute, readWriteDb);
             }
             attributeInsertStatement.close();
         } else {
-            FirebaseCrashlytics.getInstance().log("Menu " + menu.getId() + " missing attributes");
+            FirebaseCrashlytics.getInstance().log("Menu " + object.getId() + " missing attributes");
         }
     }
 
