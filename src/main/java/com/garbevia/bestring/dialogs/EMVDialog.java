@@ -410,7 +410,7 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
     }
 
     @Override
-    public void onRequestDisplayText(BBDeviceController.DisplayText displayText, String mozStr) {
+    public void onRequestDisplayText(BBDeviceController.DisplayText displayText, String message) {
         String text;
         switch (displayText) {
             case APPROVED: {
